@@ -178,7 +178,7 @@ public class Util {
     public static List<Generic> getAmbientesHttps() {
         ArrayList<Generic> lista = new ArrayList<Generic>();
 
-        lista.add(new Generic("https://interior.api-alpha.example/api/", "Interior"));
+        lista.add(new Generic(System.getProperty("infinito.url", "https://interior.api-alpha.example/api/"), "Interior"));
         lista.add(new Generic("http://testing.api-alpha.example/api/" , "Testing"));
         lista.add(new Generic("http://192.168.100.81:6030/api/", "PC local dev"));
         lista.add(new Generic("https://metro.api-alpha.example/api/", "AMBA"));
