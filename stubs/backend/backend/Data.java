@@ -1,0 +1,271 @@
+package backend;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.SecureRandom;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The server's in-memory state, loaded from the seed file. Accounts, users and terminals are
+ * typed; the catalogue and the messages are kept in the shape the app reads them.
+ */
+public class Data {
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+    private static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
+
+    public static class Account {
+        public final String id;
+        public final String name;
+        public final String parent;
+        public double saldo;
+        public double saldoReal;
+        public double credito;
+        public double ventasDiarias;
+
+        Account(JSONObject o) throws JSONException {
+            id = o.getString("id");
+            name = o.getString("name");
+            parent = o.getString("parent");
+            saldo = o.getDouble("saldo");
+            saldoReal = o.getDouble("saldoreal");
+            credito = o.getDouble("credito");
+            ventasDiarias = o.getDouble("ventasdiarias");
+        }
+    }
+
+    public static class User {
+        public final String id;
+        public final String username;
+        public final String idCliente;
+        public final String fullName;
+        public final List<String> profiles;
+        public String password;
+        public String ultimoAcceso = "";
+
+        User(JSONObject o) throws JSONException {
+            id = o.getString("id");
+            username = o.getString("username").toLowerCase();
+            password = o.getString("password").toLowerCase();
+            idCliente = o.getString("idcliente");
+            fullName = o.getString("fullname");
+            profiles = strings(o.getJSONArray("profiles"));
+        }
+    }
+
+    public static class Terminal {
+        public final String id;
+        public final String name;
+        public final String clave;
+        public final String imei;
+        public final List<String> cuentas;
+
+        Terminal(JSONObject o) throws JSONException {
+            id = o.getString("id");
+            name = o.getString("name");
+            clave = o.getString("clave");
+            imei = o.getString("imei");
+            cuentas = strings(o.getJSONArray("cuentas"));
+        }
+    }
+
+    public static class BalanceRequest {
+        public final int id;
+        public final String idCliente;
+        public final String idUsuario;
+        public final double monto;
+        public final String motivo;
+        public final String fecha;
+        public String estado = "Pendiente";
+
+        BalanceRequest(int id, String idCliente, String idUsuario, double monto, String motivo) {
+            this.id = id;
+            this.idCliente = idCliente;
+            this.idUsuario = idUsuario;
+            this.monto = monto;
+            this.motivo = motivo;
+            this.fecha = now();
+        }
+    }
+
+    public final Map<String, Account> accounts = new LinkedHashMap<>();
+    public final Map<String, User> users = new LinkedHashMap<>();
+    public final Map<String, Terminal> terminals = new LinkedHashMap<>();
+    public final JSONArray roles;
+    public final JSONArray proveedores;
+    public final JSONArray rubros;
+    public final JSONArray articulos;
+    public final JSONArray bancos;
+    public final JSONArray cuentasBancarias;
+    public final JSONArray tiposPago;
+    /** Messages in reply shape plus "idcliente"; idestado 1 new, 2 delivered, 4 read. */
+    public final List<JSONObject> mensajes = new ArrayList<>();
+    public final String logo;
+    public final List<JSONObject> loggedErrors = new ArrayList<>();
+    public final List<BalanceRequest> balanceRequests = new ArrayList<>();
+
+    final Map<String, Session> sessions = new HashMap<>();
+    final Map<String, Terminal> terminalCodes = new HashMap<>();
+    private long catalogVersion = System.currentTimeMillis();
+
+    Data(JSONObject seed) throws JSONException {
+        JSONArray list = seed.getJSONArray("cuentas");
+        for (int i = 0; i < list.length(); i++) {
+            Account a = new Account(list.getJSONObject(i));
+            accounts.put(a.id, a);
+        }
+        list = seed.getJSONArray("usuarios");
+        for (int i = 0; i < list.length(); i++) {
+            User u = new User(list.getJSONObject(i));
+            users.put(u.id, u);
+        }
+        list = seed.getJSONArray("terminales");
+        for (int i = 0; i < list.length(); i++) {
+            Terminal t = new Terminal(list.getJSONObject(i));
+            terminals.put(t.id, t);
+        }
+        list = seed.getJSONArray("mensajes");
+        for (int i = 0; i < list.length(); i++) {
+            mensajes.add(list.getJSONObject(i));
+        }
+        roles = seed.getJSONArray("roles");
+        proveedores = seed.getJSONArray("proveedores");
+        rubros = seed.getJSONArray("rubros");
+        articulos = seed.getJSONArray("articulos");
+        bancos = seed.getJSONArray("bancos");
+        cuentasBancarias = seed.getJSONArray("cuentasbancarias");
+        tiposPago = seed.getJSONArray("tipopago");
+        logo = seed.getString("logoaplicacion");
+    }
+
+    public static Data load(Path seedFile) throws IOException, JSONException {
+        return new Data(new JSONObject(Files.readString(seedFile, StandardCharsets.UTF_8)));
+    }
+
+    public Account account(String id) {
+        return accounts.get(id);
+    }
+
+    /** The user of that account with that name (names are unique per account only). */
+    public User user(String username, String idCliente) {
+        for (User u : users.values()) {
+            if (u.username.equalsIgnoreCase(username) && u.idCliente.equals(idCliente)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    public Terminal terminalByName(String name) {
+        for (Terminal t : terminals.values()) {
+            if (t.name.equalsIgnoreCase(name)) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    public Terminal terminalByImei(String imei) {
+        for (Terminal t : terminals.values()) {
+            if (t.imei.equals(imei)) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    /** The terminal a code from Terminal/Login stands for, or null. */
+    public Terminal terminalByCode(String codTerminal) {
+        return terminalCodes.get(codTerminal);
+    }
+
+    String issueTerminalCode(Terminal t) {
+        String code = newToken().substring(0, 16);
+        terminalCodes.put(code, t);
+        return code;
+    }
+
+    Session openSession(User u, Terminal t) {
+        Session s = new Session(newToken(), u.id, u.idCliente, t.id);
+        sessions.put(s.token, s);
+        return s;
+    }
+
+    public Session session(String token) {
+        return token == null ? null : sessions.get(token);
+    }
+
+    /** The user's profiles as [{id,name}], in the order the seed gives them. */
+    public JSONArray profiles(User u) throws JSONException {
+        JSONArray out = new JSONArray();
+        for (String id : u.profiles) {
+            for (int i = 0; i < roles.length(); i++) {
+                JSONObject r = roles.getJSONObject(i);
+                if (r.getString("id").equals(id)) {
+                    out.put(new JSONObject().put("id", id).put("name", r.getString("name")));
+                }
+            }
+        }
+        return out;
+    }
+
+    public List<JSONObject> mensajes(String idCliente) throws JSONException {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject m : mensajes) {
+            if (m.getString("idcliente").equals(idCliente)) {
+                out.add(m);
+            }
+        }
+        return out;
+    }
+
+    public BalanceRequest addBalanceRequest(String idCliente, String idUsuario, double monto, String motivo) {
+        BalanceRequest r = new BalanceRequest(balanceRequests.size() + 1, idCliente, idUsuario, monto, motivo);
+        balanceRequests.add(r);
+        return r;
+    }
+
+    /** The catalogue version the app keeps as fechaactualizacion. */
+    public String catalogStamp() {
+        return Long.toString(catalogVersion);
+    }
+
+    /** Call after changing any catalogue array, so the next sync sends the arrays again. */
+    public void catalogChanged() {
+        catalogVersion = Math.max(System.currentTimeMillis(), catalogVersion + 1);
+    }
+
+    public static String now() {
+        return LocalDateTime.now().format(STAMP);
+    }
+
+    static String newToken() {
+        byte[] bytes = new byte[16];
+        RANDOM.nextBytes(bytes);
+        StringBuilder sb = new StringBuilder();
+        for (byte b : bytes) {
+            sb.append(String.format("%02x", b));
+        }
+        return sb.toString();
+    }
+
+    static List<String> strings(JSONArray array) throws JSONException {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            out.add(array.getString(i));
+        }
+        return out;
+    }
+}
