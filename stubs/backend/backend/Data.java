@@ -115,6 +115,8 @@ public class Data {
     public final String logo;
     public final List<JSONObject> loggedErrors = new ArrayList<>();
     public final List<BalanceRequest> balanceRequests = new ArrayList<>();
+    /** The current-account ledger: every movement of any account's balance, oldest first. */
+    public final List<JSONObject> movimientos = new ArrayList<>();
 
     final Map<String, Session> sessions = new HashMap<>();
     final Map<String, Terminal> terminalCodes = new HashMap<>();
@@ -156,6 +158,20 @@ public class Data {
 
     public Account account(String id) {
         return accounts.get(id);
+    }
+
+    /**
+     * Moves an account's balance by importe (negative for a debit) and records it in the ledger
+     * with its concept; returns the movement.
+     */
+    public JSONObject mover(Account a, double importe, String concepto) throws JSONException {
+        a.saldo += importe;
+        a.saldoReal += importe;
+        JSONObject m = new JSONObject().put("id", movimientos.size() + 1).put("idcliente", a.id)
+                .put("fecha", LocalDateTime.now().format(STAMP)).put("concepto", concepto)
+                .put("importe", importe).put("saldo", a.saldo);
+        movimientos.add(m);
+        return m;
     }
 
     /** The user of that account with that name (names are unique per account only). */
