@@ -36,6 +36,7 @@ public class Backend {
 
     static {
         LoginEndpoints.register();
+        InicioEndpoints.register();
     }
 
     private final HttpServer server;
