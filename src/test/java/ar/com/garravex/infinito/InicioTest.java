@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -80,6 +81,8 @@ public class InicioTest {
             Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.container);
             assertEquals(seccion.getValue(), shown.getClass());
             assertEquals(seccion.getKey(), main.getTitle());
+            App.waitFor("the section's first load", () -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+                    || !ShadowDialog.getLatestDialog().isShowing());
         }
         int[] items = {R.id.detalleSaldo, R.id.mensajes, R.id.cambioClave, R.id.acercaDe};
         Class<?>[] screens = {DetalleSaldoActivity.class, MensajesActivity.class, CambioClaveActivity.class, AcercaDeActivity.class};
@@ -107,6 +110,13 @@ public class InicioTest {
         d.mover(d.account("1004"), -500, "Venta");
         shadowOf(main).clickMenuItem(R.id.actualizar);
         App.waitFor("the new balance", () -> text(main, R.id.tvSaldo).equals("$ 14500.00"));
+    }
+
+    @Test
+    public void homeHidesTheCreditOfAnAccountWithoutCredit() {
+        MainActivity main = App.mainScreen("belgrano01", "4321", "belgrano", "belgrano1");
+        App.waitFor("the balances", () -> text(main, R.id.tvSaldo).equals("$ 8000.00"));
+        assertEquals(View.GONE, main.findViewById(R.id.rl3).getVisibility());
     }
 
     @Test
@@ -183,6 +193,12 @@ public class InicioTest {
         App.section(main, "Solicitud de saldo");
         App.click(main, R.id.btnGuardar);
         assertEquals("Faltan completar campos", ShadowToast.getTextOfLatestToast());
+
+        App.type(main, R.id.et_monto, "0");
+        App.type(main, R.id.et_motivo, "Fin de semana largo");
+        App.click(main, R.id.btnGuardar);
+        App.press(App.dialog("El monto debe ser mayor a cero"), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Backend.data().balanceRequests.isEmpty());
 
         App.type(main, R.id.et_monto, "2500");
         App.type(main, R.id.et_motivo, "Fin de semana largo");
