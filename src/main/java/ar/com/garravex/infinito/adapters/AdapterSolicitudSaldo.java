@@ -233,7 +233,7 @@ public class AdapterSolicitudSaldo extends BaseAdapter implements Filterable {
             public void onClick(DialogInterface dialogInterface, int i) {
                 // An empty amount only shows a toast. The dialog still closes and nothing is sent.
                 if(!etMonto.getText().toString().equals("")) {
-                    double monto = Double.parseDouble(etMonto.getText().toString());
+                    double monto = Double.parseDouble(etMonto.getText().toString().replace(",","."));
                     String obs = etObservaciones.getText().toString();
                     boolean esRecibo = rbRecibo.isChecked();
                     boolean esCredito = rbCredito.isChecked();

@@ -212,6 +212,7 @@ public class AsignacionCreditoActivity extends AppCompatActivity {
                         {
                             public void onClick(DialogInterface dialog, int which) {
 
+                                setResult(1);
                                 onBackPressed();
 
                             }

@@ -134,9 +134,11 @@ public class AsignacionDescubiertoActivity extends AppCompatActivity {
                                         "Saldo: $ " + newSaldo + "\n" +
                                         "Disponible: $ " + newDisponible + "\n" +
                                         "Su saldo es: $ " + newSaldoLogueado);
-                        // Confirming leaves the screen through the back action.
+                        // Confirming leaves the screen through the back action, with result 1 so
+                        // the list refreshes the balance.
                         alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
+                                setResult(1);
                                 onBackPressed();
                             }
                         });
