@@ -89,6 +89,9 @@ public class Data {
         public final String motivo;
         public final String fecha;
         public String estado = "Pendiente";
+        /** Set when approved or rejected (Cliente/AprobarSolicitudSaldo, RechazarSolicitudSaldo). */
+        public String clienteAprobo, observaciones;
+        public Double montoAprobo;
 
         BalanceRequest(int id, String idCliente, String idUsuario, double monto, String motivo) {
             this.id = id;
@@ -117,6 +120,12 @@ public class Data {
     public final List<BalanceRequest> balanceRequests = new ArrayList<>();
     /** The current-account ledger: every movement of any account's balance, oldest first. */
     public final List<JSONObject> movimientos = new ArrayList<>();
+    /** Vouchers issued by credit/overdraft assignments and receipts (CuentasEndpoints), numbered by position. */
+    public final List<JSONObject> comprobantes = new ArrayList<>();
+    /** Overdraft {descubierto, maximo por deposito} assigned per account id. */
+    public final Map<String, double[]> descubiertos = new HashMap<>();
+    /** Commission (percent) assigned per "idcliente/idarticulo". */
+    public final Map<String, Double> retribuciones = new HashMap<>();
 
     final Map<String, Session> sessions = new HashMap<>();
     final Map<String, Terminal> terminalCodes = new HashMap<>();

@@ -1,0 +1,154 @@
+package ar.com.garravex.infinito;
+
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import ar.com.garravex.infinito.activities.MainActivity;
+import ar.com.garravex.infinito.activities.clientes.AsignacionCreditoActivity;
+import ar.com.garravex.infinito.activities.clientes.AsignacionDescubiertoActivity;
+import ar.com.garravex.infinito.activities.clientes.CancelarReciboActivity;
+import ar.com.garravex.infinito.activities.clientes.FiltroAsignacionCreditoActivity;
+import ar.com.garravex.infinito.activities.clientes.NuevoReciboActivity;
+import ar.com.garravex.infinito.activities.listas.ListaAsigDescubiertoActivity;
+import ar.com.garravex.infinito.activities.listas.ListaClienteAsigCreditoActivity;
+import ar.com.garravex.infinito.activities.listas.ListaClienteRelevamiento;
+import ar.com.garravex.infinito.activities.listas.ListaClientesActivity;
+import ar.com.garravex.infinito.activities.listas.ListaRecibosActivity;
+import ar.com.garravex.infinito.activities.listas.ListaRetribucionesActivity;
+import ar.com.garravex.infinito.activities.listas.ListaSolcitudesSaldoActivity;
+
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.Backend;
+import backend.Data;
+
+/** J35-J41: the zone vendor's work on its points of sale (credit, overdraft, requests, receipts, commissions). */
+@RunWith(RobolectricTestRunner.class)
+public class CuentasTest {
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The row of the screen's list whose text view shows the name (rows are built as the list draws them). */
+    private static View row(Activity screen, int textId, String name) {
+        ListView lv = (ListView) screen.findViewById(R.id.lvLista);
+        App.waitFor("rows in " + screen.getClass().getSimpleName(), () -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View v = lv.getAdapter().getView(i, null, lv);
+            if (((TextView) v.findViewById(textId)).getText().toString().contains(name)) {
+                return v;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    private static void tap(View row, int id) {
+        row.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the row of the ListaClienteRelevamiento picker and hands its result back to the main screen's fragment. */
+    private static void pick(MainActivity main, String name) {
+        ListaClienteRelevamiento picker = App.follow(ListaClienteRelevamiento.class);
+        tap(row(picker, R.id.tv_nombre, name), R.id.ll_content_item);
+        shadowOf(main).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Data.Account cuenta(String id) {
+        return Backend.data().account(id);
+    }
+
+    @Test
+    public void j35AssignsCreditToAPointOfSale() {
+        MainActivity main = App.vendedor();
+        App.section(main, "Asignaciones");
+        App.click(main, R.id.rlAsignacionCredito);
+        App.click(App.follow(FiltroAsignacionCreditoActivity.class), R.id.btnFiltrar);
+        ListaClienteAsigCreditoActivity lista = App.follow(ListaClienteAsigCreditoActivity.class);
+        tap(row(lista, R.id.tv_nombre, "San Martin"), R.id.ll_content_item);
+        AsignacionCreditoActivity asignacion = App.follow(AsignacionCreditoActivity.class);
+        assertEquals("3000.00", text(asignacion, R.id.etCreditoAsignado));
+
+        App.type(asignacion, R.id.etCreditoAsignado, "-5000");
+        App.click(asignacion, R.id.btnGuardar);
+        App.press(App.dialog("no puede ser negativo"), BUTTON_POSITIVE);
+        App.type(asignacion, R.id.etCreditoAsignado, "5000");
+        App.click(asignacion, R.id.btnGuardar);
+        App.press(App.dialog("Cliente: Kiosco San Martin\nSaldo: $ 12000.00\nDisponible: $ 17000.00"), BUTTON_POSITIVE);
+
+        assertEquals(1, shadowOf(asignacion).getResultCode());
+        shadowOf(lista).receiveResult(asignacion.getIntent(), 1, null);
+        App.waitFor("the vendor's balance reloaded", () -> text(lista, R.id.tvSaldo).equals("$ 48000.00"));
+        assertEquals(5000, cuenta("1004").credito, 0.001);
+        assertEquals(58000, cuenta("1003").saldo, 0.001);
+    }
+
+    @Test
+    public void j36AssignsAnOverdraft() {
+        MainActivity main = App.vendedor();
+        App.section(main, "Asignaciones");
+        App.click(main, R.id.rlAsignacionDescubierto);
+        ListaAsigDescubiertoActivity lista = App.follow(ListaAsigDescubiertoActivity.class);
+        tap(row(lista, R.id.tv_nombre, "Belgrano"), R.id.ll_content_item);
+        AsignacionDescubiertoActivity asignacion = App.follow(AsignacionDescubiertoActivity.class);
+
+        App.type(asignacion, R.id.etDescubiertoAsignado, "-100");
+        App.click(asignacion, R.id.btnGuardar);
+        App.press(App.dialog("no puede ser negativo"), BUTTON_POSITIVE);
+        App.type(asignacion, R.id.etDescubiertoAsignado, "2000");
+        App.type(asignacion, R.id.etMaximo, "500");
+        App.click(asignacion, R.id.btnGuardar);
+        App.press(App.dialog("Cliente: Kiosco Belgrano\nSaldo: $ 8000.00\nDisponible: $ 10000.00"), BUTTON_POSITIVE);
+
+        assertEquals(1, shadowOf(asignacion).getResultCode());
+        shadowOf(lista).receiveResult(asignacion.getIntent(), 1, null);
+        App.waitFor("the vendor's balance reloaded", () -> text(lista, R.id.tvSaldoDisponible).equals("$ 60000.00"));
+        assertEquals(2000, Backend.data().descubiertos.get("1005")[0], 0.001);
+    }
+
+    @Test
+    public void j37IncreasesAndReducesCredit() {
+        MainActivity main = App.vendedor();
+        App.section(main, "Incremento/Reducción de crédito");
+        for (String importe : new String[] {"2000", "1500"}) {
+            App.type(main, R.id.etBuscarCuenta, "kiosco");
+            App.click(main, R.id.llBuscar);
+            pick(main, "San Martin");
+            App.waitFor("the account's credit", () -> text(main, R.id.tvCreditoAsignado).length() > 0);
+            boolean reduccion = importe.equals("1500");
+            ((RadioButton) main.findViewById(reduccion ? R.id.rbReduccion : R.id.rbIncremento)).setChecked(true);
+            if (!reduccion) {
+                assertEquals("$ 3000.00", text(main, R.id.tvCreditoAsignado));
+                App.click(main, R.id.btnGuardar);
+                assertEquals("Ingresar importe", ShadowToast.getTextOfLatestToast());
+            }
+            App.type(main, R.id.etImporte, importe);
+            App.click(main, R.id.btnGuardar);
+            App.press(App.dialog(reduccion ? "reducción de crédito" : "incremento de crédito"), BUTTON_POSITIVE);
+        }
+        assertEquals(3500, cuenta("1004").credito, 0.001);
+        assertEquals(15500, cuenta("1004").saldo, 0.001);
+        assertEquals(59500, cuenta("1003").saldo, 0.001);
+    }
+}

@@ -1,0 +1,535 @@
+package backend;
+
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A parent account's work on its network: child searches, credit and overdraft assignment, balance
+ * requests of the children, receipts and their cancellation, commissions per article.
+ */
+final class CuentasEndpoints {
+
+    /** The commission (percent) an account may hand down on an article nobody assigned to it. */
+    static final double RETRIBUCION_INICIAL = 10;
+
+    private CuentasEndpoints() {
+    }
+
+    static void register() {
+        Backend.add("Cliente/GetTopClientesHijosByTextAndRol", CuentasEndpoints::clientesHijos);
+        Backend.add("Cliente/ObtenerClientesAsignacionCredito", CuentasEndpoints::clientesAsignacionCredito);
+        Backend.add("Cliente/AsingarCreditoCliente", CuentasEndpoints::asignarCredito);
+        Backend.add("Cliente/ObtenerDatosAsignarDescubierto", CuentasEndpoints::datosDescubierto);
+        Backend.add("Cliente/AsignacionDeDescubierto", CuentasEndpoints::asignarDescubierto);
+        Backend.add("Cliente/GetCredito", CuentasEndpoints::getCredito);
+        Backend.add("Cliente/IncrementoReduccionCredito", CuentasEndpoints::incrementoReduccion);
+        Backend.add("Cliente/SolicitudesSaldo", CuentasEndpoints::solicitudes);
+        Backend.add("Cliente/AprobarSolicitudSaldo", CuentasEndpoints::aprobarSolicitud);
+        Backend.add("Cliente/RechazarSolicitudSaldo", CuentasEndpoints::rechazarSolicitud);
+        Backend.add("Cliente/ObtenerClientesAplicablesARecibo", CuentasEndpoints::clientesRecibo);
+        Backend.add("Cliente/ObtenerUltimoRecibo", CuentasEndpoints::ultimoRecibo);
+        Backend.add("Comprobante/CrearRecibo", CuentasEndpoints::crearRecibo);
+        Backend.add("Comprobante/ObtenerRecibos", CuentasEndpoints::recibos);
+        Backend.add("Comprobante/CancelarComprobante", CuentasEndpoints::cancelarRecibo);
+        Backend.add("Cliente/ObtenerRetribuciones", CuentasEndpoints::retribuciones);
+        Backend.add("Cliente/AsignarRetribuciones", CuentasEndpoints::asignarRetribuciones);
+    }
+
+    // ---- the network -------------------------------------------------------------------------
+
+    /** The accounts under idCliente: its children, or every descendant. */
+    static List<Data.Account> hijos(Data d, String idCliente, boolean descendientes) {
+        List<Data.Account> out = new ArrayList<>();
+        for (Data.Account a : d.accounts.values()) {
+            if (a.parent.equals(idCliente)) {
+                out.add(a);
+                if (descendientes) {
+                    out.addAll(hijos(d, a.id, true));
+                }
+            }
+        }
+        return out;
+    }
+
+    /** An account below the caller's, or an error. */
+    static Data.Account hijo(Data d, Session caller, String id) {
+        Data.Account a = d.account(id);
+        for (Data.Account p = a; p != null; p = d.account(p.parent)) {
+            if (p.parent.equals(caller.idCliente)) {
+                return a;
+            }
+        }
+        throw new Fail("Debe seleccionar una cuenta de su red");
+    }
+
+    /** The profile ids of the account's users: the account's roles. */
+    static Set<String> roles(Data d, Data.Account a) {
+        Set<String> out = new LinkedHashSet<>();
+        for (Data.User u : d.users.values()) {
+            if (u.idCliente.equals(a.id)) {
+                out.addAll(u.profiles);
+            }
+        }
+        return out;
+    }
+
+    /** Whether the account has the role (an empty or "0" role matches every account). */
+    static boolean tieneRol(Data d, Data.Account a, String idRol) {
+        return idRol.isEmpty() || idRol.equals("0") || roles(d, a).contains(idRol);
+    }
+
+    static boolean coincide(Data.Account a, String texto) {
+        return a.name.toLowerCase(Locale.ROOT).contains(texto.toLowerCase(Locale.ROOT)) || a.id.equals(texto);
+    }
+
+    static String texto(JSONObject body) {
+        String texto = body.optString("nombreparcial").trim();
+        if (texto.length() < 3) {
+            throw new Fail("Debe ingresar al menos tres letras");
+        }
+        return texto;
+    }
+
+    static double importe(String text) {
+        try {
+            return Double.parseDouble(text.trim().replace(',', '.'));
+        } catch (NumberFormatException e) {
+            throw new Fail("El importe ingresado no es valido");
+        }
+    }
+
+    static String money(double amount) {
+        return String.format(Locale.ROOT, "%.2f", amount);
+    }
+
+    static JSONObject comprobante(Data d, String tipo, Data.Account emisor, Data.Account cuenta, double importe)
+            throws JSONException {
+        JSONObject c = new JSONObject().put("nro", String.format("%08d", d.comprobantes.size() + 1)).put("tipo", tipo)
+                .put("idemisor", emisor.id).put("idcliente", cuenta.id).put("fecha", Data.now()).put("importe", importe);
+        d.comprobantes.add(c);
+        return c;
+    }
+
+    /** The reply of an assignment or receipt: its voucher and both accounts' balances. */
+    static JSONObject recibido(JSONObject c, Data.Account cuenta, Data.Account emisor) throws JSONException {
+        return Backend.ok().put("numerocomprobante", c.getString("nro")).put("nombrecuenta", cuenta.name)
+                .put("saldo", cuenta.saldoReal).put("disponible", cuenta.saldo).put("saldologueado", emisor.saldo);
+    }
+
+    /**
+     * Moves credit from the parent to the child (negative: back to the parent): the parent's
+     * balance backs it, the child's available balance grows with its credit.
+     */
+    static void moverCredito(Data d, Data.Account padre, Data.Account hijo, double delta, String concepto)
+            throws JSONException {
+        if (delta > padre.saldo) {
+            throw new Fail("Saldo insuficiente para asignar el credito");
+        }
+        d.mover(padre, -delta, concepto + " a " + hijo.name);
+        d.mover(hijo, delta, concepto);
+        hijo.saldoReal -= delta;
+        hijo.credito += delta;
+    }
+
+    private static JSONObject clientesHijos(JSONObject body, Session caller) throws JSONException {
+        Data d = Backend.data();
+        String texto = texto(body);
+        String idRol = body.optString("idtipocuenta");
+        JSONArray out = new JSONArray();
+        for (Data.Account a : hijos(d, caller.idCliente, body.optBoolean("incluirdescendientes"))) {
+            if (coincide(a, texto) && tieneRol(d, a, idRol)) {
+                StringBuilder nombres = new StringBuilder();
+                for (String id : roles(d, a)) {
+                    for (int i = 0; i < d.roles.length(); i++) {
+                        if (d.roles.getJSONObject(i).getString("id").equals(id)) {
+                            nombres.append(d.roles.getJSONObject(i).getString("name")).append('/');
+                        }
+                    }
+                }
+                out.put(new JSONObject().put("idcliente", a.id).put("nombrecliente", a.name).put("Direccion", "")
+                        .put("saldo", a.saldo).put("Roles", nombres.toString()));
+            }
+        }
+        return Backend.ok().put("listaclientes", out);
+    }
+
+    // ---- credit and overdraft ----------------------------------------------------------------
+
+    private static JSONObject clientesAsignacionCredito(JSONObject body, Session caller) throws JSONException {
+        Data d = Backend.data();
+        Data.Account yo = d.account(caller.idCliente);
+        String idRol = body.optString("idrol");
+        JSONArray out = new JSONArray();
+        for (Data.Account a : hijos(d, yo.id, false)) {
+            boolean rolUnico = !body.optBoolean("rolunico") || roles(d, a).size() == 1;
+            boolean ocultar = body.optBoolean("sinasignacioncredito") && a.credito > 0;
+            if (tieneRol(d, a, idRol) && rolUnico && !ocultar) {
+                out.put(new JSONObject().put("creditoasignado", a.credito).put("saldo", a.saldoReal)
+                        .put("saldodisponible", a.saldo).put("id", a.id).put("name", a.name));
+            }
+        }
+        return Backend.ok().put("saldo", yo.saldoReal).put("saldodisponible", yo.saldo).put("listaclientes", out);
+    }
+
+    private static JSONObject asignarCredito(JSONObject body, Session caller) throws JSONException {
+        Data d = Backend.data();
+        Data.Account yo = d.account(caller.idCliente);
+        Data.Account hijo = hijo(d, caller, body.optString("idclientehijo"));
+        double credito = importe(body.optString("creditoasignado"));
+        if (credito < 0) {
+            throw new Fail("El credito no puede ser negativo");
+        }
+        double delta = credito - hijo.credito;
+        moverCredito(d, yo, hijo, delta, "Asignacion de credito");
+        return recibido(comprobante(d, "Asignacion de credito", yo, hijo, delta), hijo, yo);
+    }
+
+    private static double[] descubierto(Data d, Data.Account a) {
+        double[] dd = d.descubiertos.get(a.id);
+        return dd == null ? new double[2] : dd;
+    }
+
+    private static JSONObject datosDescubierto(JSONObject body, Session caller) throws JSONException {
+        Data d = Backend.data();
+        Data.Account yo = d.account(caller.idCliente);
+        JSONArray out = new JSONArray();
+        for (Data.Account a : hijos(d, yo.id, false)) {
+            double[] dd = descubierto(d, a);
+            out.put(new JSONObject().put("idcliente", a.id).put("nombre", a.name).put("descubierto", dd[0])
+                    .put("descubiertodepo", dd[1]).put("saldo", a.saldoReal).put("saldodisponible", a.saldo + dd[0]));
+        }
+        return Backend.ok().put("saldo", yo.saldoReal).put("disponible", yo.saldo).put("listaclientes", out);
+    }
+
+    private static JSONObject asignarDescubierto(JSONObject body, Session caller) throws JSONException {
+        Data d = Backend.data();
+        Data.Account yo = d.account(caller.idCliente);
+        Data.Account hijo = hijo(d, caller, body.optString("idclientehijo"));
+        double descubierto = importe(body.optString("nuevodescubierto"));
+        double maximo = importe(body.optString("nuevomaxdescdep"));
+        if (descubierto < 0 || maximo < 0) {
+            throw new Fail("El descubierto no puede ser negativo");
+        }
+        d.descubiertos.put(hijo.id, new double[] {descubierto, maximo});
+        JSONObject c = comprobante(d, "Asignacion de descubierto", yo, hijo, descubierto);
+        return recibido(c, hijo, yo).put("disponible", hijo.saldo + descubierto);
+    }
+
+    private static JSONObject getCredito(JSONObject body, Session caller) throws JSONException {
+        Data.Account a = hijo(Backend.data(), caller, body.optString("idcliente"));
+        return Backend.ok().put("credito", a.credito).put("saldodisponible", a.saldo).put("saldoctaCte", a.saldoReal);
+    }
+
+    private static JSONObject incrementoReduccion(JSONObject body, Session caller) throws JSONException {
+        Data d = Backend.data();
+        Data.Account hijo = hijo(d, caller, body.optString("idcliente"));
+        double importe = body.getDouble("importe");
+        if (importe == 0) {
+            throw new Fail("El importe debe ser distinto de cero");
+        }
+        if (hijo.credito + importe < 0) {
+            throw new Fail("La reduccion supera el credito asignado de $ " + money(hijo.credito));
+        }
+        moverCredito(d, d.account(caller.idCliente), hijo, importe,
+                importe > 0 ? "Incremento de credito" : "Reduccion de credito");
+        return Backend.ok();
+    }
+
+    // ---- balance requests of the children ----------------------------------------------------
+
+    /** Whether a "yyyy-MM-ddTHH:mm:ss" date falls in the range 1 today .. 5 last month. */
+    static boolean enRango(String fecha, int tipoFecha) {
+        LocalDate dia = LocalDate.parse(fecha.substring(0, 10));
+        LocalDate hoy = LocalDate.now();
+        switch (tipoFecha) {
+            case 1:
+                return dia.equals(hoy);
+            case 2:
+                return dia.equals(hoy.minusDays(1));
+            case 3:
+                return !dia.isBefore(hoy.minusDays(7)) && !dia.isAfter(hoy);
+            case 4:
+                return dia.getYear() == hoy.getYear() && dia.getMonth() == hoy.getMonth();
+            case 5:
+                LocalDate mes = hoy.minusMonths(1);
+                return dia.getYear() == mes.getYear() && dia.getMonth() == mes.getMonth();
+            default:
+                throw new Fail("Rango de fechas invalido");
+        }
+    }
+
+    private static JSONObject solicitudes(JSONObject body, Session caller) throws JSONException {
+        Data d = Backend.data();
+        String[] estados = {"", "Pendiente", "Aprobada", "Rechazada"};
+        String estado = estados[Integer.parseInt(body.optString("estadoid", "1"))];
+        JSONArray out = new JSONArray();
+        for (Data.BalanceRequest r : d.balanceRequests) {
+            Data.Account a = d.account(r.idCliente);
+            if (a.parent.equals(caller.idCliente) && r.estado.equals(estado) && enRango(r.fecha, body.getInt("tipofecha"))) {
+                out.put(new JSONObject().put("solicitudid", r.id).put("solicitante", a.name)
+                        .put("montosolicitado", r.monto).put("motivo", r.motivo).put("estado", r.estado)
+                        .put("clienteaprobo", r.clienteAprobo == null ? JSONObject.NULL : r.clienteAprobo)
+                        .put("montoaprobo", r.montoAprobo == null ? JSONObject.NULL : r.montoAprobo)
+                        .put("observaciones", r.observaciones == null ? JSONObject.NULL : r.observaciones));
+            }
+        }
+        return Backend.ok().put("solicitudessaldo", out);
+    }
+
+    /** A pending request of one of the caller's children. */
+    static Data.BalanceRequest pendiente(Data d, Session caller, int id) {
+        for (Data.BalanceRequest r : d.balanceRequests) {
+            if (r.id == id && d.account(r.idCliente).parent.equals(caller.idCliente)) {
+                if (!r.estado.equals("Pendiente")) {
+                    throw new Fail("La solicitud ya fue " + r.estado.toLowerCase(Locale.ROOT));
+                }
+                return r;
+            }
+        }
+        throw new Fail("La solicitud no existe");
+    }
+
+    private static JSONObject aprobarSolicitud(JSONObject body, Session caller) throws JSONException {
+        Data d = Backend.data();
+        Data.BalanceRequest r = pendiente(d, caller, body.getInt("solicitudid"));
+        Data.Account yo = d.account(caller.idCliente);
+        Data.Account hijo = d.account(r.idCliente);
+        double monto = body.getDouble("monto");
+        if (monto <= 0) {
+            throw new Fail("El monto debe ser mayor a cero");
+        }
+        if (body.optBoolean("escredito")) {
+            moverCredito(d, yo, hijo, monto, "Solicitud de saldo " + r.id + " (credito)");
+        } else if (monto > yo.saldo) {
+            throw new Fail("Saldo insuficiente");
+        } else {
+            transferir(d, yo, hijo, monto, comprobante(d, "Recibo", yo, hijo, monto).put("referencia",
+                    "Solicitud de saldo " + r.id).put("creditocancelado", 0).put("cancelado", false));
+        }
+        r.estado = "Aprobada";
+        r.clienteAprobo = yo.name;
+        r.montoAprobo = monto;
+        r.observaciones = body.optString("observaciones");
+        return Backend.ok();
+    }
+
+    private static JSONObject rechazarSolicitud(JSONObject body, Session caller) throws JSONException {
+        Data d = Backend.data();
+        Data.BalanceRequest r = pendiente(d, caller, body.getInt("solicitudid"));
+        r.estado = "Rechazada";
+        r.clienteAprobo = d.account(caller.idCliente).name;
+        r.observaciones = body.optString("observaciones");
+        return Backend.ok();
+    }
+
+    // ---- receipts ----------------------------------------------------------------------------
+
+    static void transferir(Data d, Data.Account yo, Data.Account hijo, double importe, JSONObject recibo)
+            throws JSONException {
+        if (importe > yo.saldo) {
+            throw new Fail("Saldo insuficiente");
+        }
+        d.mover(yo, -importe, "Recibo " + recibo.getString("nro") + " a " + hijo.name);
+        d.mover(hijo, importe, "Recibo " + recibo.getString("nro"));
+    }
+
+    private static JSONObject clientesRecibo(JSONObject body, Session caller) throws JSONException {
+        Data d = Backend.data();
+        String texto = texto(body);
+        JSONArray out = new JSONArray();
+        for (Data.Account a : hijos(d, caller.idCliente, body.optBoolean("vedescendientes"))) {
+            if (coincide(a, texto) && tieneRol(d, a, body.optString("idtipocuenta"))) {
+                out.put(new JSONObject().put("idcliente", a.id).put("nombrecliente", a.name).put("saldo", a.saldo)
+                        .put("credito", a.credito));
+            }
+        }
+        return Backend.ok().put("listaclientes", out);
+    }
+
+    /** The caller's receipts still in force, oldest first. */
+    static List<JSONObject> vigentes(Data d, Session caller) throws JSONException {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject c : d.comprobantes) {
+            if (c.getString("tipo").equals("Recibo") && c.getString("idemisor").equals(caller.idCliente)
+                    && !c.getBoolean("cancelado")) {
+                out.add(c);
+            }
+        }
+        return out;
+    }
+
+    private static JSONObject ultimoRecibo(JSONObject body, Session caller) throws JSONException {
+        Data d = Backend.data();
+        Data.Account hijo = hijo(d, caller, body.optString("idcliente"));
+        JSONObject ultimo = null;
+        for (JSONObject c : vigentes(d, caller)) {
+            if (c.getString("idcliente").equals(hijo.id)) {
+                ultimo = c;
+            }
+        }
+        if (ultimo == null) {
+            throw new Fail("La cuenta no tiene recibos");
+        }
+        return Backend.ok().put("comprobante", new JSONObject().put("fecha", ultimo.getString("fecha"))
+                .put("nrocomprobante", ultimo.getString("nro")).put("importe", ultimo.getDouble("importe"))
+                .put("referencia", ultimo.getString("referencia")));
+    }
+
+    private static JSONObject crearRecibo(JSONObject body, Session caller) throws JSONException {
+        Data d = Backend.data();
+        Data.Account yo = d.account(caller.idCliente);
+        Data.Account hijo = hijo(d, caller, body.optString("idcuentadestino"));
+        double importe = importe(body.optString("importe"));
+        if (importe <= 0) {
+            throw new Fail("El importe debe ser mayor a cero");
+        }
+        if (body.optBoolean("validaduplicado", true)) {
+            for (JSONObject c : vigentes(d, caller)) {
+                if (c.getString("idcliente").equals(hijo.id) && c.getDouble("importe") == importe
+                        && c.getString("fecha").startsWith(Data.now().substring(0, 10))) {
+                    throw new Fail("-230", "Ya existe el recibo " + c.getString("nro") + " de $ " + money(importe)
+                            + " para " + hijo.name + " en el dia");
+                }
+            }
+        }
+        if (importe > yo.saldo) {
+            throw new Fail("Saldo insuficiente");
+        }
+        JSONObject recibo = comprobante(d, "Recibo", yo, hijo, importe).put("referencia", body.optString("referencia"))
+                .put("cancelado", false);
+        transferir(d, yo, hijo, importe, recibo);
+        // A receipt to cancel credit first pays the child's credit back to the parent.
+        double cancelado = body.optBoolean("cancelarcredito") ? Math.min(hijo.credito, importe) : 0;
+        if (cancelado > 0) {
+            hijo.credito -= cancelado;
+            hijo.saldo -= cancelado;
+            d.mover(yo, cancelado, "Cancelacion de credito de " + hijo.name + " (recibo " + recibo.getString("nro") + ")");
+        }
+        recibo.put("creditocancelado", cancelado);
+        return recibido(recibo, hijo, yo).put("creditocero", cancelado == 0);
+    }
+
+    private static JSONObject recibos(JSONObject body, Session caller) throws JSONException {
+        Data d = Backend.data();
+        String desde = body.getString("fechadesde").substring(0, 10);
+        String hasta = body.getString("fechahasta").substring(0, 10);
+        String idCuenta = body.optString("idcuenta");
+        String idRol = body.optString("idtipocuenta");
+        JSONArray out = new JSONArray();
+        for (JSONObject c : vigentes(d, caller)) {
+            String dia = c.getString("fecha").substring(0, 10);
+            Data.Account a = d.account(c.getString("idcliente"));
+            boolean cuenta = idCuenta.isEmpty() ? tieneRol(d, a, idRol) : a.id.equals(idCuenta);
+            if (cuenta && dia.compareTo(desde) >= 0 && dia.compareTo(hasta) <= 0) {
+                out.put(new JSONObject().put("fecha", c.getString("fecha")).put("nrocomprobante", c.getString("nro"))
+                        .put("importe", c.getDouble("importe")).put("referencia", c.getString("referencia"))
+                        .put("idrecibo", c.getString("nro")));
+            }
+        }
+        return Backend.ok().put("recibos", out);
+    }
+
+    private static JSONObject cancelarRecibo(JSONObject body, Session caller) throws JSONException {
+        Data d = Backend.data();
+        JSONObject recibo = null;
+        for (JSONObject c : vigentes(d, caller)) {
+            if (c.getString("nro").equals(body.optString("idrecibo"))) {
+                recibo = c;
+            }
+        }
+        if (recibo == null) {
+            throw new Fail("El recibo no existe o ya fue cancelado");
+        }
+        Data.Account yo = d.account(caller.idCliente);
+        Data.Account hijo = d.account(recibo.getString("idcliente"));
+        double importe = recibo.getDouble("importe");
+        double credito = recibo.getDouble("creditocancelado");
+        if (hijo.saldo < importe - credito) {
+            throw new Fail("La cuenta " + hijo.name + " no tiene saldo para cancelar el recibo");
+        }
+        String concepto = "Cancelacion del recibo " + recibo.getString("nro");
+        d.mover(hijo, -importe, concepto);
+        d.mover(yo, importe - credito, concepto + " de " + hijo.name);
+        hijo.credito += credito;
+        hijo.saldo += credito;
+        recibo.put("cancelado", true);
+        return Backend.ok();
+    }
+
+    // ---- commissions -------------------------------------------------------------------------
+
+    /** The commission the account itself gets on an article, the most it can hand down. */
+    static double maximo(Data d, String idCliente, String idArticulo) {
+        Double propia = d.retribuciones.get(idCliente + "/" + idArticulo);
+        return propia != null ? propia : RETRIBUCION_INICIAL;
+    }
+
+    static String rubro(Data d, String idRubro) throws JSONException {
+        for (int i = 0; i < d.rubros.length(); i++) {
+            if (d.rubros.getJSONObject(i).getString("id").equals(idRubro)) {
+                return d.rubros.getJSONObject(i).getString("name");
+            }
+        }
+        return "";
+    }
+
+    private static JSONObject retribuciones(JSONObject body, Session caller) throws JSONException {
+        Data d = Backend.data();
+        if (!body.has("idcliente")) {
+            throw new Fail("Debe seleccionar una cuenta");
+        }
+        Data.Account hijo = hijo(d, caller, body.optString("idcliente"));
+        String tipo = body.optString("idtipoproducto", "0");
+        String ver = body.optString("idfiltrover", "0");
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < d.articulos.length(); i++) {
+            JSONObject art = d.articulos.getJSONObject(i);
+            Double valor = d.retribuciones.get(hijo.id + "/" + art.getString("id"));
+            boolean visto = ver.equals("0") || ver.equals("1") == (valor != null);
+            if ((tipo.equals("0") || tipo.equals(art.getString("idtipoproducto"))) && visto) {
+                JSONArray fijos = art.optJSONArray("montosfijos");
+                out.put(new JSONObject().put("idarticulo", art.getInt("id")).put("articulo", art.getString("name"))
+                        .put("importe", fijos != null && fijos.length() > 0 ? fijos.get(0) : JSONObject.NULL)
+                        .put("idrubro", art.getInt("idrubro")).put("idtiporetribucion", 1)
+                        .put("tiporetribucion", "Porcentaje").put("rubro", rubro(d, art.getString("idrubro")))
+                        .put("valormaximo", maximo(d, caller.idCliente, art.getString("id")))
+                        .put("valor", valor == null ? JSONObject.NULL : valor)
+                        .put("idtipoproducto", art.getInt("idtipoproducto")));
+            }
+        }
+        return Backend.ok().put("retribuciones", out);
+    }
+
+    private static JSONObject asignarRetribuciones(JSONObject body, Session caller) throws JSONException {
+        Data d = Backend.data();
+        Data.Account hijo = hijo(d, caller, body.optString("idcliente"));
+        JSONArray lista = body.getJSONArray("articulorentabilidad");
+        for (int i = 0; i < lista.length(); i++) {
+            JSONObject r = lista.getJSONObject(i);
+            double maximo = maximo(d, caller.idCliente, r.getString("idarticulo"));
+            if (r.getDouble("valor") > maximo) {
+                throw new Fail("La retribucion del articulo " + r.getString("idarticulo") + " supera el maximo de "
+                        + money(maximo));
+            }
+        }
+        for (int i = 0; i < lista.length(); i++) {
+            JSONObject r = lista.getJSONObject(i);
+            String key = hijo.id + "/" + r.getString("idarticulo");
+            // A value below zero is a row left without commission.
+            if (r.getDouble("valor") < 0) {
+                d.retribuciones.remove(key);
+            } else {
+                d.retribuciones.put(key, r.getDouble("valor"));
+            }
+        }
+        return Backend.ok();
+    }
+}
