@@ -151,4 +151,144 @@ public class CuentasTest {
         assertEquals(15500, cuenta("1004").saldo, 0.001);
         assertEquals(59500, cuenta("1003").saldo, 0.001);
     }
+
+    private static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Searches the pending requests from the section and taps a button of the requester's row. */
+    private static AlertDialog solicitud(MainActivity main, String solicitante, int boton) {
+        App.click(main, R.id.btnBuscar);
+        ListaSolcitudesSaldoActivity lista = App.follow(ListaSolcitudesSaldoActivity.class);
+        tap(row(lista, R.id.tvSolicitante, solicitante), boton);
+        return latestDialog();
+    }
+
+    @Test
+    public void j38ApprovesAndRejectsBalanceRequests() {
+        MainActivity main = App.vendedor();
+        Data.BalanceRequest pedido = Backend.data().addBalanceRequest("1004", "4", 1500, "Fin de semana largo");
+        Data.BalanceRequest otro = Backend.data().addBalanceRequest("1005", "5", 800, "Reposicion");
+        App.section(main, "Solicitudes de saldo");
+
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("es", "AR"));
+        try {
+            AlertDialog aprobar = solicitud(main, "San Martin", R.id.btnAprobar);
+            EditText monto = (EditText) aprobar.findViewById(R.id.etMonto);
+            assertEquals("1500,00", monto.getText().toString());
+            monto.setText("");
+            App.press(aprobar, BUTTON_POSITIVE);
+            assertEquals("Debe ingresar un monto", ShadowToast.getTextOfLatestToast());
+            App.press(solicitud(main, "San Martin", R.id.btnAprobar), BUTTON_POSITIVE);
+            App.press(App.dialog("Solicitud aprobada correctamente"), BUTTON_NEGATIVE);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals("Aprobada", pedido.estado);
+        assertEquals(16500, cuenta("1004").saldo, 0.001);
+        assertEquals(58500, cuenta("1003").saldo, 0.001);
+
+        AlertDialog anular = solicitud(main, "Belgrano", R.id.btnAnular);
+        ((EditText) anular.findViewById(R.id.etObservaciones)).setText("Sin deuda saldada");
+        App.press(anular, BUTTON_POSITIVE);
+        App.press(App.dialog("Solicitud anulada correctamente"), BUTTON_NEGATIVE);
+        assertEquals("Rechazada", otro.estado);
+        assertEquals("Sin deuda saldada", otro.observaciones);
+        assertEquals(8000, cuenta("1005").saldo, 0.001);
+    }
+
+    /** Opens a new receipt from the section, picks the point of sale in the list of two and saves the amount. */
+    private static NuevoReciboActivity nuevoRecibo(MainActivity main, String importe) {
+        App.section(main, "Recibos");
+        App.click(main, R.id.rlItemNuevoRecibo);
+        NuevoReciboActivity recibo = App.follow(NuevoReciboActivity.class);
+        App.type(recibo, R.id.etBuscarCuenta, "kiosco");
+        App.click(recibo, R.id.llBuscar);
+        ListaClientesActivity picker = App.follow(ListaClientesActivity.class);
+        tap(row(picker, R.id.tvNombre, "San Martin"), R.id.llItemCliente);
+        shadowOf(recibo).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        App.type(recibo, R.id.etImporte, importe);
+        App.click(recibo, R.id.btnGuardar);
+        return recibo;
+    }
+
+    @Test
+    public void j39IssuesAReceiptAndConfirmsADuplicate() {
+        MainActivity main = App.vendedor();
+        NuevoReciboActivity recibo = nuevoRecibo(main, "");
+        assertEquals("Saldo actual: $ 15000.00", text(recibo, R.id.tvSaldo));
+        assertEquals("Faltan completar campos", ShadowToast.getTextOfLatestToast());
+        App.type(recibo, R.id.etImporte, "1000");
+        App.click(recibo, R.id.btnGuardar);
+        App.press(App.dialog("Se creó el recibo correctamente\n\nComprobante: 00000001"), BUTTON_POSITIVE);
+        assertEquals(1, shadowOf(recibo).getResultCode());
+
+        nuevoRecibo(main, "1000");
+        App.press(App.dialog("¿Desea continuar con la operación?"), BUTTON_POSITIVE);
+        App.dialog("Comprobante: 00000002\nCliente: Kiosco San Martin\nSaldo: $ 14000.00");
+        assertEquals(17000, cuenta("1004").saldo, 0.001);
+        assertEquals(58000, cuenta("1003").saldo, 0.001);
+    }
+
+    @Test
+    public void j40CancelsAReceiptAndReloadsTheBalance() {
+        MainActivity main = App.vendedor();
+        nuevoRecibo(main, "2500");
+        App.press(App.dialog("Se creó el recibo"), BUTTON_POSITIVE);
+        App.click(main, R.id.rlItemCancelarRecibo);
+        CancelarReciboActivity cancelar = App.follow(CancelarReciboActivity.class);
+        App.type(cancelar, R.id.etBuscarCuenta, "ki");
+        App.click(cancelar, R.id.llBuscar);
+        assertEquals("Debe ingresar al menos tres letras", ShadowToast.getTextOfLatestToast());
+        App.click(cancelar, R.id.btnFiltrar);
+
+        ListaRecibosActivity lista = App.follow(ListaRecibosActivity.class);
+        tap(row(lista, R.id.tvNComprobante, "00000001"), R.id.btnCancelarRecibo);
+        App.press(App.dialog("¿Desea cancelar el recibo?"), BUTTON_POSITIVE);
+        App.press(App.dialog("El recibo se canceló correctamente"), BUTTON_POSITIVE);
+        assertEquals(300, shadowOf(lista).getResultCode());
+        shadowOf(cancelar).receiveResult(lista.getIntent(), 300, shadowOf(lista).getResultIntent());
+        App.waitFor("the balance reloaded", () -> text(cancelar, R.id.tvSaldoDisponible).equals("$ 60000"));
+        assertEquals(15000, cuenta("1004").saldo, 0.001);
+    }
+
+    @Test
+    public void j41AssignsCommissions() {
+        MainActivity main = App.vendedor();
+        App.section(main, "Retribuciones");
+        App.type(main, R.id.etBuscarCuenta, "ki");
+        App.click(main, R.id.btnFiltrar);
+        assertEquals("Debe ingreser una cuenta", ShadowToast.getTextOfLatestToast());
+        App.type(main, R.id.etBuscarCuenta, "San Martin");
+        App.click(main, R.id.llBuscar);
+        pick(main, "San Martin");
+        ((Spinner) main.findViewById(R.id.sp_tipo_de_producto)).setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        App.click(main, R.id.btnFiltrar);
+
+        ListaRetribucionesActivity lista = App.follow(ListaRetribucionesActivity.class);
+        View fila = row(lista, R.id.tvArticulo, "Steam 1000");
+        assertEquals("10.00", ((TextView) fila.findViewById(R.id.tvRentMax)).getText().toString());
+        tap(fila, R.id.tvRent);
+        AlertDialog valor = latestDialog();
+        ((EditText) firstEditText((ViewGroup) valor.getWindow().getDecorView())).setText("4,5");
+        App.press(valor, BUTTON_POSITIVE);
+        App.click(lista, R.id.btnGuardar);
+        App.press(App.dialog("Las Retribuciones se guardaron correctamente."), BUTTON_NEGATIVE);
+        assertEquals(4.5, Backend.data().retribuciones.get("1004/61"), 0.001);
+    }
+
+    private static View firstEditText(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            View found = child instanceof EditText ? child
+                    : child instanceof ViewGroup ? firstEditText((ViewGroup) child) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
 }
