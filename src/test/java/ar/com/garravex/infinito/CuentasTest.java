@@ -199,17 +199,18 @@ public class CuentasTest {
     }
 
     /** Opens a new receipt from the section, picks the point of sale in the list of two and saves the amount. */
-    private static NuevoReciboActivity nuevoRecibo(MainActivity main, String importe) {
+    private static NuevoReciboActivity nuevoRecibo(MainActivity main, String cuenta, String importe, boolean cancelarCredito) {
         App.section(main, "Recibos");
         App.click(main, R.id.rlItemNuevoRecibo);
         NuevoReciboActivity recibo = App.follow(NuevoReciboActivity.class);
         App.type(recibo, R.id.etBuscarCuenta, "kiosco");
         App.click(recibo, R.id.llBuscar);
         ListaClientesActivity picker = App.follow(ListaClientesActivity.class);
-        tap(row(picker, R.id.tvNombre, "San Martin"), R.id.llItemCliente);
+        tap(row(picker, R.id.tvNombre, cuenta), R.id.llItemCliente);
         shadowOf(recibo).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         App.type(recibo, R.id.etImporte, importe);
+        ((android.widget.CheckBox) recibo.findViewById(R.id.cbReciboParaCancelar)).setChecked(cancelarCredito);
         App.click(recibo, R.id.btnGuardar);
         return recibo;
     }
@@ -217,7 +218,7 @@ public class CuentasTest {
     @Test
     public void j39IssuesAReceiptAndConfirmsADuplicate() {
         MainActivity main = App.vendedor();
-        NuevoReciboActivity recibo = nuevoRecibo(main, "");
+        NuevoReciboActivity recibo = nuevoRecibo(main, "San Martin", "", false);
         assertEquals("Saldo actual: $ 15000.00", text(recibo, R.id.tvSaldo));
         assertEquals("Faltan completar campos", ShadowToast.getTextOfLatestToast());
         App.type(recibo, R.id.etImporte, "1000");
@@ -225,7 +226,7 @@ public class CuentasTest {
         App.press(App.dialog("Se creó el recibo correctamente\n\nComprobante: 00000001"), BUTTON_POSITIVE);
         assertEquals(1, shadowOf(recibo).getResultCode());
 
-        nuevoRecibo(main, "1000");
+        nuevoRecibo(main, "San Martin", "1000", false);
         App.press(App.dialog("¿Desea continuar con la operación?"), BUTTON_POSITIVE);
         App.dialog("Comprobante: 00000002\nCliente: Kiosco San Martin\nSaldo: $ 14000.00");
         assertEquals(17000, cuenta("1004").saldo, 0.001);
@@ -233,9 +234,22 @@ public class CuentasTest {
     }
 
     @Test
+    public void aReceiptToCancelCreditPaysTheCreditBackFirst() {
+        MainActivity main = App.vendedor();
+        nuevoRecibo(main, "San Martin", "1000", true);
+        App.press(App.dialog("Se creó el recibo correctamente\n\nComprobante: 00000001"), BUTTON_POSITIVE);
+        assertEquals(2000, cuenta("1004").credito, 0.001);
+        assertEquals(15000, cuenta("1004").saldo, 0.001);
+        assertEquals(60000, cuenta("1003").saldo, 0.001);
+        nuevoRecibo(main, "Belgrano", "300", true);
+        App.dialog("Se creó el recibo correctamente pero no hay crédito para cancelar");
+        assertEquals(8300, cuenta("1005").saldo, 0.001);
+    }
+
+    @Test
     public void j40CancelsAReceiptAndReloadsTheBalance() {
         MainActivity main = App.vendedor();
-        nuevoRecibo(main, "2500");
+        nuevoRecibo(main, "San Martin", "2500", false);
         App.press(App.dialog("Se creó el recibo"), BUTTON_POSITIVE);
         App.click(main, R.id.rlItemCancelarRecibo);
         CancelarReciboActivity cancelar = App.follow(CancelarReciboActivity.class);
