@@ -37,6 +37,7 @@ public class Backend {
     static {
         LoginEndpoints.register();
         InicioEndpoints.register();
+        CuentasEndpoints.register();
     }
 
     private final HttpServer server;
