@@ -410,7 +410,9 @@ public class DataJSON {
      * stay in place. One "genericExcepcion" entry is added to the returned list.
      */
     public static ArrayList<LogError> setDatosUsuarios(JSONObject responseJSONObj, Context context) {
-
+        // Each sync starts a list of its own, so errors of an earlier sync are neither re-sent nor
+        // count against this one.
+        logErrorList = new ArrayList<>();
         try {
             SessionManager sessionManager = new SessionManager(context);
             Controlador controlador= new Controlador(context);

@@ -235,17 +235,17 @@ public class SplashActivity extends AppCompatActivity {
                                 perfilesList.add(new Generic(id, nombre));
                             }
                             // Several profiles go to RolesActivity so the user can choose one.
-                            // Exactly one profile goes straight to MainActivity with that profile.
+                            // Exactly one profile becomes the active role and the user's data
+                            // loads before MainActivity, as in LoginActivity.
                             if (perfilesList.size() > 1) {
                                 Intent i = new Intent(SplashActivity.this, RolesActivity.class);
                                 i.putExtra("perfiles", perfilesList);
                                 startActivity(i);
                                 SplashActivity.this.finish();
                             } else if (perfilesList.size() == 1) {
-                                Intent i = new Intent(SplashActivity.this, MainActivity.class);
-                                i.putExtra("perfil", perfilesList.get(0));
-                                startActivity(i);
-                                SplashActivity.this.finish();
+                                session.setIdRolActivo(perfilesList.get(0).getId());
+                                session.setRolActivo(perfilesList.get(0).getName());
+                                new GetDatosUsuarios().execute();
                             }
                         }
                         Log.i("json", roles.toString());
