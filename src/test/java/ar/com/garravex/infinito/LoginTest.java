@@ -24,6 +24,8 @@ import ar.com.garravex.infinito.sqlite.Controlador;
 
 import java.util.Arrays;
 
+import org.json.JSONObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -133,6 +135,21 @@ public class LoginTest {
         assertEquals("Distribuidor", session().getRolActivo());
         assertEquals("7", session().getIdRolActivo());
         assertEquals("7", Backend.data().session(session().getToken()).idProfile);
+    }
+
+    @Test
+    public void aFailedSyncIsReportedAndDoesNotBlockTheNextLogin() throws Exception {
+        LoginActivity login = App.registerTerminal("kiosco01", "1234");
+        JSONObject proveedor = Backend.data().proveedores.getJSONObject(0);
+        proveedor.put("idestado", "x");
+        App.login(login, null, "kiosco", "kiosco1", false);
+        App.press(App.dialog("Error al recuperar los datos del usuario"), DialogInterface.BUTTON_POSITIVE);
+        App.waitFor("the error report", () -> !Backend.loggedErrors().isEmpty());
+        assertEquals("genericExcepcion", Backend.loggedErrors().get(0).getString("operacion"));
+
+        proveedor.put("idestado", "1");
+        App.click(login, R.id.btnLogin);
+        App.follow(MainActivity.class);
     }
 
     @Test
