@@ -111,7 +111,7 @@ public class CobroFacturasManualActivity extends AppCompatActivity {
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View view) {
+                public void onClick(View v) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     final AppCompatEditText text = new AppCompatEditText(context);
                     // Types "1" and "2" get a numeric keyboard; every other type accepts free
