@@ -117,6 +117,12 @@ public class Data {
     public final List<BalanceRequest> balanceRequests = new ArrayList<>();
     /** The current-account ledger: every movement of any account's balance, oldest first. */
     public final List<JSONObject> movimientos = new ArrayList<>();
+    /** Bills to pay (Operaciones/ValidarDatosFacturaCobroExpress), from the seed's "facturas"; "pendiente" drops as paid. */
+    public final List<JSONObject> facturas = new ArrayList<>();
+    /** The price of each PIN article by its id, from the seed's "preciospines". */
+    public final Map<String, Double> preciosPines = new HashMap<>();
+    /** Every sale (PIN, bill, recharge) with id, idcliente, idterminal, idusuario, idarticulo, articulo, importe, fecha, ticket, tipo. */
+    public final List<JSONObject> operaciones = new ArrayList<>();
 
     final Map<String, Session> sessions = new HashMap<>();
     final Map<String, Terminal> terminalCodes = new HashMap<>();
@@ -150,6 +156,15 @@ public class Data {
         cuentasBancarias = seed.getJSONArray("cuentasbancarias");
         tiposPago = seed.getJSONArray("tipopago");
         logo = seed.getString("logoaplicacion");
+        list = seed.getJSONArray("facturas");
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject f = list.getJSONObject(i);
+            facturas.add(f.put("pendiente", f.getDouble("importe")));
+        }
+        list = seed.getJSONArray("preciospines");
+        for (int i = 0; i < list.length(); i++) {
+            preciosPines.put(list.getJSONObject(i).getString("idarticulo"), list.getJSONObject(i).getDouble("importe"));
+        }
     }
 
     public static Data load(Path seedFile) throws IOException, JSONException {
