@@ -5,17 +5,24 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import ar.com.garravex.infinito.activities.MainActivity;
+import ar.com.garravex.infinito.activities.listas.ListaSolicitudesReimpresionActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
-import backend.Data;
 
 /** Issue 5: PIN sales and reprints, bill payment, the operations query (J25 to J30). */
 @RunWith(RobolectricTestRunner.class)
@@ -45,5 +52,72 @@ public class VentasTest {
         App.press(App.dialog("¿Desea venderlo nuevamente?"), DialogInterface.BUTTON_POSITIVE);
         App.dialog("PIN: ");
         assertEquals(2, Backend.data().operaciones.size());
+    }
+
+    @Test
+    public void j26ReprintsAPinFromTheReprintRequests() throws Exception {
+        MainActivity main = venderPin();
+        App.click(main, R.id.btnSolicitudesDeReimpresion);
+        ListaSolicitudesReimpresionActivity lista = App.follow(ListaSolicitudesReimpresionActivity.class);
+        View fila = fila((ListView) lista.findViewById(R.id.lvLista));
+        assertEquals("Reimpresion disponible", texto(fila, R.id.tvEstadoSolicitud));
+
+        fila.findViewById(R.id.btnReimprimir).performClick();
+        motivo("Papel atascado");
+        App.dialog("REIMPRESION");
+        assertEquals("2", Backend.data().operaciones.get(0).getString("estadosolicitudid"));
+    }
+
+    @Test
+    public void j27ReprintsOneOfTheLastPinsOnThePrinterChosen() throws Exception {
+        MainActivity main = venderPin();
+        App.section(main, "Últimos pines");
+        View fila = fila((ListView) main.findViewById(R.id.lvLista));
+        assertEquals(Backend.data().operaciones.get(0).getString("nrocomprobante"), texto(fila, R.id.tvComprobante));
+
+        fila.findViewById(R.id.btnReimprimir).performClick();
+        motivo("Cliente lo perdio");
+        App.press(App.dialog("REIMPRESION"), DialogInterface.BUTTON_POSITIVE);
+        App.press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        App.waitFor("the printer answer", () -> "No se encontraron impresoras conectadas".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Logs in as the point of sale and sells the first PIN offered. */
+    private static MainActivity venderPin() {
+        MainActivity main = App.puntoDeVenta();
+        App.section(main, "Pines");
+        App.waitFor("the PIN articles", () -> ((Spinner) main.findViewById(R.id.spArticulo)).getAdapter() != null);
+        App.click(main, R.id.btnVender);
+        App.press(App.dialog("PIN: "), DialogInterface.BUTTON_NEGATIVE);
+        return main;
+    }
+
+    private static View fila(ListView lista) {
+        App.waitFor("the list's first row", () -> lista.getChildCount() > 0);
+        return lista.getChildAt(0);
+    }
+
+    private static String texto(View fila, int id) {
+        return ((TextView) fila.findViewById(id)).getText().toString();
+    }
+
+    /** Types the reprint reason into its dialog and accepts it. */
+    private static void motivo(String motivo) {
+        AlertDialog dialog = App.dialog("Ingrese el motivo de reimpresion");
+        editText(dialog.getWindow().getDecorView()).setText(motivo);
+        App.press(dialog, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private static EditText editText(View v) {
+        if (v instanceof EditText) {
+            return (EditText) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText e = editText(((ViewGroup) v).getChildAt(i));
+            if (e != null) {
+                return e;
+            }
+        }
+        return null;
     }
 }

@@ -30,8 +30,9 @@ public class AdapterUltimosPinesVendidos extends BaseAdapter implements Filterab
     private AdapterSolicitudImpresion reimpresion;
 
     public AdapterUltimosPinesVendidos(List<Pin> lista, Context context, Activity activity) {
-        this.pinList = lista;
-        this.pinListFilter = lista;
+        // UltimosPinesFragment's search box passes its full list, still null before the load ends.
+        this.pinList = lista != null ? lista : new ArrayList<Pin>();
+        this.pinListFilter = this.pinList;
         this.context = context;
         this.reimpresion = new AdapterSolicitudImpresion(new ArrayList<SolicitudReimpresion>(), context, activity);
     }
