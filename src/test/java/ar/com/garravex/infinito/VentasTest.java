@@ -2,8 +2,11 @@ package ar.com.garravex.infinito;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +16,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import ar.com.garravex.infinito.activities.MainActivity;
+import ar.com.garravex.infinito.activities.listas.ListaArticulosActivity;
+import ar.com.garravex.infinito.activities.listas.ListaFacturasActivity;
 import ar.com.garravex.infinito.activities.listas.ListaSolicitudesReimpresionActivity;
 
 import org.json.JSONObject;
@@ -82,6 +87,32 @@ public class VentasTest {
         App.waitFor("the printer answer", () -> "No se encontraron impresoras conectadas".equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    @Test
+    public void j28PaysABillByItsBarcodeAndRefreshesTheBalance() throws Exception {
+        MainActivity main = App.puntoDeVenta();
+        App.section(main, "Cobro de facturas");
+        assertEquals("$ 15000", texto(main, R.id.tvSaldoDisponible));
+        App.type(main, R.id.etEmpresa, "Edesur");
+        App.click(main, R.id.llBuscar);
+        ListaArticulosActivity articulos = App.follow(ListaArticulosActivity.class);
+        elegir(main, articulos, fila((ListView) articulos.findViewById(R.id.lvLista)).findViewById(R.id.llItem));
+        assertEquals("Edesur", texto(main, R.id.etEmpresa));
+
+        App.type(main, R.id.etCodigoDeBarras, "7010001234567000012505001");
+        App.click(main, R.id.btnValidarCodigoDeBarra);
+        ListaFacturasActivity facturas = App.follow(ListaFacturasActivity.class);
+        View factura = fila((ListView) facturas.findViewById(R.id.lvLista));
+        assertEquals("Edesur - Cliente 1234567 - Vto 10/06", texto(factura, R.id.tvDescripcion));
+        factura.performClick();
+        App.press(App.dialog("¿Desea realizar la cobranza indicada?"), DialogInterface.BUTTON_POSITIVE);
+        App.press(App.dialog("Cobranza aprobada"), DialogInterface.BUTTON_NEGATIVE);
+        elegir(main, facturas, null);
+
+        assertEquals(13749.5, saldo(), 0.001);
+        App.waitFor("the refreshed balance", () -> texto(main, R.id.tvSaldoDisponible).equals("$ 13749"));
+        assertEquals("$ 10749", texto(main, R.id.tvSaldo));
+    }
+
     /** Logs in as the point of sale and sells the first PIN offered. */
     private static MainActivity venderPin() {
         MainActivity main = App.puntoDeVenta();
@@ -99,6 +130,20 @@ public class VentasTest {
 
     private static String texto(View fila, int id) {
         return ((TextView) fila.findViewById(id)).getText().toString();
+    }
+
+    private static String texto(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Clicks a row of a screen started for a result (null: it already finished) and hands its result back. */
+    private static void elegir(Activity main, Activity lista, View fila) {
+        if (fila != null) {
+            fila.performClick();
+        }
+        assertTrue(lista.isFinishing());
+        shadowOf(main).receiveResult(lista.getIntent(), shadowOf(lista).getResultCode(), shadowOf(lista).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Types the reprint reason into its dialog and accepts it. */
