@@ -19,6 +19,7 @@ import ar.com.garravex.infinito.activities.MainActivity;
 import ar.com.garravex.infinito.activities.listas.ListaArticulosActivity;
 import ar.com.garravex.infinito.activities.listas.ListaFacturasActivity;
 import ar.com.garravex.infinito.activities.listas.ListaSolicitudesReimpresionActivity;
+import ar.com.garravex.infinito.activities.ventas.CobroFacturasManualActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -92,11 +93,7 @@ public class VentasTest {
         MainActivity main = App.puntoDeVenta();
         App.section(main, "Cobro de facturas");
         assertEquals("$ 15000", texto(main, R.id.tvSaldoDisponible));
-        App.type(main, R.id.etEmpresa, "Edesur");
-        App.click(main, R.id.llBuscar);
-        ListaArticulosActivity articulos = App.follow(ListaArticulosActivity.class);
-        elegir(main, articulos, fila((ListView) articulos.findViewById(R.id.lvLista)).findViewById(R.id.llItem));
-        assertEquals("Edesur", texto(main, R.id.etEmpresa));
+        empresa(main, "Edesur");
 
         App.type(main, R.id.etCodigoDeBarras, "7010001234567000012505001");
         App.click(main, R.id.btnValidarCodigoDeBarra);
@@ -111,6 +108,27 @@ public class VentasTest {
         assertEquals(13749.5, saldo(), 0.001);
         App.waitFor("the refreshed balance", () -> texto(main, R.id.tvSaldoDisponible).equals("$ 13749"));
         assertEquals("$ 10749", texto(main, R.id.tvSaldo));
+    }
+
+    @Test
+    public void j29FindsABillByTheDataTypedByHand() throws Exception {
+        MainActivity main = App.puntoDeVenta();
+        App.section(main, "Cobro de facturas");
+        empresa(main, "Edesur");
+        App.click(main, R.id.btnIngresoManual);
+        CobroFacturasManualActivity manual = App.follow(CobroFacturasManualActivity.class);
+        ingresar(manual, 701, "7654321");
+        ingresar(manual, 702, "890");
+        ViewGroup campos = (ViewGroup) manual.findViewById(R.id.llIm);
+        campos.getChildAt(campos.getChildCount() - 1).performClick();
+
+        ListaFacturasActivity facturas = App.follow(ListaFacturasActivity.class);
+        View factura = fila((ListView) facturas.findViewById(R.id.lvLista));
+        assertEquals("Edesur - Cliente 7654321 - Vto 12/06", texto(factura, R.id.tvDescripcion));
+        factura.performClick();
+        App.press(App.dialog("¿Desea realizar la cobranza indicada?"), DialogInterface.BUTTON_POSITIVE);
+        App.dialog("Cobranza aprobada");
+        assertEquals(15000 - 890, saldo(), 0.001);
     }
 
     /** Logs in as the point of sale and sells the first PIN offered. */
@@ -134,6 +152,24 @@ public class VentasTest {
 
     private static String texto(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Picks the bill company through the article list, as its search button does. */
+    private static void empresa(MainActivity main, String nombre) {
+        App.type(main, R.id.etEmpresa, nombre);
+        App.click(main, R.id.llBuscar);
+        ListaArticulosActivity articulos = App.follow(ListaArticulosActivity.class);
+        elegir(main, articulos, fila((ListView) articulos.findViewById(R.id.lvLista)).findViewById(R.id.llItem));
+        assertEquals(nombre, texto(main, R.id.etEmpresa));
+    }
+
+    /** Taps a manual field and types its value into the dialog it opens. */
+    private static void ingresar(Activity manual, int campo, String valor) {
+        manual.findViewById(campo).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        editText(dialog.getWindow().getDecorView()).setText(valor);
+        App.press(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(valor, texto(manual, campo));
     }
 
     /** Clicks a row of a screen started for a result (null: it already finished) and hands its result back. */
