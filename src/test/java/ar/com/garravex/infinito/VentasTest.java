@@ -18,6 +18,7 @@ import android.widget.TextView;
 import ar.com.garravex.infinito.activities.MainActivity;
 import ar.com.garravex.infinito.activities.listas.ListaArticulosActivity;
 import ar.com.garravex.infinito.activities.listas.ListaFacturasActivity;
+import ar.com.garravex.infinito.activities.listas.ListaOperacionesActivity;
 import ar.com.garravex.infinito.activities.listas.ListaSolicitudesReimpresionActivity;
 import ar.com.garravex.infinito.activities.ventas.CobroFacturasManualActivity;
 
@@ -129,6 +130,22 @@ public class VentasTest {
         App.press(App.dialog("¿Desea realizar la cobranza indicada?"), DialogInterface.BUTTON_POSITIVE);
         App.dialog("Cobranza aprobada");
         assertEquals(15000 - 890, saldo(), 0.001);
+    }
+
+    @Test
+    public void j30ListsTheOperationsAndReprintsATicket() throws Exception {
+        MainActivity main = venderPin();
+        JSONObject venta = Backend.data().operaciones.get(0);
+        App.section(main, "Operaciones");
+        App.click(main, R.id.btnFiltrar);
+
+        ListaOperacionesActivity lista = App.follow(ListaOperacionesActivity.class);
+        View fila = fila((ListView) lista.findViewById(R.id.lvLista));
+        assertEquals(venta.getString("articulo"), texto(fila, R.id.tvArticulo));
+        assertEquals("Aprobada", texto(fila, R.id.tvEstado));
+        fila.findViewById(R.id.btnSolicitarReimpresion).performClick();
+        AlertDialog ticket = App.dialog("REIMPRESION");
+        assertTrue(((TextView) ticket.findViewById(android.R.id.message)).getText().toString().contains(venta.getString("pin")));
     }
 
     /** Logs in as the point of sale and sells the first PIN offered. */
