@@ -1,6 +1,7 @@
 package ar.com.garravex.infinito;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -146,6 +148,29 @@ public class VentasTest {
         fila.findViewById(R.id.btnSolicitarReimpresion).performClick();
         AlertDialog ticket = App.dialog("REIMPRESION");
         assertTrue(((TextView) ticket.findViewById(android.R.id.message)).getText().toString().contains(venta.getString("pin")));
+    }
+
+    @Test
+    public void aPinSaleBeyondTheBalanceIsRefused() {
+        MainActivity main = App.puntoDeVenta();
+        Backend.data().account("1004").saldo = 100;
+        App.section(main, "Pines");
+        App.waitFor("the PIN articles", () -> ((Spinner) main.findViewById(R.id.spArticulo)).getAdapter() != null);
+        App.click(main, R.id.btnVender);
+        App.dialog("Saldo insuficiente");
+        assertTrue(Backend.data().operaciones.isEmpty());
+        assertEquals(100, saldo(), 0.001);
+    }
+
+    @Test
+    public void aPrefixAndNumberOtherThanTenDigitsIsNotQueried() {
+        MainActivity main = App.puntoDeVenta();
+        App.section(main, "Operaciones");
+        App.type(main, R.id.etPrefijo, "351");
+        App.type(main, R.id.etNumero, "12345");
+        App.click(main, R.id.btnFiltrar);
+        assertEquals("ERROR: verifique el numero ingresado", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     /** Logs in as the point of sale and sells the first PIN offered. */
