@@ -38,6 +38,7 @@ public class Backend {
         LoginEndpoints.register();
         InicioEndpoints.register();
         CuentasEndpoints.register();
+        VentasEndpoints.register();
     }
 
     private final HttpServer server;
