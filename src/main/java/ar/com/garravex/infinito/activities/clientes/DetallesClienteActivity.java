@@ -595,7 +595,7 @@ public class DetallesClienteActivity extends AppCompatActivity {
                 cliente.put("calle", calle);
                 cliente.put("numero", numero);
                 cliente.put("idlocalidad", cr.getIdLocalidad());
-                cliente.put("localidadnombre", cr.getIdLocalidad());
+                cliente.put("localidadnombre", cr.getLocalidad());
                 cliente.put("telefono", telefono);
                 cliente.put("email", email);
                 cliente.put("idtipoiva", Integer.parseInt(idIvaSelected));

@@ -48,6 +48,11 @@ public class CreacionDeCuentasFragment extends Fragment {
      * show a toast instead.
      */
     private static boolean isSwipeBloqueado;
+
+    /** Read by CustomViewPager, which allows no swiping while this is true. */
+    public static boolean isSwipeBloqueado() {
+        return isSwipeBloqueado;
+    }
     private SessionManager session;
 
     public CreacionDeCuentasFragment() {
@@ -136,6 +141,9 @@ public class CreacionDeCuentasFragment extends Fragment {
                 // is complete.
                 if(posFragmentAcutal < 5) {
                     switch (posFragmentAcutal) {
+                        case 0: // nothing to check before page 1 (a bounce back here unblocks)
+                            isSwipeBloqueado = false;
+                            break;
                         case 1: //PAG2
                             if(cc.isPag1Completa()) {
                                 if(isValidEmail(cc.getEmail())) {

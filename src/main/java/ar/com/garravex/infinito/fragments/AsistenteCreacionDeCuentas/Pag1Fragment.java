@@ -199,7 +199,7 @@ public class Pag1Fragment extends Fragment {
         // stays at 0, and if ids repeat the last match wins. For example, stored 3 with ids
         // "1","3","7" selects row 1.
         int negocioSelect = 0;
-        int aux = CreacionDeCuentasFragment.cc.getIdtipoIva();
+        int aux = CreacionDeCuentasFragment.cc.getIdTipoNegocio();
         for(int i = 0;i<negocioList.size();i++) {
             if(String.valueOf(aux).equals(negocioList.get(i).getId())) {
                 negocioSelect = i;
