@@ -36,6 +36,7 @@ public class Backend {
 
     static {
         LoginEndpoints.register();
+        ClientesEndpoints.register();
     }
 
     private final HttpServer server;

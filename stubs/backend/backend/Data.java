@@ -43,14 +43,31 @@ public class Data {
             saldoReal = o.getDouble("saldoreal");
             credito = o.getDouble("credito");
             ventasDiarias = o.getDouble("ventasdiarias");
+            cuit = o.optString("cuit", "");
+            razonSocial = o.optString("razonsocial", name);
+            email = o.optString("email", "");
+            telefono = o.optString("telefono", "");
+            calle = o.optString("calle", "");
+            numero = o.optString("numero", "");
+            idLocalidad = o.optInt("idlocalidad", 0);
+            idTipoNegocio = o.optInt("idtiponegocio", 1);
+            idTipoIva = o.optInt("idtipoiva", 1);
+            idTipoFacturacion = o.optInt("idtipofacturacion", 1);
+            idTipoActividad = o.optInt("idtipoactividad", 3);
         }
+
+        // The client record (Cliente/GetDetalleCliente, cliente/asistente); coordinates and photo
+        // come from the survey (Cliente/GuardarGeoposicion, Cliente/GuardarImagen), null until then.
+        public String cuit, razonSocial, email, telefono, calle, numero;
+        public int idLocalidad, idTipoNegocio, idTipoIva, idTipoFacturacion, idTipoActividad;
+        public String latitud, longitud, imagen;
     }
 
     public static class User {
         public final String id;
-        public final String username;
+        public String username;
         public final String idCliente;
-        public final String fullName;
+        public String fullName;
         public final List<String> profiles;
         public String password;
         public String ultimoAcceso = "";
@@ -62,13 +79,20 @@ public class Data {
             idCliente = o.getString("idcliente");
             fullName = o.getString("fullname");
             profiles = strings(o.getJSONArray("profiles"));
+            email = o.optString("email", "");
         }
+
+        // Self-management (Autogestion/GuardarUsuario, DesbloquearUsuario); a blocked or
+        // disabled user can't log in.
+        public String email;
+        public boolean habilitado = true, bloqueado, debeCambiarClave;
+        public int tipoUsuario, idTerminal;
     }
 
     public static class Terminal {
         public final String id;
         public final String name;
-        public final String clave;
+        public String clave;
         public final String imei;
         public final List<String> cuentas;
 
@@ -78,7 +102,15 @@ public class Data {
             clave = o.getString("clave");
             imei = o.getString("imei");
             cuentas = strings(o.getJSONArray("cuentas"));
+            tipo = o.optInt("idtipoterminal", 5);
         }
+
+        // Self-management (Autogestion/GuardarTerminal): type (7 Web PC, 4 DTE, 5 Android),
+        // printer, state and the address (keys as the app reads them).
+        public int tipo, impresora = 1;
+        public boolean habilitada = true, corteAutomatico;
+        public String fechaAlta = now();
+        public JSONObject domicilio = new JSONObject();
     }
 
     public static class BalanceRequest {
@@ -117,6 +149,10 @@ public class Data {
     public final List<BalanceRequest> balanceRequests = new ArrayList<>();
     /** The current-account ledger: every movement of any account's balance, oldest first. */
     public final List<JSONObject> movimientos = new ArrayList<>();
+    /** Localities the address pickers search (Cliente/BuscarLocalidades): {id int, name, provincia, codpostal}. */
+    public final JSONArray localidades;
+    /** Client data change requests (Cliente/GuardarCliente), waiting for approval: the "cliente" sent plus idusuario, fecha. */
+    public final List<JSONObject> cambiosCliente = new ArrayList<>();
 
     final Map<String, Session> sessions = new HashMap<>();
     final Map<String, Terminal> terminalCodes = new HashMap<>();
@@ -150,6 +186,7 @@ public class Data {
         cuentasBancarias = seed.getJSONArray("cuentasbancarias");
         tiposPago = seed.getJSONArray("tipopago");
         logo = seed.getString("logoaplicacion");
+        localidades = seed.optJSONArray("localidades") == null ? new JSONArray() : seed.getJSONArray("localidades");
     }
 
     public static Data load(Path seedFile) throws IOException, JSONException {

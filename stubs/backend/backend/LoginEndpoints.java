@@ -62,6 +62,9 @@ final class LoginEndpoints {
         if (u == null || !u.password.equalsIgnoreCase(body.optString("password"))) {
             throw new Fail("Usuario o clave incorrecta");
         }
+        if (u.bloqueado || !u.habilitado) {
+            throw new Fail("Usuario bloqueado o deshabilitado");
+        }
         Session s = d.openSession(u, t);
         String ultimoAcceso = u.ultimoAcceso.isEmpty() ? Data.now() : u.ultimoAcceso;
         u.ultimoAcceso = Data.now();

@@ -1,0 +1,165 @@
+package ar.com.garravex.infinito;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.ZoomButtonsController;
+
+import ar.com.garravex.infinito.activities.MainActivity;
+import ar.com.garravex.infinito.activities.clientes.NuevaTerminalActivity;
+import ar.com.garravex.infinito.activities.listas.ListaLocalidadActivity;
+import ar.com.garravex.infinito.activities.listas.ListaTerminalesActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.Backend;
+import backend.Data;
+
+/** The clients area: survey (J32), self-management (J33, J34), account wizard (J42), child accounts (J43). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ClientesTest.NoOpZoomButtonsController.class)
+public class ClientesTest {
+
+    /** osmdroid's MapView zoom controls: Robolectric's own shadow skips the real constructor. */
+    @Implements(ZoomButtonsController.class)
+    public static class NoOpZoomButtonsController {
+        @Implementation protected void __constructor__(View ownerView) {}
+        @Implementation protected void setZoomInEnabled(boolean enabled) {}
+        @Implementation protected void setZoomOutEnabled(boolean enabled) {}
+        @Implementation protected void setVisible(boolean visible) {}
+    }
+
+    @Test
+    public void j33TerminalsOfAChildAccount() {
+        MainActivity main = vendedor();
+        ListView cuentas = buscarCuentas(main, "Autogestión", "kiosco");
+        row(cuentas, 0).performClick();
+        choose("Gestionar terminal");
+        ListaTerminalesActivity lista = App.follow(ListaTerminalesActivity.class);
+        ListView terminales = (ListView) lista.findViewById(R.id.lvLista);
+        App.waitFor("terminal list", () -> terminales.getAdapter() != null);
+        assertEquals(1, terminales.getAdapter().getCount());
+
+        row(terminales, 0).performClick();
+        choose("Ver clave");
+        App.dialog("Clave: 1234");
+
+        // create, after a name the screen refuses
+        shadowOf(lista).clickMenuItem(R.id.nuevaTerminal);
+        NuevaTerminalActivity nueva = App.follow(NuevaTerminalActivity.class);
+        App.waitFor("terminal types", () -> nueva.findViewById(R.id.spTipoTerminal) != null
+                && ((android.widget.Spinner) nueva.findViewById(R.id.spTipoTerminal)).getAdapter() != null);
+        App.type(nueva, R.id.etNombre, "k1");
+        App.type(nueva, R.id.etClave, "9999");
+        App.type(nueva, R.id.etCalle, "Mitre");
+        App.type(nueva, R.id.etNumero, "100");
+        App.type(nueva, R.id.etCodPostal, "1650");
+        App.click(nueva, R.id.btnCrear);
+        assertEquals("Revise el nombre de la terminal", ShadowToast.getTextOfLatestToast());
+        App.type(nueva, R.id.etNombre, "kiosco02");
+        localidad(nueva, "mart");
+        App.click(nueva, R.id.btnCrear);
+        App.dialog("Terminal creada correctamente");
+        Data.Terminal creada = Backend.data().terminalByName("kiosco02");
+        assertEquals("[1004]", creada.cuentas.toString());
+        assertEquals("San Martin", creada.domicilio.optString("nombrelocalidad"));
+
+        // edit kiosco01: the server wants a locality for its address
+        row(terminales, 0).performClick();
+        choose("Habilitar terminal");
+        NuevaTerminalActivity edicion = App.follow(NuevaTerminalActivity.class);
+        App.waitFor("terminal loaded", () -> "kiosco01".equals(text(edicion, R.id.etNombre)));
+        ((CheckBox) edicion.findViewById(R.id.cbCorteAutomatico)).setChecked(true);
+        App.type(edicion, R.id.etCalle, "Belgrano");
+        App.type(edicion, R.id.etNumero, "55");
+        App.type(edicion, R.id.etCodPostal, "6000");
+        App.click(edicion, R.id.btnCrear);
+        App.press(App.dialog("Debe seleccionar la localidad"), DialogInterface.BUTTON_POSITIVE);
+        localidad(edicion, "juni");
+        App.click(edicion, R.id.btnCrear);
+        App.dialog("Terminal creada correctamente");
+        Data.Terminal kiosco01 = Backend.data().terminalByName("kiosco01");
+        assertTrue(kiosco01.corteAutomatico);
+        assertEquals("Junin", kiosco01.domicilio.optString("nombrelocalidad"));
+
+        // new installation: a new key
+        row(terminales, 0).performClick();
+        choose("Nueva instalación");
+        App.press(App.dialog("¿Desea realizar una nueva instalacion?"), DialogInterface.BUTTON_POSITIVE);
+        App.dialog("Terminal instalada correctamente");
+        assertNotEquals("1234", kiosco01.clave);
+    }
+
+    // ---- helpers
+
+    /** The main screen of the zone seller (account 1003, above kioscos 1004 and 1005). */
+    static MainActivity vendedor() {
+        App.login(App.registerTerminal("central01", "5678"), "1003", "vendedor", "vendedor1", false);
+        return App.follow(MainActivity.class);
+    }
+
+    /** Opens a section with an account search, tries a too short text, then searches. */
+    static ListView buscarCuentas(MainActivity main, String seccion, String texto) {
+        App.section(main, seccion);
+        App.type(main, R.id.etBuscarCuenta, texto.substring(0, 2));
+        App.click(main, R.id.llBuscar);
+        assertEquals("Debe ingresar al menos tres letras", ShadowToast.getTextOfLatestToast());
+        App.type(main, R.id.etBuscarCuenta, texto);
+        App.click(main, R.id.llBuscar);
+        ListView list = (ListView) main.findViewById(R.id.listView);
+        App.waitFor("accounts", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        return list;
+    }
+
+    static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    static String text(Activity screen, int id) {
+        return ((android.widget.TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Picks an item of the latest list dialog. */
+    static void choose(String item) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = dialog.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (item.equals(list.getAdapter().getItem(i))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + item);
+    }
+
+    /** Taps the locality label, searches in the picker and returns its first row to the screen. */
+    static void localidad(Activity screen, String texto) {
+        App.click(screen, R.id.tvLocalidad);
+        ListaLocalidadActivity picker = App.follow(ListaLocalidadActivity.class);
+        App.type(picker, R.id.etBuscar, texto);
+        App.click(picker, R.id.llBuscar);
+        ListView list = (ListView) picker.findViewById(R.id.listView);
+        App.waitFor("localities", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        row(list, 0).performClick();
+        assertTrue(picker.isFinishing());
+        shadowOf(screen).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
