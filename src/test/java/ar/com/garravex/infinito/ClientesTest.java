@@ -16,8 +16,10 @@ import android.widget.ZoomButtonsController;
 
 import ar.com.garravex.infinito.activities.MainActivity;
 import ar.com.garravex.infinito.activities.clientes.NuevaTerminalActivity;
+import ar.com.garravex.infinito.activities.clientes.NuevoUsuarioActivity;
 import ar.com.garravex.infinito.activities.listas.ListaLocalidadActivity;
 import ar.com.garravex.infinito.activities.listas.ListaTerminalesActivity;
+import ar.com.garravex.infinito.activities.listas.ListaUsuariosActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,6 +106,61 @@ public class ClientesTest {
         App.press(App.dialog("¿Desea realizar una nueva instalacion?"), DialogInterface.BUTTON_POSITIVE);
         App.dialog("Terminal instalada correctamente");
         assertNotEquals("1234", kiosco01.clave);
+    }
+
+    @Test
+    public void j34UsersOfAChildAccount() {
+        ListView cuentas = buscarCuentas(vendedor(), "Autogestión", "kiosco");
+        row(cuentas, 0).performClick();
+        choose("Gestionar usuario");
+        ListaUsuariosActivity lista = App.follow(ListaUsuariosActivity.class);
+        ListView usuarios = (ListView) lista.findViewById(R.id.lvLista);
+        App.waitFor("user list", () -> usuarios.getAdapter() != null);
+        assertEquals(1, usuarios.getAdapter().getCount());
+
+        // create, after an email the screen refuses
+        shadowOf(lista).clickMenuItem(R.id.nuevoUsuario);
+        NuevoUsuarioActivity nuevo = App.follow(NuevoUsuarioActivity.class);
+        App.waitFor("profiles", () -> ((android.widget.Spinner) nuevo.findViewById(R.id.spPuntoDeVenta)).getAdapter() != null);
+        App.type(nuevo, R.id.etUsuario, "cajero");
+        App.type(nuevo, R.id.etClave, "cajero1");
+        App.type(nuevo, R.id.etNombreCompleto, "Pedro Paz");
+        App.type(nuevo, R.id.etEmail, "pedro");
+        App.click(nuevo, R.id.btnCrear);
+        assertEquals("Debe ingresar un email valido", ShadowToast.getTextOfLatestToast());
+        App.type(nuevo, R.id.etEmail, "pedro@kiosco.com");
+        App.click(nuevo, R.id.btnCrear);
+        App.dialog("Usuario creado correctamente");
+        Data.User cajero = Backend.data().user("cajero", "1004");
+        assertEquals("[3]", cajero.profiles.toString());
+
+        // edit the seeded user
+        row(usuarios, 0).performClick();
+        choose("Editar");
+        NuevoUsuarioActivity edicion = App.follow(NuevoUsuarioActivity.class);
+        App.waitFor("user loaded", () -> "Ana Lopez".equals(text(edicion, R.id.etNombreCompleto)));
+        App.type(edicion, R.id.etNombreCompleto, "Ana Maria Lopez");
+        App.type(edicion, R.id.etEmail, "ana@kiosco.com");
+        App.click(edicion, R.id.btnCrear);
+        App.dialog("Cambios de usuario guardados correctamente");
+        Data.User ana = Backend.data().users.get("4");
+        assertEquals("Ana Maria Lopez", ana.fullName);
+
+        // new key, shown and then saved
+        row(usuarios, 0).performClick();
+        choose("Generar nueva clave");
+        AlertDialog clave = App.dialog("Clave: ");
+        String nueva = ((android.widget.TextView) clave.findViewById(android.R.id.message)).getText().toString().substring(7);
+        App.press(clave, DialogInterface.BUTTON_POSITIVE);
+        App.dialog("Clave guardada con éxito");
+        assertEquals(nueva.toLowerCase(), ana.password);
+
+        // unlock a blocked user
+        ana.bloqueado = true;
+        row(usuarios, 0).performClick();
+        choose("Desbloquear usuario");
+        App.dialog("Usuario desbloqueado con éxito");
+        assertTrue(!ana.bloqueado);
     }
 
     // ---- helpers
