@@ -17,12 +17,14 @@ import android.widget.ZoomButtonsController;
 import ar.com.garravex.infinito.activities.MainActivity;
 import ar.com.garravex.infinito.activities.clientes.NuevaTerminalActivity;
 import ar.com.garravex.infinito.activities.clientes.NuevoUsuarioActivity;
+import ar.com.garravex.infinito.activities.listas.ListaCuentaHijosActivity;
 import ar.com.garravex.infinito.activities.listas.ListaLocalidadActivity;
 import ar.com.garravex.infinito.activities.listas.ListaTerminalesActivity;
 import ar.com.garravex.infinito.activities.listas.ListaUsuariosActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -161,6 +163,25 @@ public class ClientesTest {
         choose("Desbloquear usuario");
         App.dialog("Usuario desbloqueado con éxito");
         assertTrue(!ana.bloqueado);
+    }
+
+    /** Nothing in the app starts the picker: it is started as a caller would, for result. */
+    @Test
+    public void j43ChildAccountsPicker() {
+        vendedor();
+        ListaCuentaHijosActivity picker = Robolectric.buildActivity(ListaCuentaHijosActivity.class).setup().get();
+        App.type(picker, R.id.etBuscarCuenta, "ki");
+        App.click(picker, R.id.llBuscar);
+        assertEquals("Debe ingresar al menos tres letras", ShadowToast.getTextOfLatestToast());
+        App.type(picker, R.id.etBuscarCuenta, "kiosco");
+        App.click(picker, R.id.llBuscar);
+        ListView list = (ListView) picker.findViewById(R.id.lvCuentasHijos);
+        App.waitFor("child accounts", () -> list.getAdapter() != null);
+        assertEquals(2, list.getAdapter().getCount());
+        row(list, 1).performClick();
+        assertEquals(200, shadowOf(picker).getResultCode());
+        assertEquals("1005", shadowOf(picker).getResultIntent().getStringExtra("idCliente"));
+        assertEquals("Kiosco Belgrano", shadowOf(picker).getResultIntent().getStringExtra("cliente"));
     }
 
     // ---- helpers
