@@ -21,6 +21,10 @@ import ar.com.garravex.infinito.activities.listas.ListaCuentaHijosActivity;
 import ar.com.garravex.infinito.activities.listas.ListaLocalidadActivity;
 import ar.com.garravex.infinito.activities.listas.ListaTerminalesActivity;
 import ar.com.garravex.infinito.activities.listas.ListaUsuariosActivity;
+import ar.com.garravex.infinito.activities.login.LoginActivity;
+import ar.com.garravex.infinito.activities.login.LoginTerminalActivity;
+import ar.com.garravex.infinito.classes.CreacionCuenta;
+import ar.com.garravex.infinito.fragments.AsistenteCreacionDeCuentas.CreacionDeCuentasFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -184,6 +188,65 @@ public class ClientesTest {
         assertEquals("Kiosco Belgrano", shadowOf(picker).getResultIntent().getStringExtra("cliente"));
     }
 
+    @Test
+    public void j42AccountWizardCreatesAPointOfSaleThatLogsIn() {
+        MainActivity main = vendedor();
+        App.section(main, "Creación de cuentas");
+        App.press(App.dialog("Complete los datos de la nueva cuenta"), DialogInterface.BUTTON_POSITIVE);
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) main.findViewById(R.id.pager);
+
+        View pag1 = page(pager, 0);
+        type(pag1, R.id.etNombre, "Almacen Sur");
+        type(pag1, R.id.etRazonSocial, "Almacen Sur SRL");
+        type(pag1, R.id.etTelefono, "4444-5555");
+        type(pag1, R.id.etEmail, "almacen");
+        App.click(main, R.id.ll_siguiente);
+        assertEquals("Email invalido, verifique", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, pager.getCurrentItem());
+        type(pag1, R.id.etEmail, "almacen@sur.com");
+        App.click(main, R.id.ll_siguiente);
+        assertEquals(1, pager.getCurrentItem());
+
+        View pag2 = page(pager, 1);
+        localidad(main, pag2.findViewById(R.id.tvLocalidad), "plata");
+        type(pag2, R.id.etCalle, "Sarmiento");
+        type(pag2, R.id.etNumero, "200");
+        App.click(main, R.id.ll_siguiente);
+        type(page(pager, 2), R.id.etCuit, "20123456789");
+        App.click(main, R.id.ll_siguiente);
+        assertEquals(3, pager.getCurrentItem());
+
+        App.waitFor("terminal name", () -> "almacensur01".equals(((android.widget.TextView) page(pager, 3).findViewById(R.id.etNombre)).getText().toString()));
+        App.click(main, R.id.ll_siguiente);
+        View pag5 = page(pager, 4);
+        App.waitFor("summary", () -> "20123456789".equals(((android.widget.TextView) pag5.findViewById(R.id.etCuit)).getText().toString()));
+        pag5.findViewById(R.id.btnFinalizarProceso).performClick();
+        App.press(App.dialog("Se ha generado correctamente el nuevo punto de venta"), DialogInterface.BUTTON_POSITIVE);
+        CreacionCuenta cc = CreacionDeCuentasFragment.cc;
+        Data.Account cuenta = Backend.data().account(Backend.data().terminalByName("almacensur01").cuentas.get(0));
+        assertEquals("Almacen Sur", cuenta.name);
+        assertEquals("1003", cuenta.parent);
+        assertEquals(1, cuenta.idLocalidad);
+
+        // the new point of sale's terminal and user log in
+        LoginTerminalActivity terminal = Robolectric.buildActivity(LoginTerminalActivity.class).setup().get();
+        App.press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        App.type(terminal, R.id.edtTerminal, cc.getNombreTerminal());
+        App.type(terminal, R.id.edtPasswd, cc.getClaveTerminal());
+        App.click(terminal, R.id.btnLogin);
+        App.login(App.follow(LoginActivity.class), null, "admin", cc.getClaveUsuario(), false);
+        App.follow(MainActivity.class);
+    }
+
+    /** The view of a wizard page (the pager keeps the current page and its neighbours). */
+    static View page(android.support.v4.view.ViewPager pager, int position) {
+        return ((android.support.v4.app.Fragment) pager.getAdapter().instantiateItem(pager, position)).getView();
+    }
+
+    static void type(View page, int id, String text) {
+        ((android.widget.EditText) page.findViewById(id)).setText(text);
+    }
+
     // ---- helpers
 
     /** The main screen of the zone seller (account 1003, above kioscos 1004 and 1005). */
@@ -229,7 +292,11 @@ public class ClientesTest {
 
     /** Taps the locality label, searches in the picker and returns its first row to the screen. */
     static void localidad(Activity screen, String texto) {
-        App.click(screen, R.id.tvLocalidad);
+        localidad(screen, screen.findViewById(R.id.tvLocalidad), texto);
+    }
+
+    static void localidad(Activity screen, View label, String texto) {
+        label.performClick();
         ListaLocalidadActivity picker = App.follow(ListaLocalidadActivity.class);
         App.type(picker, R.id.etBuscar, texto);
         App.click(picker, R.id.llBuscar);
