@@ -15,6 +15,8 @@ import android.widget.ListView;
 import android.widget.ZoomButtonsController;
 
 import ar.com.garravex.infinito.activities.MainActivity;
+import ar.com.garravex.infinito.activities.clientes.DetallesClienteActivity;
+import ar.com.garravex.infinito.activities.clientes.MapaActivity;
 import ar.com.garravex.infinito.activities.clientes.NuevaTerminalActivity;
 import ar.com.garravex.infinito.activities.clientes.NuevoUsuarioActivity;
 import ar.com.garravex.infinito.activities.listas.ListaCuentaHijosActivity;
@@ -25,11 +27,21 @@ import ar.com.garravex.infinito.activities.login.LoginActivity;
 import ar.com.garravex.infinito.activities.login.LoginTerminalActivity;
 import ar.com.garravex.infinito.classes.CreacionCuenta;
 import ar.com.garravex.infinito.fragments.AsistenteCreacionDeCuentas.CreacionDeCuentasFragment;
+import ar.com.garravex.infinito.helpers.SessionManager;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -51,6 +63,75 @@ public class ClientesTest {
         @Implementation protected void setZoomInEnabled(boolean enabled) {}
         @Implementation protected void setZoomOutEnabled(boolean enabled) {}
         @Implementation protected void setVisible(boolean visible) {}
+    }
+
+    @Test
+    public void j32ClientSurvey() throws IOException {
+        MainActivity main = vendedor();
+        ListView clientes = buscarCuentas(main, "Clientes", "kiosco");
+        assertEquals(2, clientes.getAdapter().getCount());
+
+        // edit and save with a locality: a change request waiting for approval
+        row(clientes, 0).findViewById(R.id.llEdit).performClick();
+        DetallesClienteActivity detalle = App.follow(DetallesClienteActivity.class);
+        App.type(detalle, R.id.etTelefono, "4321-0000");
+        localidad(detalle, "rosa");
+        App.click(detalle, R.id.btnGuardar);
+        App.dialog("La solicitud de cambio de datos fue registrada correctamente");
+        org.json.JSONObject cambio = Backend.data().cambiosCliente.get(0);
+        assertEquals("1004", cambio.optString("idcliente"));
+        assertEquals("4", cambio.optString("idlocalidad"));
+        assertEquals("Rosario", cambio.optString("localidadnombre"));
+        assertEquals("4321-0000", cambio.optString("telefono"));
+
+        // photo: the camera's result reaches MainActivity, which sends it
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        row(clientes, 0).findViewById(R.id.llTakePicture).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult camara = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(1111, camara.requestCode);
+        byte[] foto = android.util.Base64.decode(Backend.data().logo, android.util.Base64.DEFAULT);
+        try (FileOutputStream out = new FileOutputStream(MainActivity.pathImagenCliente)) {
+            out.write(foto);
+        }
+        shadowOf(main).receiveResult(camara.intent, Activity.RESULT_OK, null);
+        Data.Account kiosco = Backend.data().account("1004");
+        App.waitFor("photo sent", () -> kiosco.imagen != null);
+        assertEquals(Backend.data().logo, kiosco.imagen);
+
+        // position sent
+        LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        posicion(main, clientes, 0, -34.6, -58.4);
+        App.waitFor("position sent", () -> "Posición enviada correctamente".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("-34.6", kiosco.latitud);
+
+        // with the server away the position is queued, and sent when the main screen starts again
+        SessionManager session = new SessionManager(main);
+        String url = session.getUrlAmbiente();
+        session.setUrlAmbiente("http://127.0.0.1:1/api/");
+        posicion(main, clientes, 1, -31.4, -64.2);
+        App.waitFor("queued", () -> "ERROR DE CONEXIÓN: Posición cargada correctamente".equals(ShadowToast.getTextOfLatestToast()));
+        Data.Account belgrano = Backend.data().account("1005");
+        assertEquals(null, belgrano.latitud);
+        session.setUrlAmbiente(url);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        App.waitFor("queued position resent", () -> "-31.4".equals(belgrano.latitud));
+    }
+
+    /** Opens the map of a listed client, lets the device report a fix and confirms it. */
+    static void posicion(MainActivity main, ListView clientes, int fila, double lat, double lon) {
+        row(clientes, fila).findViewById(R.id.llTakeLocation).performClick();
+        MapaActivity mapa = App.follow(MapaActivity.class);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAccuracy(8);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        App.waitFor("fix shown", () -> text(mapa, R.id.tv_lat_long).equals(lat + " , " + lon));
+        App.click(mapa, R.id.btn_confirmarUbicacion);
     }
 
     @Test
