@@ -186,7 +186,7 @@ public class Data {
         cuentasBancarias = seed.getJSONArray("cuentasbancarias");
         tiposPago = seed.getJSONArray("tipopago");
         logo = seed.getString("logoaplicacion");
-        localidades = seed.optJSONArray("localidades") == null ? new JSONArray() : seed.getJSONArray("localidades");
+        localidades = seed.getJSONArray("localidades");
     }
 
     public static Data load(Path seedFile) throws IOException, JSONException {
