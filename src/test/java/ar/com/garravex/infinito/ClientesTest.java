@@ -91,6 +91,7 @@ public class ClientesTest {
         row(clientes, 0).findViewById(R.id.llTakePicture).performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult camara = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(1111, camara.requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); // the camera, a device app
         byte[] foto = android.util.Base64.decode(Backend.data().logo, android.util.Base64.DEFAULT);
         try (FileOutputStream out = new FileOutputStream(MainActivity.pathImagenCliente)) {
             out.write(foto);
@@ -99,6 +100,8 @@ public class ClientesTest {
         Data.Account kiosco = Backend.data().account("1004");
         App.waitFor("photo sent", () -> kiosco.imagen != null);
         assertEquals(Backend.data().logo, kiosco.imagen);
+        row(clientes, 0).findViewById(R.id.llEdit).performClick();
+        assertEquals(View.VISIBLE, App.follow(DetallesClienteActivity.class).findViewById(R.id.ivFoto).getVisibility());
 
         // position sent
         LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
