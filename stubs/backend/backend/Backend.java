@@ -39,6 +39,7 @@ public class Backend {
         InicioEndpoints.register();
         CuentasEndpoints.register();
         VentasEndpoints.register();
+        ClientesEndpoints.register();
     }
 
     private final HttpServer server;

@@ -24,7 +24,6 @@ final class CuentasEndpoints {
     }
 
     static void register() {
-        Backend.add("Cliente/GetTopClientesHijosByTextAndRol", CuentasEndpoints::clientesHijos);
         Backend.add("Cliente/ObtenerClientesAsignacionCredito", CuentasEndpoints::clientesAsignacionCredito);
         Backend.add("Cliente/AsingarCreditoCliente", CuentasEndpoints::asignarCredito);
         Backend.add("Cliente/ObtenerDatosAsignarDescubierto", CuentasEndpoints::datosDescubierto);
@@ -137,28 +136,6 @@ final class CuentasEndpoints {
         d.mover(hijo, delta, concepto);
         hijo.saldoReal -= delta;
         hijo.credito += delta;
-    }
-
-    private static JSONObject clientesHijos(JSONObject body, Session caller) throws JSONException {
-        Data d = Backend.data();
-        String texto = texto(body);
-        String idRol = body.optString("idtipocuenta");
-        JSONArray out = new JSONArray();
-        for (Data.Account a : hijos(d, caller.idCliente, body.optBoolean("incluirdescendientes"))) {
-            if (coincide(a, texto) && tieneRol(d, a, idRol)) {
-                StringBuilder nombres = new StringBuilder();
-                for (String id : roles(d, a)) {
-                    for (int i = 0; i < d.roles.length(); i++) {
-                        if (d.roles.getJSONObject(i).getString("id").equals(id)) {
-                            nombres.append(d.roles.getJSONObject(i).getString("name")).append('/');
-                        }
-                    }
-                }
-                out.put(new JSONObject().put("idcliente", a.id).put("nombrecliente", a.name).put("Direccion", "")
-                        .put("saldo", a.saldo).put("Roles", nombres.toString()));
-            }
-        }
-        return Backend.ok().put("listaclientes", out);
     }
 
     // ---- credit and overdraft ----------------------------------------------------------------
