@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 
 import ar.com.garravex.infinito.R;
 import ar.com.garravex.infinito.activities.listas.FiltroVentasDetalladasActivity;
-import ar.com.garravex.infinito.activities.listas.ListaCuentaCorrienteActivity;
+// TEMP(r7) until merge with issue 4 (J44): import ar.com.garravex.infinito.activities.listas.ListaCuentaCorrienteActivity;
 import ar.com.garravex.infinito.activities.listas.ListaVentasActivity;
 import ar.com.garravex.infinito.activities.listas.ListadoAsignacionCreditoActivity;
 
@@ -57,7 +57,7 @@ public class ListadosFragment extends Fragment {
         rlCuentaCorriente.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(getActivity(), ListaCuentaCorrienteActivity.class));
+                // TEMP(r7) until merge with issue 4 (J44): startActivity(new Intent(getActivity(), ListaCuentaCorrienteActivity.class));
             }
         });
 

@@ -562,7 +562,7 @@ public class DepositosDeclaradosFragment extends Fragment{
                                 int idTipoPagoDeposito = object.getInt("idtipoPago");
                                 String trn = object.getString("trn");
                                 double importe =object.getDouble("importe");
-                                double importeDeposito = object.getDouble("importe");
+                                double importeDeposito = object.getDouble("importeanulado");
                                 int idestado = object.getInt("idestado");
                                 String estado = object.getString("estado");
                                 int idbanco = object.getInt("idbanco");

@@ -78,8 +78,8 @@ public class MisDepositosFragment extends Fragment {
     private LinearLayout llFechaDesde, llFechaHasta;
 
     public void cargarBancosYCuentas() {
-        ArrayList<Generic> generics = Util.getBancosSpinner(bancosList);
-        ArrayAdapter<Generic> dataAdapter = new ArrayAdapter<Generic>(context, R.layout.spinner_customer, generics);
+        ArrayList<String> generics = Util.getBancosSpinner(bancosList);
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(context, R.layout.spinner_customer, generics);
         spBanco.setAdapter(dataAdapter);
 
         spBanco.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -93,8 +93,8 @@ public class MisDepositosFragment extends Fragment {
                 // every bank change.
                 cuentasList = controlador.getCuentasDeposito(session.getRolProfile(), idBancoSelected);
 
-                ArrayList<Generic> generics = Util.getCuentasSpinner(cuentasList);
-                ArrayAdapter<Generic> dataAdapter = new ArrayAdapter<Generic>(context, R.layout.spinner_customer, generics);
+                ArrayList<String> generics = Util.getCuentasSpinner(cuentasList);
+                ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(context, R.layout.spinner_customer, generics);
 
                 //Spinner cuentas
                 spCuenta.setAdapter(dataAdapter);
@@ -124,8 +124,8 @@ public class MisDepositosFragment extends Fragment {
         // The cast requires Util.getEstadoDepositos to return an ArrayList. Any other List type
         // throws ClassCastException here.
         estadoDepositosList = (ArrayList<Generic>) Util.getEstadoDepositos();
-        ArrayList<Generic> generics = Util.getGenericSpinner(estadoDepositosList);
-        ArrayAdapter<Generic> dataAdapter = new ArrayAdapter<Generic>(context, R.layout.spinner_customer, generics);
+        ArrayList<String> generics = Util.getGenericSpinner(estadoDepositosList);
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(context, R.layout.spinner_customer, generics);
 
         //Spinner estado depositos
         spEstado.setAdapter(dataAdapter);
