@@ -36,6 +36,8 @@ public class Backend {
 
     static {
         LoginEndpoints.register();
+        ReportesEndpoints.register();
+        BuscadoresEndpoints.register();
     }
 
     private final HttpServer server;

@@ -117,6 +117,12 @@ public class Data {
     public final List<BalanceRequest> balanceRequests = new ArrayList<>();
     /** The current-account ledger: every movement of any account's balance, oldest first. */
     public final List<JSONObject> movimientos = new ArrayList<>();
+    /** Deposits declared by the accounts (seed "depositos"): id, idcliente, idusuario, fecha, idbanco, idcuentabancaria, idtipopago, importe, importeanulado, idestado, referencia, trn, tarjeta. */
+    public final List<JSONObject> depositos = new ArrayList<>();
+    /** Sales: id, idcliente, idterminal, idusuario, idarticulo, articulo, importe, fecha "yyyy-MM-ddTHH:mm:ss", tipo. */
+    public final List<JSONObject> operaciones = new ArrayList<>();
+    /** Credit assignments: id, idcliente (the account credited), idusuario (who assigned), importe, fecha. */
+    public final List<JSONObject> asignaciones = new ArrayList<>();
 
     final Map<String, Session> sessions = new HashMap<>();
     final Map<String, Terminal> terminalCodes = new HashMap<>();
@@ -150,6 +156,10 @@ public class Data {
         cuentasBancarias = seed.getJSONArray("cuentasbancarias");
         tiposPago = seed.getJSONArray("tipopago");
         logo = seed.getString("logoaplicacion");
+        list = seed.optJSONArray("depositos");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            depositos.add(list.getJSONObject(i));
+        }
     }
 
     public static Data load(Path seedFile) throws IOException, JSONException {
