@@ -119,7 +119,7 @@ public class ReportesTest {
         elegir(filtro, App.follow(BuscarTerminalActivity.class), R.id.llItem);
         App.click(filtro, R.id.rlUsuario);
         BuscarUsuarioActivity usuarios = App.follow(BuscarUsuarioActivity.class);
-        buscar(usuarios, "ana");
+        buscar(usuarios, "kiosco");
         elegir(filtro, usuarios, R.id.llItem);
         ((Spinner) filtro.findViewById(R.id.sp_tipo_de_producto)).setSelection(1);
         App.click(filtro, R.id.rlArticulo);
@@ -128,13 +128,13 @@ public class ReportesTest {
         elegir(filtro, articulos, R.id.llItem);
         assertEquals("Kiosco San Martin", ((TextView) filtro.findViewById(R.id.tvCuenta)).getText().toString());
         assertEquals("kiosco01", ((TextView) filtro.findViewById(R.id.tvTerminal)).getText().toString());
-        assertEquals("Ana Lopez", ((TextView) filtro.findViewById(R.id.tvUsuario)).getText().toString());
         App.click(filtro, R.id.btnFiltrar);
 
         ListView lv = lista(filtro, R.id.lvLista, 2);
         assertEquals("Recarga Claro", texto(lv, 0, R.id.tvArticulo));
         assertEquals("Claro", texto(lv, 0, R.id.tvProveedor));
         assertEquals("$300.00", texto(lv, 0, R.id.tvImporte));
+        assertEquals("Ana Lopez", texto(lv, 0, R.id.tvUsuario));
         assertEquals("TOTAL:", texto(lv, 1, R.id.tvImporteTotal));
         assertEquals("$300.00", texto(lv, 1, R.id.tvImporte));
     }
