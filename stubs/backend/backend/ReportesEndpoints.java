@@ -132,7 +132,7 @@ final class ReportesEndpoints {
                 detalle.put(new JSONObject().put("fecha", v.getString("fecha"))
                         .put("proveedor", articulo == null ? "" : nombre(d.proveedores, articulo.getString("idproveedor")))
                         .put("articulo", v.getString("articulo")).put("importe", v.getDouble("importe"))
-                        .put("detalle", v.optString("detalle", v.optString("tipo"))).put("comprobante", v.optString("id"))
+                        .put("detalle", v.optString("detalle", v.optString("tipo"))).put("comprobante", v.optString("nrocomprobante", v.optString("id")))
                         .put("terminal", t == null ? "" : t.name).put("usuario", u == null ? "" : u.fullName));
                 total += v.getDouble("importe");
             }
