@@ -40,6 +40,7 @@ public class Backend {
         CuentasEndpoints.register();
         VentasEndpoints.register();
         ClientesEndpoints.register();
+        ReportesEndpoints.register();
     }
 
     private final HttpServer server;

@@ -166,7 +166,10 @@ final class CuentasEndpoints {
         }
         double delta = credito - hijo.credito;
         moverCredito(d, yo, hijo, delta, "Asignacion de credito");
-        return recibido(comprobante(d, "Asignacion de credito", yo, hijo, delta), hijo, yo);
+        JSONObject c = comprobante(d, "Asignacion de credito", yo, hijo, delta);
+        d.asignaciones.add(new JSONObject().put("id", c.getString("nro")).put("idcliente", hijo.id)
+                .put("idusuario", caller.idUsuario).put("importe", delta).put("fecha", c.getString("fecha")));
+        return recibido(c, hijo, yo);
     }
 
     private static double[] descubierto(Data d, Data.Account a) {

@@ -168,6 +168,10 @@ public class Data {
     public final JSONArray localidades;
     /** Client data change requests (Cliente/GuardarCliente), waiting for approval: the "cliente" sent plus idusuario, fecha. */
     public final List<JSONObject> cambiosCliente = new ArrayList<>();
+    /** Deposits declared by the accounts (seed "depositos"): id, idcliente, idusuario, fecha, idbanco, idcuentabancaria, idtipopago, importe, importeanulado, idestado, referencia, trn, tarjeta. */
+    public final List<JSONObject> depositos = new ArrayList<>();
+    /** Credit assignments: id, idcliente (the account credited), idusuario (who assigned), importe, fecha. */
+    public final List<JSONObject> asignaciones = new ArrayList<>();
 
     final Map<String, Session> sessions = new HashMap<>();
     final Map<String, Terminal> terminalCodes = new HashMap<>();
@@ -211,6 +215,10 @@ public class Data {
             preciosPines.put(list.getJSONObject(i).getString("idarticulo"), list.getJSONObject(i).getDouble("importe"));
         }
         localidades = seed.getJSONArray("localidades");
+        list = seed.optJSONArray("depositos");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            depositos.add(list.getJSONObject(i));
+        }
     }
 
     public static Data load(Path seedFile) throws IOException, JSONException {

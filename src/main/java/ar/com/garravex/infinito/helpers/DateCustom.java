@@ -56,7 +56,8 @@ public class DateCustom {
 
     private static Date lastMonth() {
         Calendar calendar = Calendar.getInstance();
-        calendar.add(Calendar.MONTH, -1);
+        // 30 days back, so the default range passes getDifferentDates whatever the month's length
+        calendar.add(Calendar.DAY_OF_YEAR, -30);
         return calendar.getTime();
     }
 
