@@ -75,7 +75,8 @@ public class InicioTest {
 
     @Test
     public void mainScreenOpensEachSectionItsMenuScreensAndLogsOff() {
-        MainActivity main = home();
+        // a zone vendor: every section has accounts below it to work on
+        MainActivity main = App.vendedor();
         for (Map.Entry<String, Class<? extends Fragment>> seccion : MainActivity.SECCIONES.entrySet()) {
             App.section(main, seccion.getKey());
             Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.container);
