@@ -36,6 +36,7 @@ public class Backend {
 
     static {
         LoginEndpoints.register();
+        RecargasEndpoints.register();
     }
 
     private final HttpServer server;

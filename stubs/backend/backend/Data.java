@@ -117,6 +117,12 @@ public class Data {
     public final List<BalanceRequest> balanceRequests = new ArrayList<>();
     /** The current-account ledger: every movement of any account's balance, oldest first. */
     public final List<JSONObject> movimientos = new ArrayList<>();
+    /** Sales of every kind (recharges, PINs, bills, parking), oldest first; "tipo" tells them apart. */
+    public final List<JSONObject> operaciones = new ArrayList<>();
+    /** Junín parking zones (seed "zonasjunin"): id, ZonaNombre, ZonaIdExterno, preciohora. */
+    public final JSONArray zonasJunin;
+    /** Document holders that Operaciones/ValidarOtrasRecargas knows (seed "titulares"), per provider. */
+    public final JSONArray titulares;
 
     final Map<String, Session> sessions = new HashMap<>();
     final Map<String, Terminal> terminalCodes = new HashMap<>();
@@ -150,6 +156,8 @@ public class Data {
         cuentasBancarias = seed.getJSONArray("cuentasbancarias");
         tiposPago = seed.getJSONArray("tipopago");
         logo = seed.getString("logoaplicacion");
+        zonasJunin = seed.getJSONArray("zonasjunin");
+        titulares = seed.getJSONArray("titulares");
     }
 
     public static Data load(Path seedFile) throws IOException, JSONException {

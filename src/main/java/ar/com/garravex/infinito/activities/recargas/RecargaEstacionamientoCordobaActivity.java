@@ -202,9 +202,9 @@ public class RecargaEstacionamientoCordobaActivity extends AppCompatActivity{
                 longPrefijo = prefijo.length();
                 longNumber = numero.length();
 
-                // A sale needs exactly 10 characters across prefix and number, and a patente of 6
-                // to 8 characters.
-                if((longPrefijo + longNumber == 10) && patente.length() >= 6 && patente.length() <= 8) {
+                // A sale needs exactly 10 characters across prefix and number, and (on the forms
+                // with a plate) a patente of 6 to 8 characters.
+                if((longPrefijo + longNumber == 10) && (!conPatente() || patente.length() >= 6 && patente.length() <= 8)) {
 
                     // Article state 3 asks for confirmation of a product with problems. Accepting
                     // it sells directly, without the amount confirmation dialog.
@@ -360,6 +360,11 @@ public class RecargaEstacionamientoCordobaActivity extends AppCompatActivity{
     }
 
     //---------------------------------------------------------------------------
+    // The plate is asked for here; the forms that extend this one without a plate return false.
+    protected boolean conPatente() {
+        return true;
+    }
+    //---------------------------------------------------------------------------
     @Override
     public boolean onOptionsItemSelected(MenuItem item){
         // The Up arrow in the action bar behaves the same as the back button.
@@ -506,7 +511,7 @@ public class RecargaEstacionamientoCordobaActivity extends AppCompatActivity{
                 jsonData.put("importe", importe);
                 jsonData.put("idarticulo", art.getId());
                 jsonData.put("idcurrentprofile", session.getIdRolActivo());
-                jsonData.put("nrotransaccion▬externo", numeroTransaccion);
+                jsonData.put("nrotransaccionexterno", numeroTransaccion);
                 String token = session.getToken();
                 res = Connection.executeMethod(jsonData, "Operaciones/VenderRecarga", "POST", token, session);
             } catch (Exception e) {

@@ -150,13 +150,15 @@ public class RecargaSubeActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 String nroTarjeta=etNtarjeta.getText().toString();
+                // Without fixed amounts the amount is the one typed in etImporte.
+                if(etImporte.getVisibility() == View.VISIBLE) importeSelect = etImporte.getText().toString();
                 if(!nroTarjeta.equals("")){
                     if(!importeSelect.equals("")){
                         // The check digit is tested only after the length is confirmed as 16, so
                         // validarDigitoVerificador always receives exactly 16 characters from
                         // here.
-                        if(nroTarjeta.length()==16){
-                            if(validarDigitoVerificador(nroTarjeta)){
+                        if(nroTarjeta.length()==16 || !esTarjetaSube()){
+                            if(!esTarjetaSube() || validarDigitoVerificador(nroTarjeta)){
 
                                 // importeSelect comes from a spinner entry, so it is parsed as a
                                 // number only to format the confirmation text, for example "50"
@@ -184,6 +186,12 @@ public class RecargaSubeActivity extends AppCompatActivity {
             }
         });
 
+    }
+
+    // A SUBE card: 16 digits with a check digit. The forms that extend this one for a customer
+    // number return false.
+    protected boolean esTarjetaSube() {
+        return true;
     }
 
     @Override

@@ -71,6 +71,7 @@ public class EstacionarJuninFragment extends Fragment{
     private EditText etPatente, etMinutos;
     private String nameZonaSelected;
     private LinearLayout llImporte, llTiempo, llSlider;
+    private String importeCalculado;
 
     public EstacionarJuninFragment() {
 
@@ -130,8 +131,10 @@ public class EstacionarJuninFragment extends Fragment{
             public void onClick(DialogInterface dialogInterface, int i) {
                 switch(tarea){
                     case TASK_GET_ZONAS: new GetZonasAsyncTask().execute(); break;
-                    case TASK_VENDER: new CalcularImporteTask(idZonaSelected, Integer.parseInt(etMinutos.getText().toString()),
+                    case TASK_GET_IMPORTE: new CalcularImporteTask(idZonaSelected, Integer.parseInt(etMinutos.getText().toString()),
                             etPatente.getText().toString()).execute(); break;
+                    case TASK_VENDER: new EstacionarAsyncTask(etPatente.getText().toString(), Integer.parseInt(etMinutos.getText().toString()),
+                            idZonaSelected, importeCalculado).execute(); break;
                 }
             }
         });
@@ -278,7 +281,7 @@ public class EstacionarJuninFragment extends Fragment{
             try{
                 if(this.res != null){
                     if (this.res.getString("respuesta").equals("OK")) {
-                        String importeCalculado = this.res.getString("importe");
+                        importeCalculado = this.res.getString("importe");
                         // The amount is kept as the server's string. It is shown unchanged in the
                         // confirmation and sent unchanged to Estacionar.
                         showAlertDialogRecarga(this.patente, nameZonaSelected, this.minutos, importeCalculado);

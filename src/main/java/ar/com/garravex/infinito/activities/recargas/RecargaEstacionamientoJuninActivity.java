@@ -1,0 +1,51 @@
+package ar.com.garravex.infinito.activities.recargas;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import ar.com.garravex.infinito.R;
+import ar.com.garravex.infinito.classes.Articulo;
+import ar.com.garravex.infinito.fragments.ventas.EstacionarJuninFragment;
+import ar.com.garravex.infinito.helpers.SessionManager;
+import ar.com.garravex.infinito.helpers.Util;
+
+/**
+ * Junín parking (form 12): hosts EstacionarJuninFragment, which does the whole job, in
+ * R.id.container.
+ */
+public class RecargaEstacionamientoJuninActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        Util.setThemeRol(this, new SessionManager(this).getRolActivo());
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_recarga_estacionamiento_junin);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        }
+        Articulo art = (Articulo) getIntent().getExtras().getSerializable("articulo");
+        setTitle(art.getNombre());
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, new EstacionarJuninFragment()).commit();
+        }
+    }
+
+    // The fragment hides the main screen's items, so the same menu is shown here.
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}
