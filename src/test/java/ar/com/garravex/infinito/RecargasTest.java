@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -30,6 +31,7 @@ import ar.com.garravex.infinito.activities.recargas.RecargaReSimpleExtraccionAct
 import ar.com.garravex.infinito.activities.recargas.RecargaSubeActivity;
 import ar.com.garravex.infinito.activities.recargas.VentaSaldoSoluParkingActivity;
 import ar.com.garravex.infinito.classes.Articulo;
+import ar.com.garravex.infinito.helpers.SessionManager;
 
 import java.util.List;
 
@@ -216,6 +218,31 @@ public class RecargasTest {
         App.dialog("ESTACIONAMIENTO REALIZADO");
         assertEquals(saldo - 120, saldo(), 0.001);
         assertEquals("AB123CD", last().getString("patente"));
+    }
+
+    /** Junín retries (mend): a lost price reply reruns the calculation, a lost sale reply reruns the sale. */
+    @Test
+    public void j23JuninRetriesWhatFailed() throws Exception {
+        Activity form = open("Estacionamiento Junin", RecargaEstacionamientoJuninActivity.class);
+        Spinner zonas = (Spinner) form.findViewById(R.id.sp_zona);
+        App.waitFor("the zones", () -> zonas.getAdapter() != null);
+        zonas.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        fill(form, R.id.etPatente, "XYZ987", R.id.etMinutos, "60");
+        SessionManager session = new SessionManager(form);
+        String url = session.getUrlAmbiente();
+        session.setUrlAmbiente("http://127.0.0.1:9/api/");
+        App.click(form, R.id.btn_vender_parking);
+        AlertDialog perdida = App.dialog("Error de conexión");
+        session.setUrlAmbiente(url);
+        App.press(perdida, DialogInterface.BUTTON_POSITIVE);
+        session.setUrlAmbiente("http://127.0.0.1:9/api/");
+        App.press(App.dialog("descontando 40.00 de su saldo"), DialogInterface.BUTTON_POSITIVE);
+        perdida = App.dialog("Error de conexión");
+        session.setUrlAmbiente(url);
+        App.press(perdida, DialogInterface.BUTTON_POSITIVE);
+        App.dialog("ESTACIONAMIENTO REALIZADO");
+        assertEquals("XYZ987", last().getString("patente"));
     }
 
     @Test
