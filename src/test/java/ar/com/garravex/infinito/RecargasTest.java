@@ -33,6 +33,11 @@ import ar.com.garravex.infinito.activities.recargas.VentaSaldoSoluParkingActivit
 import ar.com.garravex.infinito.classes.Articulo;
 import ar.com.garravex.infinito.helpers.SessionManager;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -254,6 +259,43 @@ public class RecargasTest {
         fill(form, R.id.etPatente, "AB123CD");
         JSONObject op = sell(form, 50);
         assertFalse(op.getString("nrotransaccionexterno").isEmpty());
+    }
+
+    /** Córdoba (mend of its number key): a sale whose reply is lost is found by the status check, which shows its ticket. */
+    @Test
+    public void j24LostReplyIsFoundByItsNumber() throws Exception {
+        Activity form = open("Estacionamiento Cordoba", RecargaEstacionamientoCordobaActivity.class);
+        fill(form, R.id.etPrefijo, "351", R.id.etNumero, "4567890", R.id.etPatente, "AB123CD");
+        SessionManager session = new SessionManager(form);
+        HttpServer proxy = perdiendo("Operaciones/VenderRecarga", session.getUrlAmbiente());
+        try {
+            session.setUrlAmbiente("http://127.0.0.1:" + proxy.getAddress().getPort() + "/api/");
+            double saldo = saldo();
+            confirm(form);
+            assertTrue(App.dialog("INFINITO").getButton(DialogInterface.BUTTON_POSITIVE).getText().toString().equals("Imprimir"));
+            assertEquals(saldo - 50, saldo(), 0.001);
+        } finally {
+            proxy.stop(0);
+        }
+    }
+
+    /** A proxy to the backend that answers HTTP 500 to that method after the backend has done it. */
+    private static HttpServer perdiendo(String metodo, String url) throws Exception {
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", ex -> {
+            byte[] body = ex.getRequestBody().readAllBytes();
+            String path = ex.getRequestURI().getPath().substring("/api/".length());
+            HttpURLConnection c = (HttpURLConnection) new URL(url + path).openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("Token", ex.getRequestHeaders().getFirst("Token"));
+            c.getOutputStream().write(body);
+            byte[] reply = c.getInputStream().readAllBytes();
+            ex.sendResponseHeaders(path.equals(metodo) ? 500 : 200, reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        proxy.start();
+        return proxy;
     }
 
     private ListView lista() {
