@@ -41,6 +41,7 @@ public class Backend {
         VentasEndpoints.register();
         ClientesEndpoints.register();
         ReportesEndpoints.register();
+        RecargasEndpoints.register();
     }
 
     private final HttpServer server;

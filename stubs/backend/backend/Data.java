@@ -172,6 +172,10 @@ public class Data {
     public final List<JSONObject> depositos = new ArrayList<>();
     /** Credit assignments: id, idcliente (the account credited), idusuario (who assigned), importe, fecha. */
     public final List<JSONObject> asignaciones = new ArrayList<>();
+    /** Junín parking zones (seed "zonasjunin"): id, ZonaNombre, ZonaIdExterno, preciohora. */
+    public final JSONArray zonasJunin;
+    /** Document holders that Operaciones/ValidarOtrasRecargas knows (seed "titulares"), per provider. */
+    public final JSONArray titulares;
 
     final Map<String, Session> sessions = new HashMap<>();
     final Map<String, Terminal> terminalCodes = new HashMap<>();
@@ -219,6 +223,8 @@ public class Data {
         for (int i = 0; list != null && i < list.length(); i++) {
             depositos.add(list.getJSONObject(i));
         }
+        zonasJunin = seed.getJSONArray("zonasjunin");
+        titulares = seed.getJSONArray("titulares");
     }
 
     public static Data load(Path seedFile) throws IOException, JSONException {
