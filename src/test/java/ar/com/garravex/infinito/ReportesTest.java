@@ -20,6 +20,7 @@ import ar.com.garravex.infinito.activities.buscadores.BuscarTerminalActivity;
 import ar.com.garravex.infinito.activities.buscadores.BuscarUsuarioActivity;
 import ar.com.garravex.infinito.activities.listas.FiltroRetribucionesVentaActivity;
 import ar.com.garravex.infinito.activities.listas.FiltroVentasDetalladasActivity;
+import ar.com.garravex.infinito.activities.listas.ListaCuentaCorrienteActivity;
 import ar.com.garravex.infinito.activities.listas.ListaDepositosActivity;
 import ar.com.garravex.infinito.activities.listas.ListaRetribucionVentaActivity;
 import ar.com.garravex.infinito.activities.listas.ListaVentasActivity;
@@ -37,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
-/** Banks and reports: J45 to J49 through the screens and the stand-in backend. */
+/** Banks and reports: J44 (from Listados) to J49 through the screens and the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportesTest {
 
@@ -78,6 +79,17 @@ public class ReportesTest {
         picker.updateDate(year, month, day);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void j44CurrentAccountFromListados() throws Exception {
+        MainActivity main = App.puntoDeVenta();
+        Backend.data().mover(Backend.data().account("1004"), 700, "Deposito acreditado");
+        App.section(main, "Listados");
+        App.click(main, R.id.rlListadoCuentaCorriente);
+
+        ListView lv = lista(App.follow(ListaCuentaCorrienteActivity.class), R.id.lvLista, 1);
+        assertEquals("Deposito acreditado", texto(lv, 0, R.id.tvTipo));
     }
 
     @Test
