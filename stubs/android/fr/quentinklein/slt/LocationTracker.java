@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Stand-in for the simple-location-tracker library's LocationTracker (not served by Maven
+ * Stand-in for the fr.quentinklein.slt library's LocationTracker (not served by Maven
  * Central), over Android's LocationManager: listens to the providers the settings name (when
  * enabled), reports every fix to onLocationFound, and calls onTimeout when no fix came in time.
  */

@@ -1,7 +1,7 @@
 package fr.quentinklein.slt;
 
 /**
- * Stand-in for the simple-location-tracker library's settings (not served by Maven Central):
+ * Stand-in for the fr.quentinklein.slt library's settings (not served by Maven Central):
  * which providers LocationTracker listens to, how often, and how long it waits for a first fix.
  */
 public class TrackerSettings {

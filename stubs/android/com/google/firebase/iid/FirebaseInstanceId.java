@@ -1,7 +1,7 @@
 package com.google.firebase.iid;
 
 /**
- * Stand-in for Firebase's instance id (a Google cloud service this build cannot reach; the served
+ * Stand-in for Firebase's instance id (a cloud service this build cannot reach; the served
  * AndroidX artifact can't sit beside the support library 28). It has no token to give.
  */
 public class FirebaseInstanceId {

@@ -241,8 +241,9 @@ public class RecargasTest {
         AlertDialog perdida = App.dialog("Error de conexión");
         session.setUrlAmbiente(url);
         App.press(perdida, DialogInterface.BUTTON_POSITIVE);
+        AlertDialog confirmacion = App.dialog("descontando 40.00 de su saldo");
         session.setUrlAmbiente("http://127.0.0.1:9/api/");
-        App.press(App.dialog("descontando 40.00 de su saldo"), DialogInterface.BUTTON_POSITIVE);
+        App.press(confirmacion, DialogInterface.BUTTON_POSITIVE);
         perdida = App.dialog("Error de conexión");
         session.setUrlAmbiente(url);
         App.press(perdida, DialogInterface.BUTTON_POSITIVE);

@@ -31,13 +31,11 @@ public abstract class AdapterDepositoBase<T> extends BaseAdapter implements Filt
     private List<T> depositoList;
     private List<T> depositoListFilter;
     protected Context context;
-    protected Activity act;
 
     public AdapterDepositoBase(List<T> depositoList, Context context, Activity act) {
         this.depositoList = depositoList;
         this.depositoListFilter = depositoList;
         this.context = context;
-        this.act = act;
     }
 
     /**

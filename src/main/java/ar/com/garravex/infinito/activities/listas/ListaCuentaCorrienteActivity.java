@@ -56,7 +56,7 @@ public class ListaCuentaCorrienteActivity extends AppCompatActivity {
         context = this;
         session = new SessionManager(this);
         Util.setThemeRol(context, session.getRolActivo());
-        setContentView(R.layout.activity_lista_cuenta_corriente);
+        setContentView(R.layout.activity_lista);
         if (getSupportActionBar() != null)
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         lvLista = (ListView) findViewById(R.id.lvLista);

@@ -44,7 +44,7 @@ public class ListaLocalidadActivity extends AppCompatActivity {
         context = this;
         session = new SessionManager(this);
         Util.setThemeRol(context, session.getRolActivo());
-        setContentView(R.layout.activity_lista_localidad);
+        setContentView(R.layout.activity_buscar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }

@@ -33,10 +33,14 @@ public class RecargaEstacionamientoJuninActivity extends AppCompatActivity {
         }
     }
 
-    // The fragment hides the main screen's items, so the same menu is shown here.
+    // The fragment (and the home it shows after a sale) looks up the main screen's items, so the
+    // same menu is inflated here; only actualizar, which the home handles, stays visible.
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
+        for (int i = 0; i < menu.size(); i++) {
+            menu.getItem(i).setVisible(menu.getItem(i).getItemId() == R.id.actualizar);
+        }
         return true;
     }
 

@@ -160,7 +160,7 @@ public class RecargaSubeActivity extends AppCompatActivity {
                         if(nroTarjeta.length()==16 || !esTarjetaSube()){
                             if(!esTarjetaSube() || validarDigitoVerificador(nroTarjeta)){
 
-                                // importeSelect comes from a spinner entry, so it is parsed as a
+                                // importeSelect comes from the spinner (or etImporte), so it is parsed as a
                                 // number only to format the confirmation text, for example "50"
                                 // becomes "50.00"; the raw string is what gets sent.
                                 double imp = Double.parseDouble(RecargaSubeActivity.this.importeSelect);

@@ -71,7 +71,8 @@ public class EstacionarJuninFragment extends Fragment{
     private EditText etPatente, etMinutos;
     private String nameZonaSelected;
     private LinearLayout llImporte, llTiempo, llSlider;
-    private String importeCalculado;
+    // The last sale confirmed, so a retry after a lost reply repeats that same sale
+    private Runnable ventaConfirmada;
 
     public EstacionarJuninFragment() {
 
@@ -133,8 +134,7 @@ public class EstacionarJuninFragment extends Fragment{
                     case TASK_GET_ZONAS: new GetZonasAsyncTask().execute(); break;
                     case TASK_GET_IMPORTE: new CalcularImporteTask(idZonaSelected, Integer.parseInt(etMinutos.getText().toString()),
                             etPatente.getText().toString()).execute(); break;
-                    case TASK_VENDER: new EstacionarAsyncTask(etPatente.getText().toString(), Integer.parseInt(etMinutos.getText().toString()),
-                            idZonaSelected, importeCalculado).execute(); break;
+                    case TASK_VENDER: ventaConfirmada.run(); break;
                 }
             }
         });
@@ -281,7 +281,7 @@ public class EstacionarJuninFragment extends Fragment{
             try{
                 if(this.res != null){
                     if (this.res.getString("respuesta").equals("OK")) {
-                        importeCalculado = this.res.getString("importe");
+                        String importeCalculado = this.res.getString("importe");
                         // The amount is kept as the server's string. It is shown unchanged in the
                         // confirmation and sent unchanged to Estacionar.
                         showAlertDialogRecarga(this.patente, nameZonaSelected, this.minutos, importeCalculado);
@@ -458,7 +458,13 @@ public class EstacionarJuninFragment extends Fragment{
         adb.setPositiveButton("Si", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 //lanzar async task para vender parking
-                new EstacionarAsyncTask(patente, minutos, idZonaSelected, importe).execute();
+                final int idZona = idZonaSelected;
+                ventaConfirmada = new Runnable() {
+                    public void run() {
+                        new EstacionarAsyncTask(patente, minutos, idZona, importe).execute();
+                    }
+                };
+                ventaConfirmada.run();
             }
         });
 
