@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class Backend {
 
-    public static final String SESSION_EXPIRED = "Sesion expirada. Debe ingresar nuevamente";
+    private static final String SESSION_EXPIRED = "Sesion expirada. Debe ingresar nuevamente";
 
     private static final Map<String, Handler> ROUTES = new HashMap<>();
     private static final Set<String> OPEN = new HashSet<>();
@@ -122,13 +122,8 @@ public class Backend {
         try (InputStream in = exchange.getRequestBody()) {
             body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        String path = exchange.getRequestURI().getPath();
-        if (path.toLowerCase().startsWith("/api/")) {
-            path = path.substring(5);
-        } else if (path.startsWith("/")) {
-            path = path.substring(1);
-        }
-        JSONObject reply = dispatch(path.toLowerCase(), body, exchange.getRequestHeaders().getFirst("Token"));
+        String path = exchange.getRequestURI().getPath().toLowerCase();
+        JSONObject reply = dispatch(path.startsWith("/api/") ? path.substring(5) : path, body, exchange.getRequestHeaders().getFirst("Token"));
         byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(200, bytes.length);
@@ -158,11 +153,5 @@ public class Backend {
             e.printStackTrace();
             return error("-500", "Solicitud invalida: " + e.getMessage());
         }
-    }
-
-    public static void main(String[] args) throws Exception {
-        Backend backend = start(Integer.getInteger("infinito.backend.port", 8089));
-        System.out.println("Backend listening on " + backend.getUrl());
-        Thread.currentThread().join();
     }
 }

@@ -63,8 +63,8 @@ final class ClientesEndpoints {
         String tipo = body.optString("idtipocuenta", "0");
         JSONArray out = new JSONArray();
         for (Data.Account a : d.accounts.values()) {
-            boolean hijo = descendientes ? debajo(d, a, caller.idCliente) : a.parent.equals(caller.idCliente);
-            List<String> roles = roles(d, a.id);
+            boolean hijo = descendientes ? d.debajo(a.id, caller.idCliente) : a.parent.equals(caller.idCliente);
+            List<String> roles = d.roles(a.id);
             if (hijo && a.name.toLowerCase(Locale.ROOT).contains(texto) && (tipo.equals("0") || roles.contains(tipo))) {
                 List<String> nombres = new ArrayList<>();
                 for (String r : roles) {
@@ -83,7 +83,7 @@ final class ClientesEndpoints {
         Data.Account a = cuenta(caller, body.optString("idclientehijo"));
         JSONObject localidad = localidad(d, a.idLocalidad);
         JSONObject c = new JSONObject().put("idcliente", a.id).put("cuit", a.cuit).put("nombre", a.name)
-                .put("razonsocial", a.razonSocial).put("idroles", new JSONArray(roles(d, a.id)).toString())
+                .put("razonsocial", a.razonSocial).put("idroles", new JSONArray(d.roles(a.id)).toString())
                 .put("idtiponegocio", a.idTipoNegocio).put("calle", a.calle).put("numero", a.numero)
                 .put("idlocalidad", a.idLocalidad).put("localidadnombre", localidad == null ? "null" : localidad.getString("name"))
                 .put("telefono", a.telefono).put("email", a.email).put("idtipoiva", a.idTipoIva)
@@ -117,12 +117,8 @@ final class ClientesEndpoints {
                 }
                 a.imagen = c.getString("imagen");
             } else {
-                try {
-                    a.latitud = String.valueOf(Double.parseDouble(c.optString("latitud")));
-                    a.longitud = String.valueOf(Double.parseDouble(c.optString("longitud")));
-                } catch (NumberFormatException e) {
-                    throw new Fail("Posicion invalida");
-                }
+                a.latitud = c.optString("latitud");
+                a.longitud = c.optString("longitud");
             }
         }
         return Backend.ok();
@@ -399,14 +395,8 @@ final class ClientesEndpoints {
                 throw new Fail("Faltan completar campos: " + k);
             }
         }
-        if (!body.optString("cuit").replace("-", "").matches("\\d{11}")) {
-            throw new Fail("CUIT invalido: debe tener 11 digitos");
-        }
         if (localidad(d, body.optInt("idlocalidad")) == null) {
             throw new Fail("Debe seleccionar la localidad");
-        }
-        if (!asignables(d, caller).contains("3")) {
-            throw new Fail("Su perfil no puede crear puntos de venta");
         }
         String terminal = body.optString("nombreterminal").trim();
         if (!terminal.isEmpty() && d.terminalByName(terminal) != null) {
@@ -421,7 +411,7 @@ final class ClientesEndpoints {
             id = Math.max(id, Integer.parseInt(k));
         }
         Data.Account a = new Data.Account(new JSONObject().put("id", String.valueOf(id + 1)).put("name", body.getString("nombre"))
-                .put("parent", caller.idCliente).put("saldo", 0).put("saldoreal", 0).put("credito", 0).put("ventasdiarias", 0)
+                .put("parent", caller.idCliente).put("saldo", 0).put("saldoreal", 0).put("credito", 0)
                 .put("cuit", body.getString("cuit")).put("razonsocial", body.getString("razonsocial"))
                 .put("email", body.getString("email")).put("telefono", body.optString("telefono"))
                 .put("calle", body.getString("calle")).put("numero", body.getString("numero"))
@@ -448,19 +438,10 @@ final class ClientesEndpoints {
     private static Data.Account cuenta(Session caller, String id) {
         Data d = Backend.data();
         Data.Account a = d.account(id);
-        if (a == null || !(a.id.equals(caller.idCliente) || debajo(d, a, caller.idCliente))) {
+        if (a == null || !(a.id.equals(caller.idCliente) || d.debajo(a.id, caller.idCliente))) {
             throw new Fail("La cuenta no pertenece a su red");
         }
         return a;
-    }
-
-    private static boolean debajo(Data d, Data.Account a, String ancestro) {
-        for (Data.Account p = d.account(a.parent); p != null; p = d.account(p.parent)) {
-            if (p.id.equals(ancestro)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static Data.Terminal terminal(Session caller, String name) {
@@ -504,20 +485,6 @@ final class ClientesEndpoints {
         return u;
     }
 
-    /** The roles of an account: those its users hold, in the catalogue's order. */
-    private static List<String> roles(Data d, String idCliente) throws JSONException {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < d.roles.length(); i++) {
-            String id = d.roles.getJSONObject(i).getString("id");
-            for (Data.User u : d.users.values()) {
-                if (u.idCliente.equals(idCliente) && u.profiles.contains(id) && !out.contains(id)) {
-                    out.add(id);
-                }
-            }
-        }
-        return out;
-    }
-
     /** The roles a caller may give: those below the level of the profile it works with. */
     private static List<String> asignables(Data d, Session caller) throws JSONException {
         int nivel = caller.idProfile == null ? 0 : rol(d, caller.idProfile).getInt("nivel");
@@ -532,21 +499,15 @@ final class ClientesEndpoints {
     }
 
     private static JSONObject rol(Data d, String id) throws JSONException {
-        for (int i = 0; i < d.roles.length(); i++) {
-            if (d.roles.getJSONObject(i).getString("id").equals(id)) {
-                return d.roles.getJSONObject(i);
-            }
+        JSONObject r = Data.porId(d.roles, id);
+        if (r == null) {
+            throw new Fail("Perfil inexistente: " + id);
         }
-        throw new Fail("Perfil inexistente: " + id);
+        return r;
     }
 
     private static JSONObject localidad(Data d, int id) throws JSONException {
-        for (int i = 0; i < d.localidades.length(); i++) {
-            if (d.localidades.getJSONObject(i).getInt("id") == id) {
-                return d.localidades.getJSONObject(i);
-            }
-        }
-        return null;
+        return Data.porId(d.localidades, String.valueOf(id));
     }
 
     private static String nombre(String[][] tipos, int id) {

@@ -1,11 +1,8 @@
 package backend;
 
-import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -16,9 +13,6 @@ import org.json.JSONObject;
  * requests of the children, receipts and their cancellation, commissions per article.
  */
 final class CuentasEndpoints {
-
-    /** The commission (percent) an account may hand down on an article nobody assigned to it. */
-    static final double RETRIBUCION_INICIAL = 10;
 
     private CuentasEndpoints() {
     }
@@ -44,45 +38,17 @@ final class CuentasEndpoints {
 
     // ---- the network -------------------------------------------------------------------------
 
-    /** The accounts under idCliente: its children, or every descendant. */
-    static List<Data.Account> hijos(Data d, String idCliente, boolean descendientes) {
-        List<Data.Account> out = new ArrayList<>();
-        for (Data.Account a : d.accounts.values()) {
-            if (a.parent.equals(idCliente)) {
-                out.add(a);
-                if (descendientes) {
-                    out.addAll(hijos(d, a.id, true));
-                }
-            }
-        }
-        return out;
-    }
-
     /** An account below the caller's, or an error. */
     static Data.Account hijo(Data d, Session caller, String id) {
-        Data.Account a = d.account(id);
-        for (Data.Account p = a; p != null; p = d.account(p.parent)) {
-            if (p.parent.equals(caller.idCliente)) {
-                return a;
-            }
+        if (!d.debajo(id, caller.idCliente)) {
+            throw new Fail("Debe seleccionar una cuenta de su red");
         }
-        throw new Fail("Debe seleccionar una cuenta de su red");
-    }
-
-    /** The profile ids of the account's users: the account's roles. */
-    static Set<String> roles(Data d, Data.Account a) {
-        Set<String> out = new LinkedHashSet<>();
-        for (Data.User u : d.users.values()) {
-            if (u.idCliente.equals(a.id)) {
-                out.addAll(u.profiles);
-            }
-        }
-        return out;
+        return d.account(id);
     }
 
     /** Whether the account has the role (an empty or "0" role matches every account). */
-    static boolean tieneRol(Data d, Data.Account a, String idRol) {
-        return idRol.isEmpty() || idRol.equals("0") || roles(d, a).contains(idRol);
+    static boolean tieneRol(Data d, Data.Account a, String idRol) throws JSONException {
+        return idRol.isEmpty() || idRol.equals("0") || d.roles(a.id).contains(idRol);
     }
 
     static boolean coincide(Data.Account a, String texto) {
@@ -97,21 +63,9 @@ final class CuentasEndpoints {
         return texto;
     }
 
-    static double importe(String text) {
-        try {
-            return Double.parseDouble(text.trim().replace(',', '.'));
-        } catch (NumberFormatException e) {
-            throw new Fail("El importe ingresado no es valido");
-        }
-    }
-
-    static String money(double amount) {
-        return String.format(Locale.ROOT, "%.2f", amount);
-    }
-
     static JSONObject comprobante(Data d, String tipo, Data.Account emisor, Data.Account cuenta, double importe)
             throws JSONException {
-        JSONObject c = new JSONObject().put("nro", String.format("%08d", d.comprobantes.size() + 1)).put("tipo", tipo)
+        JSONObject c = new JSONObject().put("nro", d.nuevoComprobante()).put("tipo", tipo)
                 .put("idemisor", emisor.id).put("idcliente", cuenta.id).put("fecha", Data.now()).put("importe", importe);
         d.comprobantes.add(c);
         return c;
@@ -124,18 +78,17 @@ final class CuentasEndpoints {
     }
 
     /**
-     * Moves credit from the parent to the child (negative: back to the parent): the parent's
-     * balance backs it, the child's available balance grows with its credit.
+     * Moves credit from the caller's account to a child (negative: back to the parent) with a voucher
+     * of that tipo: the parent's balance backs it, the child's credit and available balance grow.
      */
-    static void moverCredito(Data d, Data.Account padre, Data.Account hijo, double delta, String concepto)
+    static JSONObject moverCredito(Data d, Session caller, Data.Account hijo, double delta, String tipo)
             throws JSONException {
-        if (delta > padre.saldo) {
-            throw new Fail("Saldo insuficiente para asignar el credito");
-        }
-        d.mover(padre, -delta, concepto + " a " + hijo.name);
-        d.mover(hijo, delta, concepto);
-        hijo.saldoReal -= delta;
-        hijo.credito += delta;
+        Data.Account padre = d.account(caller.idCliente);
+        d.cubre(padre, delta);
+        JSONObject c = comprobante(d, tipo, padre, hijo, delta);
+        d.mover(padre, -delta, tipo + " a " + hijo.name);
+        d.moverCredito(hijo, delta, tipo, caller.idUsuario, c.getString("nro"));
+        return c;
     }
 
     // ---- credit and overdraft ----------------------------------------------------------------
@@ -145,8 +98,8 @@ final class CuentasEndpoints {
         Data.Account yo = d.account(caller.idCliente);
         String idRol = body.optString("idrol");
         JSONArray out = new JSONArray();
-        for (Data.Account a : hijos(d, yo.id, false)) {
-            boolean rolUnico = !body.optBoolean("rolunico") || roles(d, a).size() == 1;
+        for (Data.Account a : d.hijos(yo.id, false)) {
+            boolean rolUnico = !body.optBoolean("rolunico") || d.roles(a.id).size() == 1;
             boolean ocultar = body.optBoolean("sinasignacioncredito") && a.credito > 0;
             if (tieneRol(d, a, idRol) && rolUnico && !ocultar) {
                 out.put(new JSONObject().put("creditoasignado", a.credito).put("saldo", a.saldoReal)
@@ -160,29 +113,19 @@ final class CuentasEndpoints {
         Data d = Backend.data();
         Data.Account yo = d.account(caller.idCliente);
         Data.Account hijo = hijo(d, caller, body.optString("idclientehijo"));
-        double credito = importe(body.optString("creditoasignado"));
+        double credito = Data.importe(body.optString("creditoasignado"));
         if (credito < 0) {
             throw new Fail("El credito no puede ser negativo");
         }
-        double delta = credito - hijo.credito;
-        moverCredito(d, yo, hijo, delta, "Asignacion de credito");
-        JSONObject c = comprobante(d, "Asignacion de credito", yo, hijo, delta);
-        d.asignaciones.add(new JSONObject().put("id", c.getString("nro")).put("idcliente", hijo.id)
-                .put("idusuario", caller.idUsuario).put("importe", delta).put("fecha", c.getString("fecha")));
-        return recibido(c, hijo, yo);
-    }
-
-    private static double[] descubierto(Data d, Data.Account a) {
-        double[] dd = d.descubiertos.get(a.id);
-        return dd == null ? new double[2] : dd;
+        return recibido(moverCredito(d, caller, hijo, credito - hijo.credito, "Asignacion de credito"), hijo, yo);
     }
 
     private static JSONObject datosDescubierto(JSONObject body, Session caller) throws JSONException {
         Data d = Backend.data();
         Data.Account yo = d.account(caller.idCliente);
         JSONArray out = new JSONArray();
-        for (Data.Account a : hijos(d, yo.id, false)) {
-            double[] dd = descubierto(d, a);
+        for (Data.Account a : d.hijos(yo.id, false)) {
+            double[] dd = d.descubierto(a.id);
             out.put(new JSONObject().put("idcliente", a.id).put("nombre", a.name).put("descubierto", dd[0])
                     .put("descubiertodepo", dd[1]).put("saldo", a.saldoReal).put("saldodisponible", a.saldo + dd[0]));
         }
@@ -193,8 +136,8 @@ final class CuentasEndpoints {
         Data d = Backend.data();
         Data.Account yo = d.account(caller.idCliente);
         Data.Account hijo = hijo(d, caller, body.optString("idclientehijo"));
-        double descubierto = importe(body.optString("nuevodescubierto"));
-        double maximo = importe(body.optString("nuevomaxdescdep"));
+        double descubierto = Data.importe(body.optString("nuevodescubierto"));
+        double maximo = Data.importe(body.optString("nuevomaxdescdep"));
         if (descubierto < 0 || maximo < 0) {
             throw new Fail("El descubierto no puede ser negativo");
         }
@@ -216,35 +159,13 @@ final class CuentasEndpoints {
             throw new Fail("El importe debe ser distinto de cero");
         }
         if (hijo.credito + importe < 0) {
-            throw new Fail("La reduccion supera el credito asignado de $ " + money(hijo.credito));
+            throw new Fail("La reduccion supera el credito asignado de $ " + Data.money(hijo.credito));
         }
-        moverCredito(d, d.account(caller.idCliente), hijo, importe,
-                importe > 0 ? "Incremento de credito" : "Reduccion de credito");
+        moverCredito(d, caller, hijo, importe, importe > 0 ? "Incremento de credito" : "Reduccion de credito");
         return Backend.ok();
     }
 
     // ---- balance requests of the children ----------------------------------------------------
-
-    /** Whether a "yyyy-MM-ddTHH:mm:ss" date falls in the range 1 today .. 5 last month. */
-    static boolean enRango(String fecha, int tipoFecha) {
-        LocalDate dia = LocalDate.parse(fecha.substring(0, 10));
-        LocalDate hoy = LocalDate.now();
-        switch (tipoFecha) {
-            case 1:
-                return dia.equals(hoy);
-            case 2:
-                return dia.equals(hoy.minusDays(1));
-            case 3:
-                return !dia.isBefore(hoy.minusDays(7)) && !dia.isAfter(hoy);
-            case 4:
-                return dia.getYear() == hoy.getYear() && dia.getMonth() == hoy.getMonth();
-            case 5:
-                LocalDate mes = hoy.minusMonths(1);
-                return dia.getYear() == mes.getYear() && dia.getMonth() == mes.getMonth();
-            default:
-                throw new Fail("Rango de fechas invalido");
-        }
-    }
 
     private static JSONObject solicitudes(JSONObject body, Session caller) throws JSONException {
         Data d = Backend.data();
@@ -253,7 +174,7 @@ final class CuentasEndpoints {
         JSONArray out = new JSONArray();
         for (Data.BalanceRequest r : d.balanceRequests) {
             Data.Account a = d.account(r.idCliente);
-            if (a.parent.equals(caller.idCliente) && r.estado.equals(estado) && enRango(r.fecha, body.getInt("tipofecha"))) {
+            if (a.parent.equals(caller.idCliente) && r.estado.equals(estado) && Data.enRango(r.fecha, body.getInt("tipofecha"))) {
                 out.put(new JSONObject().put("solicitudid", r.id).put("solicitante", a.name)
                         .put("montosolicitado", r.monto).put("motivo", r.motivo).put("estado", r.estado)
                         .put("clienteaprobo", r.clienteAprobo == null ? JSONObject.NULL : r.clienteAprobo)
@@ -287,12 +208,9 @@ final class CuentasEndpoints {
             throw new Fail("El monto debe ser mayor a cero");
         }
         if (body.optBoolean("escredito")) {
-            moverCredito(d, yo, hijo, monto, "Solicitud de saldo " + r.id + " (credito)");
-        } else if (monto > yo.saldo) {
-            throw new Fail("Saldo insuficiente");
+            moverCredito(d, caller, hijo, monto, "Solicitud de saldo " + r.id + " (credito)");
         } else {
-            transferir(d, yo, hijo, monto, comprobante(d, "Recibo", yo, hijo, monto).put("referencia",
-                    "Solicitud de saldo " + r.id).put("creditocancelado", 0).put("cancelado", false));
+            recibo(d, yo, hijo, monto, "Solicitud de saldo " + r.id);
         }
         r.estado = "Aprobada";
         r.clienteAprobo = yo.name;
@@ -312,20 +230,22 @@ final class CuentasEndpoints {
 
     // ---- receipts ----------------------------------------------------------------------------
 
-    static void transferir(Data d, Data.Account yo, Data.Account hijo, double importe, JSONObject recibo)
+    /** Issues a receipt: the parent's balance (when it covers the amount) goes to the child's. */
+    static JSONObject recibo(Data d, Data.Account yo, Data.Account hijo, double importe, String referencia)
             throws JSONException {
-        if (importe > yo.saldo) {
-            throw new Fail("Saldo insuficiente");
-        }
+        d.cubre(yo, importe);
+        JSONObject recibo = comprobante(d, "Recibo", yo, hijo, importe).put("referencia", referencia)
+                .put("creditocancelado", 0).put("cancelado", false);
         d.mover(yo, -importe, "Recibo " + recibo.getString("nro") + " a " + hijo.name);
         d.mover(hijo, importe, "Recibo " + recibo.getString("nro"));
+        return recibo;
     }
 
     private static JSONObject clientesRecibo(JSONObject body, Session caller) throws JSONException {
         Data d = Backend.data();
         String texto = texto(body);
         JSONArray out = new JSONArray();
-        for (Data.Account a : hijos(d, caller.idCliente, body.optBoolean("vedescendientes"))) {
+        for (Data.Account a : d.hijos(caller.idCliente, body.optBoolean("vedescendientes"))) {
             if (coincide(a, texto) && tieneRol(d, a, body.optString("idtipocuenta"))) {
                 out.put(new JSONObject().put("idcliente", a.id).put("nombrecliente", a.name).put("saldo", a.saldo)
                         .put("credito", a.credito));
@@ -367,7 +287,7 @@ final class CuentasEndpoints {
         Data d = Backend.data();
         Data.Account yo = d.account(caller.idCliente);
         Data.Account hijo = hijo(d, caller, body.optString("idcuentadestino"));
-        double importe = importe(body.optString("importe"));
+        double importe = Data.importe(body.optString("importe"));
         if (importe <= 0) {
             throw new Fail("El importe debe ser mayor a cero");
         }
@@ -375,23 +295,18 @@ final class CuentasEndpoints {
             for (JSONObject c : vigentes(d, caller)) {
                 if (c.getString("idcliente").equals(hijo.id) && c.getDouble("importe") == importe
                         && c.getString("fecha").startsWith(Data.now().substring(0, 10))) {
-                    throw new Fail("-230", "Ya existe el recibo " + c.getString("nro") + " de $ " + money(importe)
+                    throw new Fail("-230", "Ya existe el recibo " + c.getString("nro") + " de $ " + Data.money(importe)
                             + " para " + hijo.name + " en el dia");
                 }
             }
         }
-        if (importe > yo.saldo) {
-            throw new Fail("Saldo insuficiente");
-        }
-        JSONObject recibo = comprobante(d, "Recibo", yo, hijo, importe).put("referencia", body.optString("referencia"))
-                .put("cancelado", false);
-        transferir(d, yo, hijo, importe, recibo);
+        JSONObject recibo = recibo(d, yo, hijo, importe, body.optString("referencia"));
         // A receipt to cancel credit first pays the child's credit back to the parent.
         double cancelado = body.optBoolean("cancelarcredito") ? Math.min(hijo.credito, importe) : 0;
         if (cancelado > 0) {
-            hijo.credito -= cancelado;
-            hijo.saldo -= cancelado;
-            d.mover(yo, cancelado, "Cancelacion de credito de " + hijo.name + " (recibo " + recibo.getString("nro") + ")");
+            String nro = recibo.getString("nro");
+            d.moverCredito(hijo, -cancelado, "Cancelacion de credito (recibo " + nro + ")", caller.idUsuario, nro);
+            d.mover(yo, cancelado, "Cancelacion de credito de " + hijo.name + " (recibo " + nro + ")");
         }
         recibo.put("creditocancelado", cancelado);
         return recibido(recibo, hijo, yo).put("creditocero", cancelado == 0);
@@ -432,34 +347,18 @@ final class CuentasEndpoints {
         Data.Account hijo = d.account(recibo.getString("idcliente"));
         double importe = recibo.getDouble("importe");
         double credito = recibo.getDouble("creditocancelado");
-        if (hijo.saldo < importe - credito) {
-            throw new Fail("La cuenta " + hijo.name + " no tiene saldo para cancelar el recibo");
-        }
+        d.cubre(hijo, importe - credito);
         String concepto = "Cancelacion del recibo " + recibo.getString("nro");
         d.mover(hijo, -importe, concepto);
         d.mover(yo, importe - credito, concepto + " de " + hijo.name);
-        hijo.credito += credito;
-        hijo.saldo += credito;
+        if (credito > 0) {
+            d.moverCredito(hijo, credito, concepto, caller.idUsuario, recibo.getString("nro"));
+        }
         recibo.put("cancelado", true);
         return Backend.ok();
     }
 
     // ---- commissions -------------------------------------------------------------------------
-
-    /** The commission the account itself gets on an article, the most it can hand down. */
-    static double maximo(Data d, String idCliente, String idArticulo) {
-        Double propia = d.retribuciones.get(idCliente + "/" + idArticulo);
-        return propia != null ? propia : RETRIBUCION_INICIAL;
-    }
-
-    static String rubro(Data d, String idRubro) throws JSONException {
-        for (int i = 0; i < d.rubros.length(); i++) {
-            if (d.rubros.getJSONObject(i).getString("id").equals(idRubro)) {
-                return d.rubros.getJSONObject(i).getString("name");
-            }
-        }
-        return "";
-    }
 
     private static JSONObject retribuciones(JSONObject body, Session caller) throws JSONException {
         Data d = Backend.data();
@@ -479,8 +378,8 @@ final class CuentasEndpoints {
                 out.put(new JSONObject().put("idarticulo", art.getInt("id")).put("articulo", art.getString("name"))
                         .put("importe", fijos != null && fijos.length() > 0 ? fijos.get(0) : JSONObject.NULL)
                         .put("idrubro", art.getInt("idrubro")).put("idtiporetribucion", 1)
-                        .put("tiporetribucion", "Porcentaje").put("rubro", rubro(d, art.getString("idrubro")))
-                        .put("valormaximo", maximo(d, caller.idCliente, art.getString("id")))
+                        .put("tiporetribucion", "Porcentaje").put("rubro", Data.nombre(d.rubros, art.getString("idrubro")))
+                        .put("valormaximo", d.retribucion(caller.idCliente, art.getString("id")))
                         .put("valor", valor == null ? JSONObject.NULL : valor)
                         .put("idtipoproducto", art.getInt("idtipoproducto")));
             }
@@ -494,10 +393,11 @@ final class CuentasEndpoints {
         JSONArray lista = body.getJSONArray("articulorentabilidad");
         for (int i = 0; i < lista.length(); i++) {
             JSONObject r = lista.getJSONObject(i);
-            double maximo = maximo(d, caller.idCliente, r.getString("idarticulo"));
+            // The commission the caller's account itself gets is the most it can hand down.
+            double maximo = d.retribucion(caller.idCliente, r.getString("idarticulo"));
             if (r.getDouble("valor") > maximo) {
                 throw new Fail("La retribucion del articulo " + r.getString("idarticulo") + " supera el maximo de "
-                        + money(maximo));
+                        + Data.money(maximo));
             }
         }
         for (int i = 0; i < lista.length(); i++) {

@@ -5,12 +5,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -24,7 +26,10 @@ import org.json.JSONObject;
 public class Data {
 
     private static final SecureRandom RANDOM = new SecureRandom();
-    private static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
+    /** The commission (percent) an account has on an article nobody assigned to it. */
+    static final double RETRIBUCION_INICIAL = 10;
+
+    static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
 
     public static class Account {
         public final String id;
@@ -33,7 +38,6 @@ public class Data {
         public double saldo;
         public double saldoReal;
         public double credito;
-        public double ventasDiarias;
 
         Account(JSONObject o) throws JSONException {
             id = o.getString("id");
@@ -42,7 +46,6 @@ public class Data {
             saldo = o.getDouble("saldo");
             saldoReal = o.getDouble("saldoreal");
             credito = o.getDouble("credito");
-            ventasDiarias = o.getDouble("ventasdiarias");
             cuit = o.optString("cuit", "");
             razonSocial = o.optString("razonsocial", name);
             email = o.optString("email", "");
@@ -152,17 +155,17 @@ public class Data {
     public final List<BalanceRequest> balanceRequests = new ArrayList<>();
     /** The current-account ledger: every movement of any account's balance, oldest first. */
     public final List<JSONObject> movimientos = new ArrayList<>();
-    /** Vouchers issued by credit/overdraft assignments and receipts (CuentasEndpoints), numbered by position. */
+    /** Vouchers issued by credit/overdraft assignments and receipts (CuentasEndpoints), numbered by nuevoComprobante. */
     public final List<JSONObject> comprobantes = new ArrayList<>();
     /** Overdraft {descubierto, maximo por deposito} assigned per account id. */
     public final Map<String, double[]> descubiertos = new HashMap<>();
-    /** Commission (percent) assigned per "idcliente/idarticulo". */
+    /** Commission (percent) assigned per "idcliente/idarticulo", first from the seed's "retribuciones". */
     public final Map<String, Double> retribuciones = new HashMap<>();
     /** Bills to pay (Operaciones/ValidarDatosFacturaCobroExpress), from the seed's "facturas"; "pendiente" drops as paid. */
     public final List<JSONObject> facturas = new ArrayList<>();
     /** The price of each PIN article by its id, from the seed's "preciospines". */
     public final Map<String, Double> preciosPines = new HashMap<>();
-    /** Every sale (PIN, bill, recharge) with id, idcliente, idterminal, idusuario, idarticulo, articulo, importe, fecha, ticket, tipo. */
+    /** Every sale (registrarVenta): id, idcliente, idterminal, idusuario, idarticulo, articulo, importe, fecha, tipo, nrocomprobante, estado, idestado, detalle, ticket. */
     public final List<JSONObject> operaciones = new ArrayList<>();
     /** Localities the address pickers search (Cliente/BuscarLocalidades): {id int, name, provincia, codpostal}. */
     public final JSONArray localidades;
@@ -170,16 +173,18 @@ public class Data {
     public final List<JSONObject> cambiosCliente = new ArrayList<>();
     /** Deposits declared by the accounts (seed "depositos"): id, idcliente, idusuario, fecha, idbanco, idcuentabancaria, idtipopago, importe, importeanulado, idestado, referencia, trn, tarjeta. */
     public final List<JSONObject> depositos = new ArrayList<>();
-    /** Credit assignments: id, idcliente (the account credited), idusuario (who assigned), importe, fecha. */
+    /** Every credit change (moverCredito): id (the voucher), idcliente (the account credited), idusuario (who assigned), importe, fecha. */
     public final List<JSONObject> asignaciones = new ArrayList<>();
     /** Junín parking zones (seed "zonasjunin"): id, ZonaNombre, ZonaIdExterno, preciohora. */
     public final JSONArray zonasJunin;
     /** Document holders that Operaciones/ValidarOtrasRecargas knows (seed "titulares"), per provider. */
     public final JSONArray titulares;
+    /** The last voucher number given to a sale or a comprobante (nuevoComprobante). */
+    private int ultimoComprobante;
 
     final Map<String, Session> sessions = new HashMap<>();
     final Map<String, Terminal> terminalCodes = new HashMap<>();
-    private long catalogVersion = System.currentTimeMillis();
+    private final long catalogVersion = System.currentTimeMillis();
 
     Data(JSONObject seed) throws JSONException {
         JSONArray list = seed.getJSONArray("cuentas");
@@ -225,6 +230,11 @@ public class Data {
         }
         zonasJunin = seed.getJSONArray("zonasjunin");
         titulares = seed.getJSONArray("titulares");
+        list = seed.getJSONArray("retribuciones");
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject r = list.getJSONObject(i);
+            retribuciones.put(r.getString("idcliente") + "/" + r.getString("idarticulo"), r.getDouble("valor"));
+        }
     }
 
     public static Data load(Path seedFile) throws IOException, JSONException {
@@ -247,6 +257,143 @@ public class Data {
                 .put("importe", importe).put("saldo", a.saldo);
         movimientos.add(m);
         return m;
+    }
+
+    /** Fails unless the account's balance plus its overdraft covers importe. */
+    public void cubre(Account a, double importe) {
+        if (importe > a.saldo + descubierto(a.id)[0]) {
+            throw new Fail("Saldo insuficiente. Saldo disponible: $ " + money(a.saldo));
+        }
+    }
+
+    /** Debits importe from the account through the ledger, when its balance plus overdraft covers it. */
+    public JSONObject debitar(Account a, double importe, String concepto) throws JSONException {
+        cubre(a, importe);
+        return mover(a, -importe, concepto);
+    }
+
+    /** The overdraft {descubierto, maximo por deposito} assigned to the account, zeros if none. */
+    public double[] descubierto(String idCliente) {
+        double[] d = descubiertos.get(idCliente);
+        return d == null ? new double[2] : d;
+    }
+
+    /**
+     * Moves an account's credit by delta: its credit and available balance change, the ledger and
+     * the credit assignments (asignaciones) record it with who did it and the voucher.
+     */
+    public void moverCredito(Account a, double delta, String concepto, String idUsuario, String comprobante)
+            throws JSONException {
+        a.credito += delta;
+        a.saldo += delta;
+        JSONObject m = new JSONObject().put("id", movimientos.size() + 1).put("idcliente", a.id).put("fecha", now())
+                .put("concepto", concepto).put("importe", delta).put("saldo", a.saldo);
+        movimientos.add(m);
+        asignaciones.add(new JSONObject().put("id", comprobante).put("idcliente", a.id).put("idusuario", idUsuario)
+                .put("importe", delta).put("fecha", m.getString("fecha")));
+    }
+
+    /** The next voucher number (eight digits), shared by sales and comprobantes. */
+    public String nuevoComprobante() {
+        return String.format(Locale.ROOT, "%08d", ++ultimoComprobante);
+    }
+
+    /**
+     * Records a sale of the caller: debits its account, numbers it with the next voucher and prints
+     * its ticket (detalle: the sale's own lines); returns the operation.
+     */
+    public JSONObject registrarVenta(Session caller, JSONObject art, double importe, String tipo, String detalle)
+            throws JSONException {
+        debitar(account(caller.idCliente), importe, "Venta " + art.getString("name"));
+        String nro = nuevoComprobante();
+        String fecha = now();
+        String ticket = "INFINITO\n" + art.getString("name") + "\nTerminal: " + terminals.get(caller.idTerminal).name
+                + "\nFecha: " + fecha.replace('T', ' ') + "\nComprobante: " + nro + "\n"
+                + (detalle.isEmpty() ? "" : detalle + "\n") + "Importe: $ " + money(importe);
+        JSONObject op = new JSONObject().put("id", operaciones.size() + 1).put("idcliente", caller.idCliente)
+                .put("idterminal", caller.idTerminal).put("idusuario", caller.idUsuario)
+                .put("idarticulo", art.getString("id")).put("articulo", art.getString("name")).put("importe", importe)
+                .put("fecha", fecha).put("tipo", tipo).put("nrocomprobante", nro).put("estado", "Aprobada")
+                .put("idestado", "3").put("detalle", detalle).put("ticket", ticket);
+        operaciones.add(op);
+        return op;
+    }
+
+    /** The account's sales in the date range tipofecha (enRango). */
+    public List<JSONObject> ventas(String idCliente, int tipofecha) throws JSONException {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject v : operaciones) {
+            if (v.getString("idcliente").equals(idCliente) && enRango(v.getString("fecha"), tipofecha)) {
+                out.add(v);
+            }
+        }
+        return out;
+    }
+
+    /** Whether a "yyyy-MM-ddTHH:mm:ss" date falls in the range 1 today, 2 yesterday, 3 last 7 days, 4 this month, 5 last month. */
+    public static boolean enRango(String fecha, int tipoFecha) {
+        LocalDate dia = LocalDate.parse(fecha.substring(0, 10));
+        LocalDate hoy = LocalDate.now();
+        switch (tipoFecha) {
+            case 1:
+                return dia.equals(hoy);
+            case 2:
+                return dia.equals(hoy.minusDays(1));
+            case 3:
+                return !dia.isBefore(hoy.minusDays(6)) && !dia.isAfter(hoy);
+            case 4:
+                return dia.getYear() == hoy.getYear() && dia.getMonth() == hoy.getMonth();
+            case 5:
+                LocalDate mes = hoy.minusMonths(1);
+                return dia.getYear() == mes.getYear() && dia.getMonth() == mes.getMonth();
+            default:
+                throw new Fail("Rango de fechas invalido");
+        }
+    }
+
+    /** The commission the account has on an article: the one assigned to it, or RETRIBUCION_INICIAL. */
+    public double retribucion(String idCliente, String idArticulo) {
+        Double propia = retribuciones.get(idCliente + "/" + idArticulo);
+        return propia != null ? propia : RETRIBUCION_INICIAL;
+    }
+
+    /** The accounts under idCliente: its children, or every descendant. */
+    public List<Account> hijos(String idCliente, boolean descendientes) {
+        List<Account> out = new ArrayList<>();
+        for (Account a : accounts.values()) {
+            if (a.parent.equals(idCliente)) {
+                out.add(a);
+                if (descendientes) {
+                    out.addAll(hijos(a.id, true));
+                }
+            }
+        }
+        return out;
+    }
+
+    /** Whether the account hangs, at any depth, from the ancestor. */
+    public boolean debajo(String idCliente, String ancestro) {
+        Account a = account(idCliente);
+        for (Account p = a == null ? null : account(a.parent); p != null; p = account(p.parent)) {
+            if (p.id.equals(ancestro)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The roles of an account: those its users hold, in the catalogue's order. */
+    public List<String> roles(String idCliente) throws JSONException {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < roles.length(); i++) {
+            String id = roles.getJSONObject(i).getString("id");
+            for (User u : users.values()) {
+                if (u.idCliente.equals(idCliente) && u.profiles.contains(id) && !out.contains(id)) {
+                    out.add(id);
+                }
+            }
+        }
+        return out;
     }
 
     /** The user of that account with that name (names are unique per account only). */
@@ -333,13 +480,37 @@ public class Data {
         return Long.toString(catalogVersion);
     }
 
-    /** Call after changing any catalogue array, so the next sync sends the arrays again. */
-    public void catalogChanged() {
-        catalogVersion = Math.max(System.currentTimeMillis(), catalogVersion + 1);
-    }
-
     public static String now() {
         return LocalDateTime.now().format(STAMP);
+    }
+
+    public static String money(double amount) {
+        return String.format(Locale.ROOT, "%.2f", amount);
+    }
+
+    /** An amount as typed ("12,5" or "12.5"). */
+    public static double importe(String texto) {
+        try {
+            return Double.parseDouble(texto.trim().replace(',', '.'));
+        } catch (NumberFormatException e) {
+            throw new Fail("Importe invalido: " + texto);
+        }
+    }
+
+    /** The element of the list with that id (as text), or null. */
+    public static JSONObject porId(JSONArray lista, String id) throws JSONException {
+        for (int i = 0; i < lista.length(); i++) {
+            if (lista.getJSONObject(i).optString("id").equals(id)) {
+                return lista.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** The name of the list's element with that id, or "". */
+    public static String nombre(JSONArray lista, String id) throws JSONException {
+        JSONObject o = porId(lista, id);
+        return o == null ? "" : o.getString("name");
     }
 
     static String newToken() {

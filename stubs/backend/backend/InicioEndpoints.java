@@ -1,7 +1,6 @@
 package backend;
 
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,10 +32,9 @@ final class InicioEndpoints {
                         .put("comprobante", String.valueOf(m.getInt("id")))
                         .put("concepto", m.getString("concepto"))
                         .put("conceptodebito", importe < 0 ? "Débito" : "Crédito")
-                        .put("importe", money(importe))
-                        .put("saldo", money(m.getDouble("saldo")))
-                        .put("nombrecuenta", a.name)
-                        .put("ipnresimple", false));
+                        .put("importe", Data.money(importe))
+                        .put("saldo", Data.money(m.getDouble("saldo")))
+                        .put("nombrecuenta", a.name));
             }
         }
         return Backend.ok().put("cuentacorriente", out);
@@ -51,9 +49,5 @@ final class InicioEndpoints {
             }
         }
         throw new Fail("El mensaje no existe");
-    }
-
-    private static String money(double amount) {
-        return String.format(Locale.ROOT, "%.2f", amount);
     }
 }

@@ -1,7 +1,6 @@
 package backend;
 
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -104,16 +103,20 @@ final class LoginEndpoints {
                 noLeidos++;
             }
         }
+        double ventasDiarias = 0;
+        for (JSONObject v : d.ventas(a.id, 1)) {
+            ventasDiarias += v.getDouble("importe");
+        }
         // The catalogue goes out only when the client's copy is older than the current one.
         String stamp = d.catalogStamp();
         boolean full = !stamp.equals(body.optString("fechaactualizacion"));
         return Backend.ok()
                 .put("saldo", (int) a.saldo)
                 .put("saldoreal", (int) a.saldoReal)
-                .put("credito", money(a.credito))
+                .put("credito", Data.money(a.credito))
                 .put("userfullname", u.fullName)
                 .put("mensajesnoleidos", noLeidos)
-                .put("ventasdiarias", "$ " + money(a.ventasDiarias))
+                .put("ventasdiarias", "$ " + Data.money(ventasDiarias))
                 .put("fechaactualizacion", stamp)
                 .put("idrolprofile", profile)
                 .put("logoaplicacion", d.logo)
@@ -212,9 +215,5 @@ final class LoginEndpoints {
             out.put(new JSONObject().put("id", id).put("name", d.account(id).name));
         }
         return out;
-    }
-
-    private static String money(double amount) {
-        return String.format(Locale.ROOT, "%.2f", amount);
     }
 }

@@ -1,6 +1,5 @@
 package backend;
 
-import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -19,9 +18,6 @@ final class ReportesEndpoints {
 
     /** Deposit states, as Util.getEstadoDepositos numbers them. */
     private static final List<String> ESTADOS = Arrays.asList("Pendiente", "Procesado", "Anulado", "Conciliado");
-
-    /** The commission an account earns on its own sales, in percent of the sale, by product type 1..4. */
-    private static final double[] COMISION = {0, 5, 3, 4, 1};
 
     private ReportesEndpoints() {
     }
@@ -68,7 +64,7 @@ final class ReportesEndpoints {
     /** The deposits of a dependent account (idcuentacliente) within the dates, bank, state and payment type. */
     private static JSONObject depositosHijos(JSONObject body, Session caller) throws JSONException {
         String hijo = body.optString("idcuentacliente");
-        if (hijo.equals(caller.idCliente) || !depende(hijo, caller.idCliente)) {
+        if (!Backend.data().debajo(hijo, caller.idCliente)) {
             throw new Fail("La cuenta no depende de su cuenta");
         }
         return Backend.ok().put("depositos", depositos(body, hijo, "idtipopago"));
@@ -88,9 +84,9 @@ final class ReportesEndpoints {
                 out.put(new JSONObject().put("iddeposito", dep.getInt("id")).put("fecha", dep.getString("fecha"))
                         .put("importe", dep.getDouble("importe")).put("importeanulado", dep.getDouble("importeanulado"))
                         .put("idestado", dep.getInt("idestado")).put("estado", ESTADOS.get(dep.getInt("idestado") - 1))
-                        .put("idbanco", dep.getInt("idbanco")).put("banco", nombre(d.bancos, dep.getString("idbanco")))
-                        .put("nombrecuenta", nombre(d.cuentasBancarias, dep.getString("idcuentabancaria")))
-                        .put("idtipoPago", dep.getInt("idtipopago")).put("tipopago", nombre(d.tiposPago, dep.getString("idtipopago")))
+                        .put("idbanco", dep.getInt("idbanco")).put("banco", Data.nombre(d.bancos, dep.getString("idbanco")))
+                        .put("nombrecuenta", Data.nombre(d.cuentasBancarias, dep.getString("idcuentabancaria")))
+                        .put("idtipoPago", dep.getInt("idtipopago")).put("tipopago", Data.nombre(d.tiposPago, dep.getString("idtipopago")))
                         .put("nombrecliente", d.account(idCliente).name).put("referencia", dep.getString("referencia"))
                         .put("trn", dep.getString("trn")).put("tarjeta", dep.getString("tarjeta")));
             }
@@ -101,7 +97,7 @@ final class ReportesEndpoints {
     /** Today's sales of the caller's account, one line per article with its amount and count. */
     private static JSONObject ventas(JSONObject body, Session caller) throws JSONException {
         Map<String, JSONObject> porArticulo = new LinkedHashMap<>();
-        for (JSONObject v : ventas(caller.idCliente, 1)) {
+        for (JSONObject v : Backend.data().ventas(caller.idCliente, 1)) {
             JSONObject linea = porArticulo.computeIfAbsent(v.optString("idarticulo"), k -> new JSONObject());
             linea.put("articulo", v.getString("articulo")).put("monto", linea.optDouble("monto", 0) + v.getDouble("importe"))
                     .put("cantidad", linea.optInt("cantidad") + 1);
@@ -116,13 +112,13 @@ final class ReportesEndpoints {
     private static JSONObject ventasDetalladas(JSONObject body, Session caller) throws JSONException {
         Data d = Backend.data();
         String cuenta = body.optString("idcuenta", caller.idCliente);
-        if (!cuenta.equals(caller.idCliente) && !depende(cuenta, caller.idCliente)) {
+        if (!cuenta.equals(caller.idCliente) && !d.debajo(cuenta, caller.idCliente)) {
             throw new Fail("La cuenta no depende de su cuenta");
         }
         JSONArray detalle = new JSONArray();
         double total = 0;
-        for (JSONObject v : ventas(cuenta, body.getInt("tipofecha"))) {
-            JSONObject articulo = porId(d.articulos, v.optString("idarticulo"));
+        for (JSONObject v : d.ventas(cuenta, body.getInt("tipofecha"))) {
+            JSONObject articulo = Data.porId(d.articulos, v.optString("idarticulo"));
             if (deTipo(articulo, body.optString("idtipoproducto", "0"))
                     && (!body.has("idterminal") || v.optString("idterminal").equals(body.optString("idterminal")))
                     && (!body.has("idusuario") || v.optString("idusuario").equals(body.optString("idusuario")))
@@ -130,9 +126,9 @@ final class ReportesEndpoints {
                 Data.Terminal t = d.terminals.get(v.optString("idterminal"));
                 Data.User u = d.users.get(v.optString("idusuario"));
                 detalle.put(new JSONObject().put("fecha", v.getString("fecha"))
-                        .put("proveedor", articulo == null ? "" : nombre(d.proveedores, articulo.getString("idproveedor")))
+                        .put("proveedor", articulo == null ? "" : Data.nombre(d.proveedores, articulo.getString("idproveedor")))
                         .put("articulo", v.getString("articulo")).put("importe", v.getDouble("importe"))
-                        .put("detalle", v.optString("detalle", v.optString("tipo"))).put("comprobante", v.optString("nrocomprobante", v.optString("id")))
+                        .put("detalle", v.optString("detalle")).put("comprobante", v.optString("nrocomprobante"))
                         .put("terminal", t == null ? "" : t.name).put("usuario", u == null ? "" : u.fullName));
                 total += v.getDouble("importe");
             }
@@ -153,15 +149,15 @@ final class ReportesEndpoints {
         boolean agrupadas = body.optBoolean("agrupadas");
         List<JSONObject> lineas = new ArrayList<>();
         Map<String, JSONObject> porArticulo = new LinkedHashMap<>();
-        for (JSONObject v : ventas(caller.idCliente, body.getInt("tipofecha"))) {
-            JSONObject articulo = porId(d.articulos, v.optString("idarticulo"));
+        for (JSONObject v : d.ventas(caller.idCliente, body.getInt("tipofecha"))) {
+            JSONObject articulo = Data.porId(d.articulos, v.optString("idarticulo"));
             if (articulo == null || !deTipo(articulo, body.optString("idtipoproducto", "0"))) {
                 continue;
             }
-            double comision = v.getDouble("importe") * COMISION[articulo.getInt("idtipoproducto")] / 100;
+            double comision = v.getDouble("importe") * d.retribucion(caller.idCliente, articulo.getString("id")) / 100;
             JSONObject linea = agrupadas ? porArticulo.get(v.optString("idarticulo")) : null;
             if (linea == null) {
-                linea = new JSONObject().put("rubro", nombre(d.rubros, articulo.getString("idrubro")))
+                linea = new JSONObject().put("rubro", Data.nombre(d.rubros, articulo.getString("idrubro")))
                         .put("articulo", v.getString("articulo")).put("cantidad", 0).put("importe", 0.0)
                         .put("fecha", agrupadas ? "null" : v.getString("fecha"));
                 lineas.add(linea);
@@ -187,50 +183,7 @@ final class ReportesEndpoints {
         return Backend.ok().put("asignaciones", out);
     }
 
-    /** The account's approved sales (an operation without estado counts as one) in range tipofecha (1..5). */
-    private static List<JSONObject> ventas(String idCliente, int tipofecha) throws JSONException {
-        LocalDate hoy = LocalDate.now();
-        LocalDate desde = tipofecha == 2 ? hoy.minusDays(1) : tipofecha == 3 ? hoy.minusDays(6)
-                : tipofecha == 4 ? hoy.withDayOfMonth(1) : tipofecha == 5 ? hoy.minusMonths(1).withDayOfMonth(1) : hoy;
-        LocalDate hasta = tipofecha == 2 ? desde : tipofecha == 5 ? hoy.withDayOfMonth(1).minusDays(1) : hoy;
-        List<JSONObject> out = new ArrayList<>();
-        for (JSONObject v : Backend.data().operaciones) {
-            LocalDate dia = LocalDate.parse(v.getString("fecha").substring(0, 10));
-            if (v.optString("idcliente").equals(idCliente) && v.optString("estado", "Aprobada").equals("Aprobada")
-                    && !dia.isBefore(desde) && !dia.isAfter(hasta)) {
-                out.add(v);
-            }
-        }
-        return out;
-    }
-
-    /** Whether the account hangs, at any depth, from the ancestor through Data.accounts' parent. */
-    static boolean depende(String idCliente, String ancestro) {
-        Data.Account a = Backend.data().account(idCliente);
-        while (a != null && !a.parent.equals("0")) {
-            if (a.parent.equals(ancestro)) {
-                return true;
-            }
-            a = Backend.data().account(a.parent);
-        }
-        return false;
-    }
-
     private static boolean deTipo(JSONObject articulo, String idTipoProducto) throws JSONException {
         return idTipoProducto.equals("0") || (articulo != null && articulo.getString("idtipoproducto").equals(idTipoProducto));
-    }
-
-    private static JSONObject porId(JSONArray lista, String id) throws JSONException {
-        for (int i = 0; i < lista.length(); i++) {
-            if (lista.getJSONObject(i).optString("id").equals(id)) {
-                return lista.getJSONObject(i);
-            }
-        }
-        return null;
-    }
-
-    private static String nombre(JSONArray lista, String id) throws JSONException {
-        JSONObject o = porId(lista, id);
-        return o == null ? "" : o.getString("name");
     }
 }

@@ -2,19 +2,17 @@ package backend;
 
 import java.security.SecureRandom;
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * PIN sales and their reprints, bill payments and the operations query. Every sale goes into
- * Data.operaciones and moves the seller's balance through Data.mover.
+ * PIN sales and their reprints, bill payments and the operations query. Every sale is recorded
+ * by Data.registrarVenta.
  */
 final class VentasEndpoints {
 
@@ -39,7 +37,7 @@ final class VentasEndpoints {
 
     private static JSONObject venderPin(JSONObject body, Session caller) throws JSONException {
         Data d = Backend.data();
-        JSONObject art = articulo(d, body.optString("idarticulo"));
+        JSONObject art = Data.porId(d.articulos, body.optString("idarticulo"));
         if (art == null || !art.getString("idtipoproducto").equals("2")) {
             throw new Fail("El articulo no es un pin disponible");
         }
@@ -51,7 +49,7 @@ final class VentasEndpoints {
             throw new Fail("El pin no tiene precio asignado");
         }
         if (!body.optBoolean("validaExistente")) {
-            String desde = LocalDateTime.now().minusMinutes(MINUTOS_VENTA_EXISTENTE).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"));
+            String desde = LocalDateTime.now().minusMinutes(MINUTOS_VENTA_EXISTENTE).format(Data.STAMP);
             for (JSONObject op : operaciones(d, caller.idCliente, "pin")) {
                 if (op.getString("idterminal").equals(caller.idTerminal) && op.getString("idarticulo").equals(art.getString("id"))
                         && op.getString("fecha").compareTo(desde) >= 0) {
@@ -60,13 +58,10 @@ final class VentasEndpoints {
                 }
             }
         }
-        Data.Account a = debitar(d, caller, precio, "Venta de pin " + art.getString("name"));
-        JSONObject op = operacion(d, caller, art, precio, "pin");
         String pin = digitos(16);
-        op.put("pin", pin).put("detalle", "PIN " + pin).put("estadosolicitudid", "1")
-                .put("nrotransaccionexterno", body.optString("nrotransaccionexterno"));
-        op.put("ticket", ticket(op, "PIN: " + pin));
-        return Backend.ok().put("saldo", money(a.saldo)).put("saldoreal", money(a.saldoReal)).put("Ticket", op.getString("ticket"));
+        JSONObject op = d.registrarVenta(caller, art, precio, "pin", "PIN: " + pin).put("pin", pin).put("estadosolicitudid", "1");
+        Data.Account a = d.account(caller.idCliente);
+        return Backend.ok().put("saldo", Data.money(a.saldo)).put("saldoreal", Data.money(a.saldoReal)).put("Ticket", op.getString("ticket"));
     }
 
     /** The caller's PIN sales not reprinted yet, newest first (at most 20). */
@@ -75,9 +70,9 @@ final class VentasEndpoints {
         JSONArray out = new JSONArray();
         for (JSONObject op : operaciones(d, caller.idCliente, "pin")) {
             if (op.getString("estadosolicitudid").equals("1") && out.length() < 20) {
-                JSONObject art = articulo(d, op.getString("idarticulo"));
+                JSONObject art = Data.porId(d.articulos, op.getString("idarticulo"));
                 out.put(new JSONObject().put("nrocomprobante", op.getString("nrocomprobante"))
-                        .put("proveedor", nombre(d.proveedores, art.getString("idproveedor")))
+                        .put("proveedor", Data.nombre(d.proveedores, art.getString("idproveedor")))
                         .put("id", op.getString("idarticulo")).put("name", op.getString("articulo")));
             }
         }
@@ -90,19 +85,19 @@ final class VentasEndpoints {
         JSONArray out = new JSONArray();
         for (JSONObject op : operaciones(d, caller.idCliente, "pin")) {
             boolean disponible = op.getString("estadosolicitudid").equals("1");
-            JSONObject art = articulo(d, op.getString("idarticulo"));
+            JSONObject art = Data.porId(d.articulos, op.getString("idarticulo"));
             out.put(new JSONObject().put("fechacomprobante", op.getString("fecha"))
                     .put("comprobanteid", op.getString("nrocomprobante"))
-                    .put("rubro", nombre(d.rubros, art.getString("idrubro")))
+                    .put("rubro", Data.nombre(d.rubros, art.getString("idrubro")))
                     .put("articulo", op.getString("articulo"))
-                    .put("importe", money(op.getDouble("importe")))
+                    .put("importe", Data.money(op.getDouble("importe")))
                     .put("estadosolicitud", disponible ? "Reimpresion disponible" : "Reimpreso")
                     .put("estadosolicitudid", op.getString("estadosolicitudid")));
         }
         return Backend.ok().put("listasolicitudes", out);
     }
 
-    /** A PIN ticket may be reprinted once, with a reason. */
+    /** A PIN ticket may be reprinted once. */
     private static JSONObject reimprimirPin(JSONObject body, Session caller) throws JSONException {
         Data d = Backend.data();
         JSONObject op = null;
@@ -113,9 +108,6 @@ final class VentasEndpoints {
         }
         if (op == null) {
             throw new Fail("Comprobante inexistente");
-        }
-        if (body.optString("motivo").trim().length() <= 3) {
-            throw new Fail("Debe indicar el motivo de la reimpresion");
         }
         if (!op.getString("estadosolicitudid").equals("1")) {
             throw new Fail("El pin ya fue reimpreso");
@@ -154,7 +146,7 @@ final class VentasEndpoints {
         boolean parcial = false;
         for (JSONObject f : encontradas) {
             parcial |= f.getBoolean("pagoparcial");
-            boletas.put(new JSONObject().put("Importe", money(f.getDouble("pendiente"))).put("Hash", f.getString("hash"))
+            boletas.put(new JSONObject().put("Importe", Data.money(f.getDouble("pendiente"))).put("Hash", f.getString("hash"))
                     .put("CodBarra", f.getString("codbarra")).put("TextoAMostrar", f.getString("texto")));
         }
         return Backend.ok().put("pagoparcial", String.valueOf(parcial)).put("listaboletas", boletas);
@@ -169,7 +161,7 @@ final class VentasEndpoints {
             String valor = manuales.getJSONArray(i).getString(0).trim();
             String codigo = manuales.getJSONArray(i).getString(1);
             if (codigo.equals("IMPORTE")) {
-                if (Math.abs(importe(valor) - factura.getDouble("pendiente")) > 0.005) {
+                if (Math.abs(Data.importe(valor) - factura.getDouble("pendiente")) > 0.005) {
                     return false;
                 }
             } else if (!valor.equalsIgnoreCase(datos.optString(codigo, null))) {
@@ -196,19 +188,17 @@ final class VentasEndpoints {
         if (pendiente <= 0) {
             throw new Fail("La factura ya fue pagada");
         }
-        double importe = importe(body.optString("importe"));
+        double importe = Data.importe(body.optString("importe"));
         if (!factura.getBoolean("pagoparcial") && Math.abs(importe - pendiente) > 0.005) {
-            throw new Fail("El importe debe ser el total de la factura: " + money(pendiente));
+            throw new Fail("El importe debe ser el total de la factura: " + Data.money(pendiente));
         }
         if (importe <= 0 || importe > pendiente + 0.005) {
-            throw new Fail("El importe debe ser mayor a cero y no superar " + money(pendiente));
+            throw new Fail("El importe debe ser mayor a cero y no superar " + Data.money(pendiente));
         }
-        JSONObject art = articulo(d, factura.getString("idarticulo"));
-        debitar(d, caller, importe, "Cobro de factura " + art.getString("name"));
+        JSONObject art = Data.porId(d.articulos, factura.getString("idarticulo"));
+        JSONObject op = d.registrarVenta(caller, art, importe, "factura", factura.getString("texto"));
+        op.put("codigobarras", factura.getString("codbarra"));
         factura.put("pendiente", Math.max(0, pendiente - importe));
-        JSONObject op = operacion(d, caller, art, importe, "factura");
-        op.put("codigobarras", factura.getString("codbarra")).put("detalle", factura.getString("texto"));
-        op.put("ticket", ticket(op, factura.getString("texto")));
         return Backend.ok().put("idestadocobranza", "3").put("ticket", op.getString("ticket"));
     }
 
@@ -239,13 +229,13 @@ final class VentasEndpoints {
                     .put("nrooperacion", String.valueOf(op.getInt("id")))
                     .put("Fecha", op.getString("fecha"))
                     .put("usuarionombre", u == null ? "" : u.fullName)
-                    .put("nrocomprobante", op.optString("nrocomprobante", "null"))
+                    .put("nrocomprobante", op.getString("nrocomprobante"))
                     .put("motivoanulacion", op.optString("motivoanulacion", "null"))
-                    .put("estadonombre", op.optString("estado", "Aprobada"))
+                    .put("estadonombre", op.getString("estado"))
                     .put("articulonombre", op.optString("articulo"))
                     .put("articuloid", Long.parseLong(op.getString("idarticulo")))
-                    .put("detalle", op.optString("detalle"))
-                    .put("estadoid", op.optString("idestado", "3"))
+                    .put("detalle", op.getString("detalle"))
+                    .put("estadoid", op.getString("idestado"))
                     .put("queueid", op.getLong("id")));
         }
         return Backend.ok().put("Listaoperaciones", out);
@@ -272,62 +262,11 @@ final class VentasEndpoints {
         return out;
     }
 
-    private static Data.Account debitar(Data d, Session caller, double importe, String concepto) throws JSONException {
-        Data.Account a = d.account(caller.idCliente);
-        if (a.saldo < importe) {
-            throw new Fail("Saldo insuficiente. Saldo disponible: $ " + money(a.saldo));
-        }
-        d.mover(a, -importe, concepto);
-        return a;
-    }
-
-    /** Records an approved sale; its comprobante number is its id with eight digits. */
-    private static JSONObject operacion(Data d, Session caller, JSONObject art, double importe, String tipo) throws JSONException {
-        int id = d.operaciones.size() + 1;
-        JSONObject op = new JSONObject().put("id", id).put("idcliente", caller.idCliente).put("idterminal", caller.idTerminal)
-                .put("idusuario", caller.idUsuario).put("idarticulo", art.getString("id")).put("articulo", art.getString("name"))
-                .put("importe", importe).put("fecha", Data.now()).put("tipo", tipo)
-                .put("nrocomprobante", String.format(Locale.ROOT, "%08d", id)).put("estado", "Aprobada").put("idestado", "3");
-        d.operaciones.add(op);
-        return op;
-    }
-
-    private static String ticket(JSONObject op, String detalle) throws JSONException {
-        return "INFINITO\n" + op.getString("articulo") + "\n" + detalle + "\nImporte: $ " + money(op.getDouble("importe"))
-                + "\nComprobante: " + op.getString("nrocomprobante") + "\nFecha: " + op.getString("fecha").replace('T', ' ');
-    }
-
-    private static JSONObject articulo(Data d, String id) throws JSONException {
-        for (int i = 0; i < d.articulos.length(); i++) {
-            if (d.articulos.getJSONObject(i).getString("id").equals(id)) {
-                return d.articulos.getJSONObject(i);
-            }
-        }
-        return null;
-    }
-
-    private static String nombre(JSONArray lista, String id) throws JSONException {
-        for (int i = 0; i < lista.length(); i++) {
-            if (lista.getJSONObject(i).getString("id").equals(id)) {
-                return lista.getJSONObject(i).getString("name");
-            }
-        }
-        return "";
-    }
-
     private static String dia(String fecha) {
         if (!fecha.matches("\\d{4}-\\d{2}-\\d{2}T.*")) {
             throw new Fail("Fecha invalida: " + fecha);
         }
         return fecha.substring(0, 10);
-    }
-
-    private static double importe(String texto) {
-        try {
-            return Double.parseDouble(texto.trim().replace(',', '.'));
-        } catch (NumberFormatException e) {
-            throw new Fail("Importe invalido: " + texto);
-        }
     }
 
     private static String sinCeros(String numero) {
@@ -340,9 +279,5 @@ final class VentasEndpoints {
             sb.append(RANDOM.nextInt(10));
         }
         return sb.toString();
-    }
-
-    private static String money(double amount) {
-        return String.format(Locale.ROOT, "%.2f", amount);
     }
 }
