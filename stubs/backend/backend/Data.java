@@ -27,7 +27,7 @@ public class Data {
 
     private static final SecureRandom RANDOM = new SecureRandom();
     /** The commission (percent) an account has on an article nobody assigned to it. */
-    static final double RETRIBUCION_INICIAL = 10;
+    private static final double RETRIBUCION_INICIAL = 10;
 
     static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
 
@@ -252,9 +252,12 @@ public class Data {
     public JSONObject mover(Account a, double importe, String concepto) throws JSONException {
         a.saldo += importe;
         a.saldoReal += importe;
-        JSONObject m = new JSONObject().put("id", movimientos.size() + 1).put("idcliente", a.id)
-                .put("fecha", LocalDateTime.now().format(STAMP)).put("concepto", concepto)
-                .put("importe", importe).put("saldo", a.saldo);
+        return asiento(a, importe, concepto);
+    }
+
+    private JSONObject asiento(Account a, double importe, String concepto) throws JSONException {
+        JSONObject m = new JSONObject().put("id", movimientos.size() + 1).put("idcliente", a.id).put("fecha", now())
+                .put("concepto", concepto).put("importe", importe).put("saldo", a.saldo);
         movimientos.add(m);
         return m;
     }
@@ -286,11 +289,8 @@ public class Data {
             throws JSONException {
         a.credito += delta;
         a.saldo += delta;
-        JSONObject m = new JSONObject().put("id", movimientos.size() + 1).put("idcliente", a.id).put("fecha", now())
-                .put("concepto", concepto).put("importe", delta).put("saldo", a.saldo);
-        movimientos.add(m);
         asignaciones.add(new JSONObject().put("id", comprobante).put("idcliente", a.id).put("idusuario", idUsuario)
-                .put("importe", delta).put("fecha", m.getString("fecha")));
+                .put("importe", delta).put("fecha", asiento(a, delta, concepto).getString("fecha")));
     }
 
     /** The next voucher number (eight digits), shared by sales and comprobantes. */

@@ -142,7 +142,8 @@ final class ReportesEndpoints {
 
     /**
      * The commissions the caller's account earned on its sales in the date range and of the product
-     * type: one line per sale, or per article with "agrupadas" (then fecha is "null").
+     * type, at the rates assigned to it (Data.retribucion): one line per sale, or per article with
+     * "agrupadas" (then fecha is "null").
      */
     private static JSONObject retribucionesPorVentas(JSONObject body, Session caller) throws JSONException {
         Data d = Backend.data();
