@@ -20,7 +20,9 @@ import ar.com.garravex.infinito.activities.buscadores.BuscarTerminalActivity;
 import ar.com.garravex.infinito.activities.buscadores.BuscarUsuarioActivity;
 import ar.com.garravex.infinito.activities.listas.FiltroRetribucionesVentaActivity;
 import ar.com.garravex.infinito.activities.listas.FiltroVentasDetalladasActivity;
+import ar.com.garravex.infinito.activities.listas.ListaClienteRelevamiento;
 import ar.com.garravex.infinito.activities.listas.ListaCuentaCorrienteActivity;
+import ar.com.garravex.infinito.activities.listas.ListaDepositosDeclaradosActivity;
 import ar.com.garravex.infinito.activities.listas.ListaDepositosActivity;
 import ar.com.garravex.infinito.activities.listas.ListaRetribucionVentaActivity;
 import ar.com.garravex.infinito.activities.listas.ListaVentasActivity;
@@ -38,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
-/** Banks and reports: J44 (from Listados) to J49 through the screens and the stand-in backend. */
+/** Banks and reports: J44 (from Listados) to J50 through the screens and the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportesTest {
 
@@ -208,5 +210,33 @@ public class ReportesTest {
         assertEquals("$ 15000.00", texto(lv, 0, R.id.tvImporte));
         assertEquals("Pendiente", texto(lv, 0, R.id.tvEstado));
         assertEquals("Banco Nacion - Cuenta Corriente Nacion ", texto(lv, 0, R.id.tvBanco));
+    }
+
+    @Test
+    public void j50DeclaredDepositsOfAChildAccount() {
+        App.login(App.registerTerminal("central01", "5678"), "1003", "vendedor", "vendedor1", false);
+        MainActivity main = App.follow(MainActivity.class);
+        App.section(main, "Depósitos declarados");
+        App.click(main, R.id.btnFiltrar);
+        App.waitFor("the account check", () -> "Debe ingresar la cuenta".equals(ShadowToast.getTextOfLatestToast()));
+
+        App.type(main, R.id.etBuscarCuenta, "belgrano");
+        App.click(main, R.id.llBuscar);
+        ListaClienteRelevamiento cuentas = App.follow(ListaClienteRelevamiento.class);
+        ListView lv = (ListView) cuentas.findViewById(R.id.lvLista);
+        lv.getAdapter().getView(0, null, lv).findViewById(R.id.ll_content_item).performClick();
+        shadowOf(main).receiveResult(cuentas.getIntent(), shadowOf(cuentas).getResultCode(), shadowOf(cuentas).getResultIntent());
+        assertEquals("Kiosco Belgrano", ((TextView) main.findViewById(R.id.etBuscarCuenta)).getText().toString());
+        fecha(main, R.id.llFechaDesde, 2024, 4, 1);
+        fecha(main, R.id.llFechaHasta, 2024, 4, 20);
+        ((Spinner) main.findViewById(R.id.sp_tipo_de_pago)).setSelection(1);
+        App.click(main, R.id.btnFiltrar);
+
+        ListView lista = (ListView) App.follow(ListaDepositosDeclaradosActivity.class).findViewById(R.id.lvLista);
+        assertEquals(1, lista.getAdapter().getCount());
+        View row = lista.getAdapter().getView(0, null, lista);
+        assertEquals("Kiosco Belgrano", ((TextView) row.findViewById(R.id.tvCliente)).getText().toString());
+        assertEquals("$ 12000.00", ((TextView) row.findViewById(R.id.tvImporte)).getText().toString());
+        assertEquals("Anulado: $ 0.00", ((TextView) row.findViewById(R.id.tvImporteAnulado)).getText().toString());
     }
 }
