@@ -25,17 +25,19 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * The sales summary of the session's account for today: one row per article with its amount and
- * quantity (Operaciones/ListadoVentas), searchable from the action bar.
+ * quantity (Operaciones/ListadoVentas), searchable from the action bar. Other lists of the account
+ * that differ only in their call and rows (ListadoAsignacionCreditoActivity) extend it.
  */
 public class ListaVentasActivity extends AppCompatActivity {
 
-    private Context context;
-    private SessionManager session;
-    private ListView lvLista;
+    protected Context context;
+    protected SessionManager session;
+    protected ListView lvLista;
     private AdapterVenta adapter;
 
     @Override
@@ -49,7 +51,7 @@ public class ListaVentasActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         lvLista = (ListView) findViewById(R.id.lvLista);
-        new ObtenerVentas().execute();
+        new ObtenerLista().execute();
     }
 
     @Override
@@ -65,10 +67,7 @@ public class ListaVentasActivity extends AppCompatActivity {
             @Override
             public boolean onQueryTextChange(String query) {
                 // A blank query gives the whole list back.
-                if (adapter != null) {
-                    adapter.resetData();
-                    adapter.getFilter().filter(query.trim());
-                }
+                filtrar(query.trim());
                 return true;
             }
         });
@@ -93,13 +92,43 @@ public class ListaVentasActivity extends AppCompatActivity {
         builder.setPositiveButton("Reintentar", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                new ObtenerVentas().execute();
+                new ObtenerLista().execute();
             }
         });
         builder.show();
     }
 
-    private class ObtenerVentas extends AsyncTask<Void, Void, Void> {
+    protected void filtrar(String query) {
+        if (adapter != null) {
+            adapter.resetData();
+            adapter.getFilter().filter(query);
+        }
+    }
+
+    /** The call that gives the list. */
+    protected String metodo() {
+        return "Operaciones/ListadoVentas";
+    }
+
+    /** Shows the rows of the OK reply; false when there are none. */
+    protected boolean mostrar(JSONObject res) throws JSONException {
+        DecimalFormat decimalFormat = new DecimalFormat("#0.00");
+        JSONArray array = res.getJSONArray("ventas");
+        ArrayList<Venta> ventaList = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject jv = array.getJSONObject(i);
+            ventaList.add(new Venta(jv.getString("articulo"), decimalFormat.format(jv.getDouble("monto")), jv.getInt("cantidad")));
+        }
+        adapter = new AdapterVenta(ventaList, context, this);
+        lvLista.setAdapter(adapter);
+        return !ventaList.isEmpty();
+    }
+
+    protected String sinElementos() {
+        return "No se encontraron ventas";
+    }
+
+    private class ObtenerLista extends AsyncTask<Void, Void, Void> {
 
         private ProgressDialog dialog;
         private JSONObject res;
@@ -121,7 +150,7 @@ public class ListaVentasActivity extends AppCompatActivity {
                 JSONObject parametros = new JSONObject();
                 parametros.put("idcliente", session.getIdCliente());
                 parametros.put("idcurrentprofile", session.getRolProfile());
-                res = Connection.executeMethod(parametros, "Operaciones/ListadoVentas", "POST", session.getToken(), session);
+                res = Connection.executeMethod(parametros, metodo(), "POST", session.getToken(), session);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -136,17 +165,8 @@ public class ListaVentasActivity extends AppCompatActivity {
                 if (res == null) {
                     dialogReintentar();
                 } else if (res.getString("respuesta").equals("OK")) {
-                    DecimalFormat decimalFormat = new DecimalFormat("#0.00");
-                    JSONArray array = res.getJSONArray("ventas");
-                    ArrayList<Venta> ventaList = new ArrayList<>();
-                    for (int i = 0; i < array.length(); i++) {
-                        JSONObject jv = array.getJSONObject(i);
-                        ventaList.add(new Venta(jv.getString("articulo"), decimalFormat.format(jv.getDouble("monto")), jv.getInt("cantidad")));
-                    }
-                    adapter = new AdapterVenta(ventaList, context, ListaVentasActivity.this);
-                    lvLista.setAdapter(adapter);
-                    if (ventaList.isEmpty()) {
-                        Toast.makeText(context, "No se encontraron ventas", Toast.LENGTH_SHORT).show();
+                    if (!mostrar(res)) {
+                        Toast.makeText(context, sinElementos(), Toast.LENGTH_SHORT).show();
                     }
                 } else if (res.getString("respuesta").equals("ERROR")) {
                     Util.showAlertDialog(context, "ERROR", Util.getMsjError(res.getJSONArray("errores")), false, ListaVentasActivity.this);
