@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
+import android.os.ParcelUuid;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
@@ -180,6 +181,11 @@ public class InicioTest {
         ListView after = list;
         App.waitFor("the list without it", () -> after.getAdapter().getCount() == 1);
         assertEquals("Nueva promocion", text(row(list, 0), R.id.tvAsunto));
+        // Deleting the last one, in the inbox opened again, empties the list
+        ListView last = (ListView) menu(main, R.id.mensajes, MensajesActivity.class).findViewById(R.id.lv_mensajes);
+        row(last, 0).findViewById(R.id.ivContextMenu).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.llEliminarMensaje).performClick();
+        App.waitFor("the empty inbox", () -> last.getAdapter().getCount() == 0);
     }
 
     @Test
@@ -217,16 +223,18 @@ public class InicioTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         adapter.enable();
+        UUID spp = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
         BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(printer).setName("impresora");
+        shadowOf(printer).setName("MTP-II");
+        shadowOf(printer).setUuids(new ParcelUuid[] {new ParcelUuid(spp)});
         shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
 
         MainActivity main = home();
         assertTrue(MainActivity.estadoPrintBluetooth);
-        assertEquals("Impresora impresora: conectada (Bluetooth)", text(main, R.id.tvEstadoImpresora));
+        assertEquals("Impresora MTP-II: conectada (Bluetooth)", text(main, R.id.tvEstadoImpresora));
 
         MainActivity.sendCommand("TICKET 0001\n$ 100.00\n");
-        BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(spp);
         InputStream received = shadowOf(socket).getOutputStreamSink();
         byte[] bytes = new byte[received.available()];
         received.read(bytes);

@@ -139,6 +139,10 @@ public class RecargasTest {
         assertEquals("La tarjeta ingresada no es válida", ShadowToast.getTextOfLatestToast());
         fill(form, R.id.etNumeroTarjeta, "6061267800123455");
         assertEquals("6061267800123455", sell(form, 100).getString("aux1"));
+        // Once the ticket is closed another card goes at the same first amount
+        App.press(App.dialog("INFINITO"), DialogInterface.BUTTON_NEGATIVE);
+        fill(form, R.id.etNumeroTarjeta, "6061267800123679");
+        assertEquals("6061267800123679", sell(form, 100).getString("aux1"));
         // Without fixed amounts the typed amount is sold
         form = open("Carga SUBE Interior", RecargaSubeActivity.class);
         fill(form, R.id.etNumeroTarjeta, "6061267800123455", R.id.etImporte, "250");

@@ -151,6 +151,12 @@ public class ReportesTest {
         assertEquals("Ana Lopez", texto(lv, 0, R.id.tvUsuario));
         assertEquals("TOTAL:", texto(lv, 1, R.id.tvImporteTotal));
         assertEquals("$300.00", texto(lv, 1, R.id.tvImporte));
+        // The list hands the TOTAL row's view back for a sale, as when scrolled
+        View fila = lv.getAdapter().getView(0, lv.getAdapter().getView(1, null, lv), lv);
+        assertEquals("", ((TextView) fila.findViewById(R.id.tvImporteTotal)).getText().toString());
+        for (int id : new int[] {R.id.llFecha, R.id.llArticulo, R.id.llProveedor, R.id.llComprobante, R.id.llTerminal, R.id.llUsuario}) {
+            assertEquals(View.VISIBLE, fila.findViewById(id).getVisibility());
+        }
     }
 
     @Test

@@ -346,9 +346,8 @@ public class AdapterFactura extends BaseAdapter {
                         builder.setPositiveButton("Imprimir", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
-                                // This sends the same text shown in the dialog. For the three
-                                // known states that is the status phrase.
-                                MainActivity.sendCommand(mensaje);
+                                // The ticket is printed, whatever phrase the dialog shows.
+                                MainActivity.sendCommand(ticket);
 
                                 Intent intent = new Intent();
                                 act.setResult(200, intent);

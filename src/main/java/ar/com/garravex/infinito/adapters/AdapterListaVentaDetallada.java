@@ -136,8 +136,15 @@ public class AdapterListaVentaDetallada extends BaseAdapter implements Filterabl
             viewHolder.tvProveedor.setText(o.getProveedor());
             viewHolder.tvArticulo.setText(o.getArticulo());
             viewHolder.tvImporte.setText("$"+o.getImporte());
-            // Visibility is set in both branches because recycled views keep whatever state their
-            // previous row left.
+            // What the TOTAL branch hides is shown again and its label cleared, because recycled
+            // views keep whatever state their previous row left.
+            viewHolder.llFecha.setVisibility(View.VISIBLE);
+            viewHolder.llArticulo.setVisibility(View.VISIBLE);
+            viewHolder.llProveedor.setVisibility(View.VISIBLE);
+            viewHolder.llComprobante.setVisibility(View.VISIBLE);
+            viewHolder.llTerminal.setVisibility(View.VISIBLE);
+            viewHolder.llUsuario.setVisibility(View.VISIBLE);
+            viewHolder.tvImporteTotal.setText("");
             if (!isPdv){
                 viewHolder.llDetalle.setVisibility(View.GONE);
             } else {

@@ -158,10 +158,10 @@ public class MensajesActivity extends AppCompatActivity {
             mensajeList = temp;
             allMensajeList = mensajeList;
 
-            if(mensajeList.size() > 0) {
-                adapterMensajes = new AdapterMensajes(mensajeList, context, controlador, MensajesActivity.this);
-                lvMensajes.setAdapter(adapterMensajes);
-            } else {
+            // The list is shown even when empty, so a deleted last message disappears.
+            adapterMensajes = new AdapterMensajes(mensajeList, context, controlador, MensajesActivity.this);
+            lvMensajes.setAdapter(adapterMensajes);
+            if(mensajeList.size() == 0) {
                 tvSinMensajes.setVisibility(View.VISIBLE);
             }
         }

@@ -211,8 +211,9 @@ public class RecargaSubeActivity extends AppCompatActivity {
         etNtarjeta.setText("");
         etImporte.setText("");
         spImporte.setSelection(0);
-        // The stored amount is cleared after the spinner is moved back to its first entry.
-        importeSelect="";
+        // The stored amount is the one the spinner shows again (none without fixed amounts): a spinner
+        // already on its first entry sends no selection event.
+        importeSelect = spImporte.getSelectedItem() != null ? spImporte.getSelectedItem().toString() : "";
     }
 
     public void showAlertDialogPrint(Context context, String title, final String message, Boolean status, final Activity activity) {
