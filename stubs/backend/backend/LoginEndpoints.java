@@ -111,8 +111,8 @@ final class LoginEndpoints {
         String stamp = d.catalogStamp();
         boolean full = !stamp.equals(body.optString("fechaactualizacion"));
         return Backend.ok()
-                .put("saldo", (int) a.saldo)
-                .put("saldoreal", (int) a.saldoReal)
+                .put("saldo", a.saldo)
+                .put("saldoreal", a.saldoReal)
                 .put("credito", Data.money(a.credito))
                 .put("userfullname", u.fullName)
                 .put("mensajesnoleidos", noLeidos)

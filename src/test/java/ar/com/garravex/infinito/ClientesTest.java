@@ -1,6 +1,7 @@
 package ar.com.garravex.infinito;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -309,7 +310,12 @@ public class ClientesTest {
         App.click(main, R.id.ll_siguiente);
         assertEquals(3, pager.getCurrentItem());
 
-        App.waitFor("terminal name", () -> "almacensur01".equals(((android.widget.TextView) page(pager, 3).findViewById(R.id.etNombre)).getText().toString()));
+        View pag4 = page(pager, 3);
+        App.waitFor("terminal name", () -> "almacensur01".equals(((android.widget.TextView) pag4.findViewById(R.id.etNombre)).getText().toString()));
+        // the generated keys are shown fixed, as the user is; the new point of sale logs in with what the page shows
+        assertFalse(pag4.findViewById(R.id.etClave).isEnabled() || pag4.findViewById(R.id.etContrasenia).isEnabled());
+        String claveTerminal = ((android.widget.TextView) pag4.findViewById(R.id.etClave)).getText().toString();
+        String claveUsuario = ((android.widget.TextView) pag4.findViewById(R.id.etContrasenia)).getText().toString();
         App.click(main, R.id.ll_siguiente);
         View pag5 = page(pager, 4);
         App.waitFor("summary", () -> "20123456789".equals(((android.widget.TextView) pag5.findViewById(R.id.etCuit)).getText().toString()));
@@ -325,9 +331,9 @@ public class ClientesTest {
         LoginTerminalActivity terminal = Robolectric.buildActivity(LoginTerminalActivity.class).setup().get();
         App.press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         App.type(terminal, R.id.edtTerminal, cc.getNombreTerminal());
-        App.type(terminal, R.id.edtPasswd, cc.getClaveTerminal());
+        App.type(terminal, R.id.edtPasswd, claveTerminal);
         App.click(terminal, R.id.btnLogin);
-        App.login(App.follow(LoginActivity.class), null, "admin", cc.getClaveUsuario(), false);
+        App.login(App.follow(LoginActivity.class), null, "admin", claveUsuario, false);
         App.follow(MainActivity.class);
     }
 

@@ -3,6 +3,7 @@ package ar.com.garravex.infinito;
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -100,6 +101,9 @@ public class CuentasTest {
         assertEquals(1, shadowOf(asignacion).getResultCode());
         shadowOf(lista).receiveResult(asignacion.getIntent(), 1, null);
         App.waitFor("the vendor's balance reloaded", () -> text(lista, R.id.tvSaldo).equals("$ 48000.00"));
+        // the available balance shares its row with the balance
+        assertTrue(lista.findViewById(R.id.tvSaldoDisponible).getWidth() > 0);
+        assertTrue(asignacion.findViewById(R.id.tvSaldoDisponible).getWidth() > 0);
         assertEquals(5000, cuenta("1004").credito, 0.001);
         assertEquals(58000, cuenta("1003").saldo, 0.001);
     }
@@ -124,6 +128,7 @@ public class CuentasTest {
         assertEquals(1, shadowOf(asignacion).getResultCode());
         shadowOf(lista).receiveResult(asignacion.getIntent(), 1, null);
         App.waitFor("the vendor's balance reloaded", () -> text(lista, R.id.tvSaldoDisponible).equals("$ 60000.00"));
+        assertTrue(asignacion.findViewById(R.id.tvSaldoDisponible).getWidth() > 0);
         assertEquals(2000, Backend.data().descubiertos.get("1005")[0], 0.001);
     }
 
@@ -220,6 +225,7 @@ public class CuentasTest {
         MainActivity main = App.vendedor();
         NuevoReciboActivity recibo = nuevoRecibo(main, "San Martin", "", false);
         assertEquals("Saldo actual: $ 15000.00", text(recibo, R.id.tvSaldo));
+        assertTrue(recibo.findViewById(R.id.tvSaldoDisponible).getWidth() > 0);
         assertEquals("Faltan completar campos", ShadowToast.getTextOfLatestToast());
         App.type(recibo, R.id.etImporte, "1000");
         App.click(recibo, R.id.btnGuardar);
@@ -247,8 +253,9 @@ public class CuentasTest {
     }
 
     @Test
-    public void j40CancelsAReceiptAndReloadsTheBalance() {
+    public void j40CancelsAReceiptAndReloadsTheBalance() throws Exception {
         MainActivity main = App.vendedor();
+        Backend.data().mover(cuenta("1003"), -900.75, "Venta");
         nuevoRecibo(main, "San Martin", "2500", false);
         App.press(App.dialog("Se creó el recibo"), BUTTON_POSITIVE);
         App.click(main, R.id.rlItemCancelarRecibo);
@@ -264,7 +271,8 @@ public class CuentasTest {
         App.press(App.dialog("El recibo se canceló correctamente"), BUTTON_POSITIVE);
         assertEquals(300, shadowOf(lista).getResultCode());
         shadowOf(cancelar).receiveResult(lista.getIntent(), 300, shadowOf(lista).getResultIntent());
-        App.waitFor("the balance reloaded", () -> text(cancelar, R.id.tvSaldoDisponible).equals("$ 60000"));
+        App.waitFor("the balance reloaded", () -> text(cancelar, R.id.tvSaldoDisponible).equals("$ 59099.25"));
+        assertTrue(cancelar.findViewById(R.id.tvSaldoDisponible).getWidth() > 0);
         assertEquals(15000, cuenta("1004").saldo, 0.001);
     }
 

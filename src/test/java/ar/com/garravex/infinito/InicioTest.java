@@ -103,6 +103,14 @@ public class InicioTest {
         assertEquals("$ 3000.00", text(main, R.id.tvCredito));
         assertEquals("Kiosco San Martin '1004'", text(main, R.id.tvNombreCuenta));
         assertEquals("kiosco01", text(main, R.id.tvTerminal));
+        // no accounts below a point of sale: the drawer leaves out the sections that work on them
+        ListView secciones = (ListView) main.findViewById(R.id.lvSecciones);
+        StringBuilder ofrecidas = new StringBuilder();
+        for (int i = 0; i < secciones.getAdapter().getCount(); i++) {
+            ofrecidas.append(secciones.getAdapter().getItem(i)).append("; ");
+        }
+        assertEquals("Inicio; Solicitud de saldo; Pines; Últimos pines; Cobro de facturas; Operaciones; Listados; "
+                + "Mis depósitos; Recargas; Estacionar Junín; ", ofrecidas.toString());
         for (JSONObject m : Backend.data().mensajes("1004")) {
             assertEquals(2, m.getInt("idestado"));
         }

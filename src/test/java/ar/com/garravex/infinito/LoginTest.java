@@ -52,11 +52,11 @@ public class LoginTest {
     public void startRoutesAFreshDeviceToTheTerminalAndAStoredSessionToTheMainScreen() {
         App.login(App.registerTerminal("kiosco01", "1234"), null, "kiosco", "kiosco1", true);
         App.follow(MainActivity.class);
-        Backend.data().account("1004").saldo = 20000;
+        Backend.data().account("1004").saldo = 20000.25;
 
         MainActivity main = restart(MainActivity.class);
 
-        assertEquals("20000", session().getSaldo());
+        assertEquals("20000.25", session().getSaldo());
         assertFalse(new Controlador(main).getAllArticulos().isEmpty());
     }
 

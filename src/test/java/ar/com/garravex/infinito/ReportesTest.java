@@ -179,18 +179,21 @@ public class ReportesTest {
         venta("22", "1004", "101", "4", "1", "Recarga Claro", 100, 0);
         venta("23", "1004", "101", "4", "60", "Steam 500", 500, 0);
         venta("24", "1004", "101", "4", "60", "Steam 500", 500, 1);
+        venta("25", "1004", "101", "4", "2", "Gran DT", 150, 0);
+        Backend.data().retribuciones.put("1004/2", 0.0);
         FiltroRetribucionesVentaActivity filtro = Robolectric.buildActivity(FiltroRetribucionesVentaActivity.class).setup().get();
         ((Spinner) filtro.findViewById(R.id.sp_tipo_de_producto)).setSelection(0);
         ((android.widget.CheckBox) filtro.findViewById(R.id.cb_agrupadas)).setChecked(true);
         App.click(filtro, R.id.btnFiltrar);
 
-        ListView lv = lista(App.follow(ListaRetribucionVentaActivity.class), R.id.lvLista, 2);
+        ListView lv = lista(App.follow(ListaRetribucionVentaActivity.class), R.id.lvLista, 3);
         assertEquals("Recarga Claro", texto(lv, 0, R.id.tvArticulo));
         assertEquals("2", texto(lv, 0, R.id.tvCantidad));
         assertEquals("$ 15.00", texto(lv, 0, R.id.tvImporte));
         assertEquals("", texto(lv, 0, R.id.tvFecha));
         assertEquals("1", texto(lv, 1, R.id.tvCantidad));
         assertEquals("$ 15.00", texto(lv, 1, R.id.tvImporte));
+        assertEquals("$ 0.00", texto(lv, 2, R.id.tvImporte));
     }
 
     @Test

@@ -95,7 +95,7 @@ public class VentasTest {
     public void j28PaysABillByItsBarcodeAndRefreshesTheBalance() throws Exception {
         MainActivity main = App.puntoDeVenta();
         App.section(main, "Cobro de facturas");
-        assertEquals("$ 15000", texto(main, R.id.tvSaldoDisponible));
+        assertEquals("$ 15000.00", texto(main, R.id.tvSaldoDisponible));
         empresa(main, "Edesur");
 
         App.type(main, R.id.etCodigoDeBarras, "7010001234567000012505001");
@@ -109,8 +109,8 @@ public class VentasTest {
         elegir(main, facturas, null);
 
         assertEquals(13749.5, saldo(), 0.001);
-        App.waitFor("the refreshed balance", () -> texto(main, R.id.tvSaldoDisponible).equals("$ 13749"));
-        assertEquals("$ 10749", texto(main, R.id.tvSaldo));
+        App.waitFor("the refreshed balance", () -> texto(main, R.id.tvSaldoDisponible).equals("$ 13749.50"));
+        assertEquals("$ 10749.50", texto(main, R.id.tvSaldo));
     }
 
     @Test

@@ -19,6 +19,8 @@ import ar.com.garravex.infinito.classes.Rol;
 import ar.com.garravex.infinito.classes.Rubro;
 import ar.com.garravex.infinito.sqlite.Controlador;
 
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -422,9 +424,10 @@ public class DataJSON {
             String k = Util.getK(context);
 
             // datos de usuario
-            String saldo = Util.enc(k, String.valueOf(responseJSONObj.getInt("saldo")));
-            String saldoReal = Util.enc(k,String.valueOf(responseJSONObj.getInt("saldoreal")));
-            String credito = Util.enc(k,responseJSONObj.getString("credito"));
+            NumberFormat formatter = new DecimalFormat("#0.00");
+            String saldo = Util.enc(k, formatter.format(responseJSONObj.getDouble("saldo")));
+            String saldoReal = Util.enc(k, formatter.format(responseJSONObj.getDouble("saldoreal")));
+            String credito = Util.enc(k, formatter.format(responseJSONObj.getDouble("credito")));
             String userFullName = Util.enc(k,responseJSONObj.getString("userfullname"));
             String mensajesNoLeidos =Util.enc(k, String.valueOf(responseJSONObj.getInt("mensajesnoleidos")));
             String ventasDiarias = Util.enc(k,responseJSONObj.getString("ventasdiarias"));

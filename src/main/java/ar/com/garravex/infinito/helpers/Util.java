@@ -111,7 +111,7 @@ public class Util {
         String str=null;
         double dImporte = Double.parseDouble(s);
 
-        if (dImporte > 0) {
+        if (dImporte >= 0) {
             DecimalFormat formatter = new DecimalFormat("#0.00");
             try {
                 str = formatter.format(dImporte);

@@ -506,15 +506,10 @@ public class CancelarReciboActivity extends AppCompatActivity {
                 if (res != null) {
                     String respuesta = res.getString("respuesta");
                     if (respuesta.equals("OK")) {
-                        // Amounts are read with getInt, so a fractional value from the server is
-                        // cut to its whole part.
-                        int sreal=res.getInt("saldoreal");
-                        int sdisponible=res.getInt("saldodisponible");
-                        int scredito=res.getInt("credito");
-
-                        String saldoreal=String.valueOf(sreal);
-                        String saldodisponible=String.valueOf(sdisponible);
-                        String credito=String.valueOf(scredito);
+                        DecimalFormat df = new DecimalFormat("#0.00");
+                        String saldoreal=df.format(res.getDouble("saldoreal"));
+                        String saldodisponible=df.format(res.getDouble("saldodisponible"));
+                        String credito=df.format(res.getDouble("credito"));
                         // The session is updated first because the labels below read back from it.
                         session.setSaldoReal(saldoreal);
                         session.setCredito(credito);

@@ -177,9 +177,8 @@ public class Pag4Fragment extends Fragment{
                     etClave.setVisibility(View.VISIBLE);
                     etUsuario.setVisibility(View.VISIBLE);
                     etContrasenia.setVisibility(View.VISIBLE);
-                    // Each selection generates new values. Only etNombre has a text watcher, so
-                    // the shared object holds what is copied here, not later edits to the other
-                    // fields.
+                    // Each selection generates new values. The keys are shown as fixed, disabled
+                    // fields, so what is copied here is what the page shows.
                     etClave.setText(generatePassword());
                     etContrasenia.setText(generatePassword());
 

@@ -39,6 +39,8 @@ import ar.com.garravex.infinito.helpers.Util;
 import ar.com.garravex.infinito.server.Connection;
 import ar.com.garravex.infinito.sqlite.Controlador;
 
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -586,11 +588,10 @@ public class CobroDeFacturasFragment extends Fragment {
                 if (res != null) {
                     if (res.getString("respuesta").equals("OK")) {
 
-                        // JSONObject.getInt truncates fractional values, so a server balance of
-                        // 150.75 is stored and shown as "150".
-                        String saldoReal = String.valueOf(res.getInt("saldoreal"));
-                        String saldoDisponible = String.valueOf(res.getInt("saldodisponible"));
-                        String credito = String.valueOf(res.getInt("credito"));
+                        NumberFormat formatter = new DecimalFormat("#0.00");
+                        String saldoReal = formatter.format(res.getDouble("saldoreal"));
+                        String saldoDisponible = formatter.format(res.getDouble("saldodisponible"));
+                        String credito = formatter.format(res.getDouble("credito"));
 
                         // The session is written before the views are updated because the labels
                         // read their text back from the session.
