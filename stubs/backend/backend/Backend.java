@@ -76,13 +76,9 @@ public class Backend {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/api/";
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     /** Reloads the seed file, dropping every session and change. */
     public static synchronized void reset() {
-        Path seed = Path.of(System.getProperty("infinito.backend.seed", "stubs/backend/seed.json"));
+        Path seed = Path.of("stubs/backend/seed.json");
         try {
             data = Data.load(seed);
         } catch (IOException e) {

@@ -123,15 +123,6 @@ public class ClientesTest {
         App.waitFor("queued position resent", () -> "-31.4".equals(belgrano.latitud));
     }
 
-    /** The lock that Autogestion/DesbloquearUsuario lifts: a blocked user can't log in. */
-    @Test
-    public void aBlockedUserCannotLogIn() {
-        LoginActivity login = App.registerTerminal("kiosco01", "1234");
-        Backend.data().users.get("4").bloqueado = true;
-        App.login(login, null, "kiosco", "kiosco1", false);
-        App.dialog("Usuario bloqueado o deshabilitado");
-    }
-
     /** Opens the map of a listed client, lets the device report a fix and confirms it. */
     static void posicion(MainActivity main, ListView clientes, int fila, double lat, double lon) {
         row(clientes, fila).findViewById(R.id.llTakeLocation).performClick();

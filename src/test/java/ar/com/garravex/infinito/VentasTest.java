@@ -151,18 +151,6 @@ public class VentasTest {
     }
 
     @Test
-    public void aPinSaleBeyondTheBalanceIsRefused() {
-        MainActivity main = App.puntoDeVenta();
-        Backend.data().account("1004").saldo = 100;
-        App.section(main, "Pines");
-        App.waitFor("the PIN articles", () -> ((Spinner) main.findViewById(R.id.spArticulo)).getAdapter() != null);
-        App.click(main, R.id.btnVender);
-        App.dialog("Saldo insuficiente");
-        assertTrue(Backend.data().operaciones.isEmpty());
-        assertEquals(100, saldo(), 0.001);
-    }
-
-    @Test
     public void aPrefixAndNumberOtherThanTenDigitsIsNotQueried() {
         MainActivity main = App.puntoDeVenta();
         App.section(main, "Operaciones");

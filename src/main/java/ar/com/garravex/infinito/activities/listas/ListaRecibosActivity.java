@@ -22,65 +22,65 @@ import java.util.ArrayList;
  * the balances.
  */
 public class ListaRecibosActivity extends AppCompatActivity {
-  private Context context;
-  private String rol = "";
-  private ArrayList<Recibo> recibosList = null;
-  private AdapterCancelarRecibos adapter;
-  private ListView lvLista;
-  private ArrayList<Recibo> allRecibosList;
+    private Context context;
+    private String rol = "";
+    private ArrayList<Recibo> recibosList = null;
+    private AdapterCancelarRecibos adapter;
+    private ListView lvLista;
+    private ArrayList<Recibo> allRecibosList;
 
-  @Override
-  protected void onCreate(Bundle savedInstanceState) {
-    super.onCreate(savedInstanceState);
-    context = this;
-    rol = getIntent().getStringExtra("rol");
-    Util.setThemeRol(context, rol);
-    setContentView(R.layout.activity_lista);
-    if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-    lvLista = (ListView) findViewById(R.id.lvLista);
-    recibosList = (ArrayList<Recibo>) getIntent().getSerializableExtra("recibosList");
-    allRecibosList = recibosList;
-    adapter = new AdapterCancelarRecibos(recibosList, context, this);
-    lvLista.setAdapter(adapter);
-  }
-
-  @Override
-  public boolean onCreateOptionsMenu(Menu menu) {
-    getMenuInflater().inflate(R.menu.menu_buscar, menu);
-    try {
-      SearchView searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.buscar));
-      searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-        @Override
-        public boolean onQueryTextSubmit(String query) {
-          return onQueryTextChange(query);
-        }
-
-        @Override
-        public boolean onQueryTextChange(String newText) {
-          if (newText.trim().length() > 0) {
-            adapter.resetData();
-            adapter.getFilter().filter(newText);
-          } else {
-            recibosList = allRecibosList;
-            adapter = new AdapterCancelarRecibos(recibosList, context, ListaRecibosActivity.this);
-            lvLista.setAdapter(adapter);
-          }
-          return true;
-        }
-      });
-    } catch (Exception e) {
-      e.printStackTrace();
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = this;
+        rol = getIntent().getStringExtra("rol");
+        Util.setThemeRol(context, rol);
+        setContentView(R.layout.activity_lista);
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        lvLista = (ListView) findViewById(R.id.lvLista);
+        recibosList = (ArrayList<Recibo>) getIntent().getSerializableExtra("recibosList");
+        allRecibosList = recibosList;
+        adapter = new AdapterCancelarRecibos(recibosList, context, this);
+        lvLista.setAdapter(adapter);
     }
-    return true;
-  }
 
-  @Override
-  public boolean onOptionsItemSelected(MenuItem item) {
-    switch (item.getItemId()) {
-      case android.R.id.home:
-        onBackPressed();
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_buscar, menu);
+        try {
+            SearchView searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.buscar));
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+                @Override
+                public boolean onQueryTextSubmit(String query) {
+                    return onQueryTextChange(query);
+                }
+
+                @Override
+                public boolean onQueryTextChange(String newText) {
+                    if (newText.trim().length() > 0) {
+                        adapter.resetData();
+                        adapter.getFilter().filter(newText);
+                    } else {
+                        recibosList = allRecibosList;
+                        adapter = new AdapterCancelarRecibos(recibosList, context, ListaRecibosActivity.this);
+                        lvLista.setAdapter(adapter);
+                    }
+                    return true;
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         return true;
     }
-    return super.onOptionsItemSelected(item);
-  }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                onBackPressed();
+                return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
 }
