@@ -29,6 +29,7 @@ import org.json.JSONObject;
 public class Backend {
 
     private static final String SESSION_EXPIRED = "Sesion expirada. Debe ingresar nuevamente";
+    private static final String VERSION_INFERIOR = "El terminal tiene una versión inferior a la requerida";
 
     private static final Map<String, Handler> ROUTES = new HashMap<>();
     private static final Set<String> OPEN = new HashSet<>();
@@ -135,6 +136,9 @@ public class Backend {
                 throw new Fail("-404", "Metodo inexistente: " + path);
             }
             JSONObject body = text.isBlank() ? new JSONObject() : new JSONObject(text);
+            if (body.has("version") && Data.anterior(body.getString("version"), data().versionMinima)) {
+                throw new Fail(VERSION_INFERIOR);
+            }
             Session caller = null;
             if (!OPEN.contains(path)) {
                 caller = data().session(token);

@@ -179,6 +179,8 @@ public class Data {
     public final JSONArray zonasJunin;
     /** Document holders that Operaciones/ValidarOtrasRecargas knows (seed "titulares"), per provider. */
     public final JSONArray titulares;
+    /** The app's latest version (Usuario/Login offers it to older ones) and the lowest one served (seed). */
+    public String versionUltima, versionMinima;
     /** The last voucher number given to a sale or a comprobante (nuevoComprobante). */
     private int ultimoComprobante;
 
@@ -230,6 +232,8 @@ public class Data {
         }
         zonasJunin = seed.getJSONArray("zonasjunin");
         titulares = seed.getJSONArray("titulares");
+        versionUltima = seed.getString("versionultima");
+        versionMinima = seed.getString("versionminima");
         list = seed.getJSONArray("retribuciones");
         for (int i = 0; i < list.length(); i++) {
             JSONObject r = list.getJSONObject(i);
@@ -478,6 +482,18 @@ public class Data {
     /** The catalogue version the app keeps as fechaactualizacion. */
     public String catalogStamp() {
         return Long.toString(catalogVersion);
+    }
+
+    /** Whether a dotted version is below another, part by part as numbers ("1.9" below "1.10"); a missing part is 0. */
+    public static boolean anterior(String version, String otra) {
+        String[] a = version.split("\\."), b = otra.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length ? Integer.parseInt(a[i]) : 0, y = i < b.length ? Integer.parseInt(b[i]) : 0;
+            if (x != y) {
+                return x < y;
+            }
+        }
+        return false;
     }
 
     public static String now() {

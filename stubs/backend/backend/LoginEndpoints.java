@@ -72,7 +72,7 @@ final class LoginEndpoints {
                 .put("razonsocial", d.account(idCliente).name)
                 .put("ultimoacceso", ultimoAcceso)
                 .put("authtoken", s.token)
-                .put("updatedisponible", false)
+                .put("updatedisponible", Data.anterior(body.optString("version"), d.versionUltima))
                 .put("profiles", d.profiles(u));
     }
 

@@ -95,8 +95,15 @@ public class LoginTest {
         LoginActivity login = App.registerTerminal("central01", "5678");
         App.login(login, "1002", "region", "nada", false);
         App.press(App.dialog("Usuario o clave incorrecta"), DialogInterface.BUTTON_POSITIVE);
-
+        Backend.data().versionMinima = "1.0.1";
         App.login(login, "1002", "region", "region1", false);
+        App.press(App.dialog("El terminal tiene una versión inferior a la requerida"), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("market", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData().getScheme());
+
+        Backend.data().versionMinima = "1.0";
+        Backend.data().versionUltima = "1.10";
+        App.login(login, "1002", "region", "region1", false);
+        App.press(App.dialog("Hay una nueva versión disponible"), DialogInterface.BUTTON_NEGATIVE);
         App.follow(MainActivity.class);
         assertEquals("1002", session().getIdCliente());
         assertEquals("Responsable de Region", session().getRolActivo());
