@@ -86,7 +86,7 @@ final class CuentasEndpoints {
         Data.Account padre = d.account(caller.idCliente);
         d.cubre(padre, delta);
         JSONObject c = comprobante(d, tipo, padre, hijo, delta);
-        d.mover(padre, -delta, tipo + " a " + hijo.name);
+        d.mover(padre, -delta, tipo + " a " + hijo.name, c.getString("nro"));
         d.moverCredito(hijo, delta, tipo, caller.idUsuario, c.getString("nro"));
         return c;
     }
@@ -236,8 +236,8 @@ final class CuentasEndpoints {
         d.cubre(yo, importe);
         JSONObject recibo = comprobante(d, "Recibo", yo, hijo, importe).put("referencia", referencia)
                 .put("creditocancelado", 0).put("cancelado", false);
-        d.mover(yo, -importe, "Recibo " + recibo.getString("nro") + " a " + hijo.name);
-        d.mover(hijo, importe, "Recibo " + recibo.getString("nro"));
+        d.mover(yo, -importe, "Recibo " + recibo.getString("nro") + " a " + hijo.name, recibo.getString("nro"));
+        d.mover(hijo, importe, "Recibo " + recibo.getString("nro"), recibo.getString("nro"));
         return recibo;
     }
 
@@ -306,7 +306,7 @@ final class CuentasEndpoints {
         if (cancelado > 0) {
             String nro = recibo.getString("nro");
             d.moverCredito(hijo, -cancelado, "Cancelacion de credito (recibo " + nro + ")", caller.idUsuario, nro);
-            d.mover(yo, cancelado, "Cancelacion de credito de " + hijo.name + " (recibo " + nro + ")");
+            d.mover(yo, cancelado, "Cancelacion de credito de " + hijo.name + " (recibo " + nro + ")", nro);
         }
         recibo.put("creditocancelado", cancelado);
         return recibido(recibo, hijo, yo).put("creditocero", cancelado == 0);
@@ -349,8 +349,8 @@ final class CuentasEndpoints {
         double credito = recibo.getDouble("creditocancelado");
         d.cubre(hijo, importe - credito);
         String concepto = "Cancelacion del recibo " + recibo.getString("nro");
-        d.mover(hijo, -importe, concepto);
-        d.mover(yo, importe - credito, concepto + " de " + hijo.name);
+        d.mover(hijo, -importe, concepto, recibo.getString("nro"));
+        d.mover(yo, importe - credito, concepto + " de " + hijo.name, recibo.getString("nro"));
         if (credito > 0) {
             d.moverCredito(hijo, credito, concepto, caller.idUsuario, recibo.getString("nro"));
         }

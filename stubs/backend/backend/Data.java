@@ -251,17 +251,17 @@ public class Data {
 
     /**
      * Moves an account's balance by importe (negative for a debit) and records it in the ledger
-     * with its concept; returns the movement.
+     * with its concept and the number of the voucher it comes from; returns the movement.
      */
-    public JSONObject mover(Account a, double importe, String concepto) throws JSONException {
+    public JSONObject mover(Account a, double importe, String concepto, String comprobante) throws JSONException {
         a.saldo += importe;
         a.saldoReal += importe;
-        return asiento(a, importe, concepto);
+        return asiento(a, importe, concepto, comprobante);
     }
 
-    private JSONObject asiento(Account a, double importe, String concepto) throws JSONException {
+    private JSONObject asiento(Account a, double importe, String concepto, String comprobante) throws JSONException {
         JSONObject m = new JSONObject().put("id", movimientos.size() + 1).put("idcliente", a.id).put("fecha", now())
-                .put("concepto", concepto).put("importe", importe).put("saldo", a.saldo);
+                .put("concepto", concepto).put("importe", importe).put("saldo", a.saldo).put("nrocomprobante", comprobante);
         movimientos.add(m);
         return m;
     }
@@ -271,12 +271,6 @@ public class Data {
         if (importe > a.saldo + descubierto(a.id)[0]) {
             throw new Fail("Saldo insuficiente. Saldo disponible: $ " + money(a.saldo));
         }
-    }
-
-    /** Debits importe from the account through the ledger, when its balance plus overdraft covers it. */
-    public JSONObject debitar(Account a, double importe, String concepto) throws JSONException {
-        cubre(a, importe);
-        return mover(a, -importe, concepto);
     }
 
     /** The overdraft {descubierto, maximo por deposito} assigned to the account, zeros if none. */
@@ -294,7 +288,7 @@ public class Data {
         a.credito += delta;
         a.saldo += delta;
         asignaciones.add(new JSONObject().put("id", comprobante).put("idcliente", a.id).put("idusuario", idUsuario)
-                .put("importe", delta).put("fecha", asiento(a, delta, concepto).getString("fecha")));
+                .put("importe", delta).put("fecha", asiento(a, delta, concepto, comprobante).getString("fecha")));
     }
 
     /** The next voucher number (eight digits), shared by sales and comprobantes. */
@@ -308,8 +302,9 @@ public class Data {
      */
     public JSONObject registrarVenta(Session caller, JSONObject art, double importe, String tipo, String detalle)
             throws JSONException {
-        debitar(account(caller.idCliente), importe, "Venta " + art.getString("name"));
+        cubre(account(caller.idCliente), importe);
         String nro = nuevoComprobante();
+        mover(account(caller.idCliente), -importe, "Venta " + art.getString("name"), nro);
         String fecha = now();
         String ticket = "INFINITO\n" + art.getString("name") + "\nTerminal: " + terminals.get(caller.idTerminal).name
                 + "\nFecha: " + fecha.replace('T', ' ') + "\nComprobante: " + nro + "\n"
@@ -321,6 +316,21 @@ public class Data {
                 .put("idestado", "3").put("detalle", detalle).put("ticket", ticket);
         operaciones.add(op);
         return op;
+    }
+
+    /** The type of the voucher with that number: the sale's (pin, recarga, ...) or the comprobante's (Recibo, ...); "" if none. */
+    public String tipoComprobante(String nro) throws JSONException {
+        for (JSONObject v : operaciones) {
+            if (v.getString("nrocomprobante").equals(nro)) {
+                return v.getString("tipo");
+            }
+        }
+        for (JSONObject c : comprobantes) {
+            if (c.getString("nro").equals(nro)) {
+                return c.getString("tipo");
+            }
+        }
+        return "";
     }
 
     /** The account's sales in the date range tipofecha (enRango). */

@@ -30,6 +30,8 @@ final class InicioEndpoints {
                 out.put(new JSONObject()
                         .put("fecha", m.getString("fecha"))
                         .put("comprobante", String.valueOf(m.getInt("id")))
+                        .put("abrevcomprobante", d.tipoComprobante(m.getString("nrocomprobante")))
+                        .put("abreviaciones", m.getString("nrocomprobante"))
                         .put("concepto", m.getString("concepto"))
                         .put("conceptodebito", importe < 0 ? "Débito" : "Crédito")
                         .put("importe", Data.money(importe))

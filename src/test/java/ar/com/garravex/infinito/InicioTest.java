@@ -108,7 +108,7 @@ public class InicioTest {
         }
 
         Data d = Backend.data();
-        d.mover(d.account("1004"), -500, "Venta");
+        d.mover(d.account("1004"), -500, "Venta", "");
         shadowOf(main).clickMenuItem(R.id.actualizar);
         App.waitFor("the new balance", () -> text(main, R.id.tvSaldo).equals("$ 14500.00"));
     }
@@ -245,7 +245,8 @@ public class InicioTest {
     public void currentAccountListsTheMovementsFromHome() throws Exception {
         MainActivity main = home();
         Data d = Backend.data();
-        d.mover(d.account("1004"), -500, "Venta recarga");
+        String nro = d.nuevoComprobante();
+        d.mover(d.account("1004"), -500, "Venta recarga", nro);
         main.findViewById(R.id.rl).performClick();
         ListaCuentaCorrienteActivity screen = App.follow(ListaCuentaCorrienteActivity.class);
         View movimiento = row((ListView) screen.findViewById(R.id.lvLista), 0);
@@ -255,5 +256,6 @@ public class InicioTest {
         movimiento.findViewById(R.id.rlContent).performClick();
         Dialog detalle = ShadowDialog.getLatestDialog();
         assertEquals("$ 14500.00", ((TextView) detalle.findViewById(R.id.tvSaldo)).getText().toString());
+        assertEquals(nro, ((TextView) detalle.findViewById(R.id.tvReferencia)).getText().toString());
     }
 }

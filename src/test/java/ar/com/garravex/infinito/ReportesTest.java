@@ -86,7 +86,7 @@ public class ReportesTest {
     @Test
     public void j44CurrentAccountFromListados() throws Exception {
         MainActivity main = App.puntoDeVenta();
-        Backend.data().mover(Backend.data().account("1004"), 700, "Deposito acreditado");
+        Backend.data().mover(Backend.data().account("1004"), 700, "Deposito acreditado", "");
         App.section(main, "Listados");
         App.click(main, R.id.rlListadoCuentaCorriente);
 
