@@ -148,7 +148,7 @@ final class ClientesEndpoints {
         for (Data.Terminal t : Backend.data().terminals.values()) {
             if (t.cuentas.contains(a.id)) {
                 out.put(new JSONObject().put("codterminal", t.name).put("TipoTerminal", nombre(TIPOS_TERMINAL, t.tipo))
-                        .put("TipoConexion", "Internet").put("FechaAlta", t.fechaAlta).put("UltimoAcceso", "null")
+                        .put("TipoConexion", "Internet").put("FechaAlta", t.fechaAlta).put("UltimoAcceso", t.ultimoAcceso)
                         .put("Habilitado", t.habilitada).put("id", Integer.parseInt(t.id)).put("name", t.name));
             }
         }

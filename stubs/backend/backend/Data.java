@@ -113,6 +113,8 @@ public class Data {
         public int tipo, impresora = 1;
         public boolean habilitada = true, corteAutomatico;
         public String fechaAlta = now();
+        /** The time of the terminal's last Terminal/Login; "null" (as the app reads it) before one. */
+        public String ultimoAcceso = "null";
         public JSONObject domicilio = new JSONObject();
     }
 

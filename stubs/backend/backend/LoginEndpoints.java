@@ -42,6 +42,7 @@ final class LoginEndpoints {
         if (t == null || !t.clave.equals(body.optString("clave"))) {
             throw new Fail("Terminal o clave incorrecta");
         }
+        t.ultimoAcceso = Data.now();
         return Backend.ok().put("codterminal", d.issueTerminalCode(t)).put("cuentas", cuentas(d, t));
     }
 

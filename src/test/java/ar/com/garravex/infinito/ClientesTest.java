@@ -28,6 +28,7 @@ import ar.com.garravex.infinito.activities.login.LoginTerminalActivity;
 import ar.com.garravex.infinito.classes.CreacionCuenta;
 import ar.com.garravex.infinito.fragments.AsistenteCreacionDeCuentas.CreacionDeCuentasFragment;
 import ar.com.garravex.infinito.helpers.SessionManager;
+import ar.com.garravex.infinito.server.Connection;
 
 import android.Manifest;
 import android.content.Context;
@@ -37,6 +38,7 @@ import android.location.LocationManager;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -138,8 +140,11 @@ public class ClientesTest {
     }
 
     @Test
-    public void j33TerminalsOfAChildAccount() {
+    public void j33TerminalsOfAChildAccount() throws Exception {
         MainActivity main = vendedor();
+        // kiosco01 logs in from its own device
+        Connection.executeMethod(new JSONObject().put("name", "kiosco01").put("clave", "1234"), "Terminal/Login", "POST",
+                new SessionManager(main));
         ListView cuentas = buscarCuentas(main, "Autogestión", "kiosco");
         row(cuentas, 0).performClick();
         choose("Gestionar terminal");
@@ -147,6 +152,8 @@ public class ClientesTest {
         ListView terminales = (ListView) lista.findViewById(R.id.lvLista);
         App.waitFor("terminal list", () -> terminales.getAdapter() != null);
         assertEquals(1, terminales.getAdapter().getCount());
+        assertEquals(Backend.data().terminalByName("kiosco01").ultimoAcceso,
+                ((android.widget.TextView) row(terminales, 0).findViewById(R.id.tvUltimoAcceso)).getText().toString());
 
         row(terminales, 0).performClick();
         choose("Ver clave");
