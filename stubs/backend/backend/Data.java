@@ -323,7 +323,7 @@ public class Data {
     /** The type of the voucher with that number: the sale's (pin, recarga, ...) or the comprobante's (Recibo, ...); "" if none. */
     public String tipoComprobante(String nro) throws JSONException {
         for (JSONObject v : operaciones) {
-            if (v.getString("nrocomprobante").equals(nro)) {
+            if (nro.equals(v.optString("nrocomprobante", null))) {
                 return v.getString("tipo");
             }
         }
