@@ -106,8 +106,8 @@ final class ReportesEndpoints {
     }
 
     /**
-     * The sales of the picked account (the caller's own when none) in the date range, of the product
-     * type and of the picked terminal, user and article, then a TOTAL line.
+     * The sales of the picked account (when none, the caller's own and every account below it) in the
+     * date range, of the product type and of the picked terminal, user and article, then a TOTAL line.
      */
     private static JSONObject ventasDetalladas(JSONObject body, Session caller) throws JSONException {
         Data d = Backend.data();
@@ -117,7 +117,13 @@ final class ReportesEndpoints {
         }
         JSONArray detalle = new JSONArray();
         double total = 0;
-        for (JSONObject v : d.ventas(cuenta, body.getInt("tipofecha"))) {
+        List<JSONObject> ventas = d.ventas(cuenta, body.getInt("tipofecha"));
+        if (!body.has("idcuenta")) {
+            for (Data.Account a : d.hijos(caller.idCliente, true)) {
+                ventas.addAll(d.ventas(a.id, body.getInt("tipofecha")));
+            }
+        }
+        for (JSONObject v : ventas) {
             JSONObject articulo = Data.porId(d.articulos, v.optString("idarticulo"));
             if (deTipo(articulo, body.optString("idtipoproducto", "0"))
                     && (!body.has("idterminal") || v.optString("idterminal").equals(body.optString("idterminal")))

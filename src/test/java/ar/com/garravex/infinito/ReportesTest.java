@@ -151,6 +151,12 @@ public class ReportesTest {
         assertEquals("Ana Lopez", texto(lv, 0, R.id.tvUsuario));
         assertEquals("TOTAL:", texto(lv, 1, R.id.tvImporteTotal));
         assertEquals("$300.00", texto(lv, 1, R.id.tvImporte));
+
+        // no account picked: the caller's and every account below it
+        App.click(filtro, R.id.llLimpiarFiltros);
+        App.click(filtro, R.id.btnFiltrar);
+        lv = lista(filtro, R.id.lvLista, 4);
+        assertEquals("$1000.00", texto(lv, 3, R.id.tvImporte));
     }
 
     @Test
