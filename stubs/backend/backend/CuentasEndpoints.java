@@ -127,9 +127,9 @@ final class CuentasEndpoints {
         for (Data.Account a : d.hijos(yo.id, false)) {
             double[] dd = d.descubierto(a.id);
             out.put(new JSONObject().put("idcliente", a.id).put("nombre", a.name).put("descubierto", dd[0])
-                    .put("descubiertodepo", dd[1]).put("saldo", a.saldoReal).put("saldodisponible", a.saldo + dd[0]));
+                    .put("descubiertodepo", dd[1]).put("saldo", a.saldoReal).put("saldodisponible", d.disponible(a)));
         }
-        return Backend.ok().put("saldo", yo.saldoReal).put("disponible", yo.saldo).put("listaclientes", out);
+        return Backend.ok().put("saldo", yo.saldoReal).put("disponible", d.disponible(yo)).put("listaclientes", out);
     }
 
     private static JSONObject asignarDescubierto(JSONObject body, Session caller) throws JSONException {
@@ -143,7 +143,7 @@ final class CuentasEndpoints {
         }
         d.descubiertos.put(hijo.id, new double[] {descubierto, maximo});
         JSONObject c = comprobante(d, "Asignacion de descubierto", yo, hijo, descubierto);
-        return recibido(c, hijo, yo).put("disponible", hijo.saldo + descubierto);
+        return recibido(c, hijo, yo).put("disponible", d.disponible(hijo));
     }
 
     private static JSONObject getCredito(JSONObject body, Session caller) throws JSONException {

@@ -268,10 +268,15 @@ public class Data {
         return m;
     }
 
-    /** Fails unless the account's balance plus its overdraft covers importe. */
+    /** The account's available balance: its balance plus the overdraft assigned to it. */
+    public double disponible(Account a) {
+        return a.saldo + descubierto(a.id)[0];
+    }
+
+    /** Fails unless the account's available balance covers importe. */
     public void cubre(Account a, double importe) {
-        if (importe > a.saldo + descubierto(a.id)[0]) {
-            throw new Fail("Saldo insuficiente. Saldo disponible: $ " + money(a.saldo));
+        if (importe > disponible(a)) {
+            throw new Fail("Saldo insuficiente. Saldo disponible: $ " + money(disponible(a)));
         }
     }
 

@@ -112,7 +112,7 @@ final class LoginEndpoints {
         String stamp = d.catalogStamp();
         boolean full = !stamp.equals(body.optString("fechaactualizacion"));
         return Backend.ok()
-                .put("saldo", (int) a.saldo)
+                .put("saldo", d.disponible(a))
                 .put("saldoreal", (int) a.saldoReal)
                 .put("credito", Data.money(a.credito))
                 .put("userfullname", u.fullName)
@@ -144,10 +144,11 @@ final class LoginEndpoints {
     }
 
     private static JSONObject getSaldo(JSONObject body, Session caller) throws JSONException {
-        Data.Account a = Backend.data().account(caller.idCliente);
+        Data d = Backend.data();
+        Data.Account a = d.account(caller.idCliente);
         return Backend.ok()
                 .put("saldoreal", a.saldoReal)
-                .put("saldodisponible", a.saldo)
+                .put("saldodisponible", d.disponible(a))
                 .put("credito", a.credito);
     }
 

@@ -109,8 +109,9 @@ public class InicioTest {
 
         Data d = Backend.data();
         d.mover(d.account("1004"), -500, "Venta", "");
+        d.descubiertos.put("1004", new double[] {250.5, 0});
         shadowOf(main).clickMenuItem(R.id.actualizar);
-        App.waitFor("the new balance", () -> text(main, R.id.tvSaldo).equals("$ 14500.00"));
+        App.waitFor("the new balance with the overdraft", () -> text(main, R.id.tvSaldo).equals("$ 14750.50"));
     }
 
     @Test
