@@ -29,6 +29,7 @@ import org.json.JSONObject;
 public class Backend {
 
     private static final String SESSION_EXPIRED = "Sesion expirada. Debe ingresar nuevamente";
+    private static final String VERSION_INFERIOR = "El terminal tiene una versión inferior a la requerida";
 
     private static final Map<String, Handler> ROUTES = new HashMap<>();
     private static final Set<String> OPEN = new HashSet<>();
@@ -76,13 +77,9 @@ public class Backend {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/api/";
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     /** Reloads the seed file, dropping every session and change. */
     public static synchronized void reset() {
-        Path seed = Path.of(System.getProperty("infinito.backend.seed", "stubs/backend/seed.json"));
+        Path seed = Path.of("stubs/backend/seed.json");
         try {
             data = Data.load(seed);
         } catch (IOException e) {
@@ -139,6 +136,9 @@ public class Backend {
                 throw new Fail("-404", "Metodo inexistente: " + path);
             }
             JSONObject body = text.isBlank() ? new JSONObject() : new JSONObject(text);
+            if (body.has("version") && Data.anterior(body.getString("version"), data().versionMinima)) {
+                throw new Fail(VERSION_INFERIOR);
+            }
             Session caller = null;
             if (!OPEN.contains(path)) {
                 caller = data().session(token);

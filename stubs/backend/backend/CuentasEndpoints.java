@@ -74,7 +74,8 @@ final class CuentasEndpoints {
     /** The reply of an assignment or receipt: its voucher and both accounts' balances. */
     static JSONObject recibido(JSONObject c, Data.Account cuenta, Data.Account emisor) throws JSONException {
         return Backend.ok().put("numerocomprobante", c.getString("nro")).put("nombrecuenta", cuenta.name)
-                .put("saldo", cuenta.saldoReal).put("disponible", cuenta.saldo).put("saldologueado", emisor.saldo);
+                .put("saldo", cuenta.saldoReal).put("disponible", Backend.data().disponible(cuenta))
+                .put("saldologueado", Backend.data().disponible(emisor));
     }
 
     /**
@@ -86,7 +87,7 @@ final class CuentasEndpoints {
         Data.Account padre = d.account(caller.idCliente);
         d.cubre(padre, delta);
         JSONObject c = comprobante(d, tipo, padre, hijo, delta);
-        d.mover(padre, -delta, tipo + " a " + hijo.name);
+        d.mover(padre, -delta, tipo + " a " + hijo.name, c.getString("nro"));
         d.moverCredito(hijo, delta, tipo, caller.idUsuario, c.getString("nro"));
         return c;
     }
@@ -103,10 +104,10 @@ final class CuentasEndpoints {
             boolean ocultar = body.optBoolean("sinasignacioncredito") && a.credito > 0;
             if (tieneRol(d, a, idRol) && rolUnico && !ocultar) {
                 out.put(new JSONObject().put("creditoasignado", a.credito).put("saldo", a.saldoReal)
-                        .put("saldodisponible", a.saldo).put("id", a.id).put("name", a.name));
+                        .put("saldodisponible", d.disponible(a)).put("id", a.id).put("name", a.name));
             }
         }
-        return Backend.ok().put("saldo", yo.saldoReal).put("saldodisponible", yo.saldo).put("listaclientes", out);
+        return Backend.ok().put("saldo", yo.saldoReal).put("saldodisponible", d.disponible(yo)).put("listaclientes", out);
     }
 
     private static JSONObject asignarCredito(JSONObject body, Session caller) throws JSONException {
@@ -127,9 +128,9 @@ final class CuentasEndpoints {
         for (Data.Account a : d.hijos(yo.id, false)) {
             double[] dd = d.descubierto(a.id);
             out.put(new JSONObject().put("idcliente", a.id).put("nombre", a.name).put("descubierto", dd[0])
-                    .put("descubiertodepo", dd[1]).put("saldo", a.saldoReal).put("saldodisponible", a.saldo + dd[0]));
+                    .put("descubiertodepo", dd[1]).put("saldo", a.saldoReal).put("saldodisponible", d.disponible(a)));
         }
-        return Backend.ok().put("saldo", yo.saldoReal).put("disponible", yo.saldo).put("listaclientes", out);
+        return Backend.ok().put("saldo", yo.saldoReal).put("disponible", d.disponible(yo)).put("listaclientes", out);
     }
 
     private static JSONObject asignarDescubierto(JSONObject body, Session caller) throws JSONException {
@@ -143,7 +144,7 @@ final class CuentasEndpoints {
         }
         d.descubiertos.put(hijo.id, new double[] {descubierto, maximo});
         JSONObject c = comprobante(d, "Asignacion de descubierto", yo, hijo, descubierto);
-        return recibido(c, hijo, yo).put("disponible", hijo.saldo + descubierto);
+        return recibido(c, hijo, yo);
     }
 
     private static JSONObject getCredito(JSONObject body, Session caller) throws JSONException {
@@ -236,8 +237,8 @@ final class CuentasEndpoints {
         d.cubre(yo, importe);
         JSONObject recibo = comprobante(d, "Recibo", yo, hijo, importe).put("referencia", referencia)
                 .put("creditocancelado", 0).put("cancelado", false);
-        d.mover(yo, -importe, "Recibo " + recibo.getString("nro") + " a " + hijo.name);
-        d.mover(hijo, importe, "Recibo " + recibo.getString("nro"));
+        d.mover(yo, -importe, "Recibo " + recibo.getString("nro") + " a " + hijo.name, recibo.getString("nro"));
+        d.mover(hijo, importe, "Recibo " + recibo.getString("nro"), recibo.getString("nro"));
         return recibo;
     }
 
@@ -306,7 +307,7 @@ final class CuentasEndpoints {
         if (cancelado > 0) {
             String nro = recibo.getString("nro");
             d.moverCredito(hijo, -cancelado, "Cancelacion de credito (recibo " + nro + ")", caller.idUsuario, nro);
-            d.mover(yo, cancelado, "Cancelacion de credito de " + hijo.name + " (recibo " + nro + ")");
+            d.mover(yo, cancelado, "Cancelacion de credito de " + hijo.name + " (recibo " + nro + ")", nro);
         }
         recibo.put("creditocancelado", cancelado);
         return recibido(recibo, hijo, yo).put("creditocero", cancelado == 0);
@@ -349,8 +350,8 @@ final class CuentasEndpoints {
         double credito = recibo.getDouble("creditocancelado");
         d.cubre(hijo, importe - credito);
         String concepto = "Cancelacion del recibo " + recibo.getString("nro");
-        d.mover(hijo, -importe, concepto);
-        d.mover(yo, importe - credito, concepto + " de " + hijo.name);
+        d.mover(hijo, -importe, concepto, recibo.getString("nro"));
+        d.mover(yo, importe - credito, concepto + " de " + hijo.name, recibo.getString("nro"));
         if (credito > 0) {
             d.moverCredito(hijo, credito, concepto, caller.idUsuario, recibo.getString("nro"));
         }

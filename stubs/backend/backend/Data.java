@@ -113,6 +113,8 @@ public class Data {
         public int tipo, impresora = 1;
         public boolean habilitada = true, corteAutomatico;
         public String fechaAlta = now();
+        /** The time of the terminal's last Terminal/Login; "null" (as the app reads it) before one. */
+        public String ultimoAcceso = "null";
         public JSONObject domicilio = new JSONObject();
     }
 
@@ -179,6 +181,8 @@ public class Data {
     public final JSONArray zonasJunin;
     /** Document holders that Operaciones/ValidarOtrasRecargas knows (seed "titulares"), per provider. */
     public final JSONArray titulares;
+    /** The app's latest version (Usuario/Login offers it to older ones) and the lowest one served (seed). */
+    public String versionUltima, versionMinima;
     /** The last voucher number given to a sale or a comprobante (nuevoComprobante). */
     private int ultimoComprobante;
 
@@ -230,6 +234,8 @@ public class Data {
         }
         zonasJunin = seed.getJSONArray("zonasjunin");
         titulares = seed.getJSONArray("titulares");
+        versionUltima = seed.getString("versionultima");
+        versionMinima = seed.getString("versionminima");
         list = seed.getJSONArray("retribuciones");
         for (int i = 0; i < list.length(); i++) {
             JSONObject r = list.getJSONObject(i);
@@ -247,32 +253,31 @@ public class Data {
 
     /**
      * Moves an account's balance by importe (negative for a debit) and records it in the ledger
-     * with its concept; returns the movement.
+     * with its concept and the number of the voucher it comes from; returns the movement.
      */
-    public JSONObject mover(Account a, double importe, String concepto) throws JSONException {
+    public JSONObject mover(Account a, double importe, String concepto, String comprobante) throws JSONException {
         a.saldo += importe;
         a.saldoReal += importe;
-        return asiento(a, importe, concepto);
+        return asiento(a, importe, concepto, comprobante);
     }
 
-    private JSONObject asiento(Account a, double importe, String concepto) throws JSONException {
+    private JSONObject asiento(Account a, double importe, String concepto, String comprobante) throws JSONException {
         JSONObject m = new JSONObject().put("id", movimientos.size() + 1).put("idcliente", a.id).put("fecha", now())
-                .put("concepto", concepto).put("importe", importe).put("saldo", a.saldo);
+                .put("concepto", concepto).put("importe", importe).put("saldo", a.saldo).put("nrocomprobante", comprobante);
         movimientos.add(m);
         return m;
     }
 
-    /** Fails unless the account's balance plus its overdraft covers importe. */
-    public void cubre(Account a, double importe) {
-        if (importe > a.saldo + descubierto(a.id)[0]) {
-            throw new Fail("Saldo insuficiente. Saldo disponible: $ " + money(a.saldo));
-        }
+    /** The account's available balance: its balance plus the overdraft assigned to it. */
+    public double disponible(Account a) {
+        return a.saldo + descubierto(a.id)[0];
     }
 
-    /** Debits importe from the account through the ledger, when its balance plus overdraft covers it. */
-    public JSONObject debitar(Account a, double importe, String concepto) throws JSONException {
-        cubre(a, importe);
-        return mover(a, -importe, concepto);
+    /** Fails unless the account's available balance covers importe. */
+    public void cubre(Account a, double importe) {
+        if (importe > disponible(a)) {
+            throw new Fail("Saldo insuficiente. Saldo disponible: $ " + money(disponible(a)));
+        }
     }
 
     /** The overdraft {descubierto, maximo por deposito} assigned to the account, zeros if none. */
@@ -290,7 +295,7 @@ public class Data {
         a.credito += delta;
         a.saldo += delta;
         asignaciones.add(new JSONObject().put("id", comprobante).put("idcliente", a.id).put("idusuario", idUsuario)
-                .put("importe", delta).put("fecha", asiento(a, delta, concepto).getString("fecha")));
+                .put("importe", delta).put("fecha", asiento(a, delta, concepto, comprobante).getString("fecha")));
     }
 
     /** The next voucher number (eight digits), shared by sales and comprobantes. */
@@ -304,8 +309,9 @@ public class Data {
      */
     public JSONObject registrarVenta(Session caller, JSONObject art, double importe, String tipo, String detalle)
             throws JSONException {
-        debitar(account(caller.idCliente), importe, "Venta " + art.getString("name"));
+        cubre(account(caller.idCliente), importe);
         String nro = nuevoComprobante();
+        mover(account(caller.idCliente), -importe, "Venta " + art.getString("name"), nro);
         String fecha = now();
         String ticket = "INFINITO\n" + art.getString("name") + "\nTerminal: " + terminals.get(caller.idTerminal).name
                 + "\nFecha: " + fecha.replace('T', ' ') + "\nComprobante: " + nro + "\n"
@@ -317,6 +323,21 @@ public class Data {
                 .put("idestado", "3").put("detalle", detalle).put("ticket", ticket);
         operaciones.add(op);
         return op;
+    }
+
+    /** The type of the voucher with that number: the sale's (pin, recarga, ...) or the comprobante's (Recibo, ...); "" if none. */
+    public String tipoComprobante(String nro) throws JSONException {
+        for (JSONObject v : operaciones) {
+            if (nro.equals(v.optString("nrocomprobante", null))) {
+                return v.getString("tipo");
+            }
+        }
+        for (JSONObject c : comprobantes) {
+            if (c.getString("nro").equals(nro)) {
+                return c.getString("tipo");
+            }
+        }
+        return "";
     }
 
     /** The account's sales in the date range tipofecha (enRango). */
@@ -478,6 +499,18 @@ public class Data {
     /** The catalogue version the app keeps as fechaactualizacion. */
     public String catalogStamp() {
         return Long.toString(catalogVersion);
+    }
+
+    /** Whether a dotted version is below another, part by part as numbers ("1.9" below "1.10"); a missing part is 0. */
+    public static boolean anterior(String version, String otra) {
+        String[] a = version.split("\\."), b = otra.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length ? Integer.parseInt(a[i]) : 0, y = i < b.length ? Integer.parseInt(b[i]) : 0;
+            if (x != y) {
+                return x < y;
+            }
+        }
+        return false;
     }
 
     public static String now() {

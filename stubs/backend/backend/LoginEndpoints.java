@@ -42,6 +42,7 @@ final class LoginEndpoints {
         if (t == null || !t.clave.equals(body.optString("clave"))) {
             throw new Fail("Terminal o clave incorrecta");
         }
+        t.ultimoAcceso = Data.now();
         return Backend.ok().put("codterminal", d.issueTerminalCode(t)).put("cuentas", cuentas(d, t));
     }
 
@@ -72,7 +73,7 @@ final class LoginEndpoints {
                 .put("razonsocial", d.account(idCliente).name)
                 .put("ultimoacceso", ultimoAcceso)
                 .put("authtoken", s.token)
-                .put("updatedisponible", false)
+                .put("updatedisponible", Data.anterior(body.optString("version"), d.versionUltima))
                 .put("profiles", d.profiles(u));
     }
 
@@ -111,7 +112,7 @@ final class LoginEndpoints {
         String stamp = d.catalogStamp();
         boolean full = !stamp.equals(body.optString("fechaactualizacion"));
         return Backend.ok()
-                .put("saldo", a.saldo)
+                .put("saldo", d.disponible(a))
                 .put("saldoreal", a.saldoReal)
                 .put("credito", Data.money(a.credito))
                 .put("userfullname", u.fullName)
@@ -143,10 +144,11 @@ final class LoginEndpoints {
     }
 
     private static JSONObject getSaldo(JSONObject body, Session caller) throws JSONException {
-        Data.Account a = Backend.data().account(caller.idCliente);
+        Data d = Backend.data();
+        Data.Account a = d.account(caller.idCliente);
         return Backend.ok()
                 .put("saldoreal", a.saldoReal)
-                .put("saldodisponible", a.saldo)
+                .put("saldodisponible", d.disponible(a))
                 .put("credito", a.credito);
     }
 
@@ -170,11 +172,12 @@ final class LoginEndpoints {
     }
 
     private static JSONObject detalleSaldo(JSONObject body, Session caller) throws JSONException {
-        Data.Account a = Backend.data().account(caller.idCliente);
+        Data d = Backend.data();
+        Data.Account a = d.account(caller.idCliente);
         JSONArray detalle = new JSONArray()
                 .put(new JSONObject().put("nombre", "Saldo real").put("monto", a.saldoReal))
                 .put(new JSONObject().put("nombre", "Credito").put("monto", a.credito))
-                .put(new JSONObject().put("nombre", "Saldo disponible").put("monto", a.saldo));
+                .put(new JSONObject().put("nombre", "Saldo disponible").put("monto", d.disponible(a)));
         return Backend.ok().put("detallesaldo", detalle);
     }
 

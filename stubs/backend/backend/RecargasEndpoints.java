@@ -56,7 +56,7 @@ final class RecargasEndpoints {
             op.put("aux" + i, body.optString("aux" + i));
         }
         Data.Account a = d.account(caller.idCliente);
-        return Backend.ok().put("saldoreal", Data.money(a.saldoReal)).put("saldodisponible", Data.money(a.saldo))
+        return Backend.ok().put("saldoreal", Data.money(a.saldoReal)).put("saldodisponible", Data.money(d.disponible(a)))
                 .put("ticket", op.getString("ticket"));
     }
 

@@ -61,7 +61,7 @@ final class VentasEndpoints {
         String pin = digitos(16);
         JSONObject op = d.registrarVenta(caller, art, precio, "pin", "PIN: " + pin).put("pin", pin).put("estadosolicitudid", "1");
         Data.Account a = d.account(caller.idCliente);
-        return Backend.ok().put("saldo", Data.money(a.saldo)).put("saldoreal", Data.money(a.saldoReal)).put("Ticket", op.getString("ticket"));
+        return Backend.ok().put("saldo", Data.money(d.disponible(a))).put("saldoreal", Data.money(a.saldoReal)).put("Ticket", op.getString("ticket"));
     }
 
     /** The caller's PIN sales not reprinted yet, newest first (at most 20). */

@@ -255,7 +255,7 @@ public class CuentasTest {
     @Test
     public void j40CancelsAReceiptAndReloadsTheBalance() throws Exception {
         MainActivity main = App.vendedor();
-        Backend.data().mover(cuenta("1003"), -900.75, "Venta");
+        Backend.data().mover(cuenta("1003"), -900.75, "Venta", "");
         nuevoRecibo(main, "San Martin", "2500", false);
         App.press(App.dialog("Se creó el recibo"), BUTTON_POSITIVE);
         App.click(main, R.id.rlItemCancelarRecibo);

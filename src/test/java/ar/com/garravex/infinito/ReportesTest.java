@@ -86,7 +86,7 @@ public class ReportesTest {
     @Test
     public void j44CurrentAccountFromListados() throws Exception {
         MainActivity main = App.puntoDeVenta();
-        Backend.data().mover(Backend.data().account("1004"), 700, "Deposito acreditado");
+        Backend.data().mover(Backend.data().account("1004"), 700, "Deposito acreditado", "");
         App.section(main, "Listados");
         App.click(main, R.id.rlListadoCuentaCorriente);
 
@@ -157,6 +157,12 @@ public class ReportesTest {
         for (int id : new int[] {R.id.llFecha, R.id.llArticulo, R.id.llProveedor, R.id.llComprobante, R.id.llTerminal, R.id.llUsuario}) {
             assertEquals(View.VISIBLE, fila.findViewById(id).getVisibility());
         }
+
+        // no account picked: the caller's and every account below it
+        App.click(filtro, R.id.llLimpiarFiltros);
+        App.click(filtro, R.id.btnFiltrar);
+        lv = lista(filtro, R.id.lvLista, 4);
+        assertEquals("$1000.00", texto(lv, 3, R.id.tvImporte));
     }
 
     @Test
