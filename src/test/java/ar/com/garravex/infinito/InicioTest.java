@@ -5,15 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
-import android.os.ParcelUuid;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
@@ -28,17 +24,12 @@ import ar.com.garravex.infinito.activities.menu.CambioClaveActivity;
 import ar.com.garravex.infinito.activities.menu.DetalleSaldoActivity;
 import ar.com.garravex.infinito.activities.menu.MensajesActivity;
 
-import java.io.InputStream;
-import java.util.Collections;
 import java.util.Map;
-import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -229,25 +220,14 @@ public class InicioTest {
 
     @Test
     public void ticketReachesThePairedPrinter() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        adapter.enable();
-        UUID spp = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(printer).setName("MTP-II");
-        shadowOf(printer).setUuids(new ParcelUuid[] {new ParcelUuid(spp)});
-        shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
+        BluetoothDevice printer = App.impresora("MTP-II");
 
         MainActivity main = home();
         assertTrue(MainActivity.estadoPrintBluetooth);
         assertEquals("Impresora MTP-II: conectada (Bluetooth)", text(main, R.id.tvEstadoImpresora));
 
         MainActivity.sendCommand("TICKET 0001\n$ 100.00\n");
-        BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(spp);
-        InputStream received = shadowOf(socket).getOutputStreamSink();
-        byte[] bytes = new byte[received.available()];
-        received.read(bytes);
-        assertEquals("TICKET 0001\n$ 100.00\n", new String(bytes));
+        assertEquals("TICKET 0001\n$ 100.00\n", App.impreso(printer));
     }
 
     @Test

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -26,16 +24,12 @@ import ar.com.garravex.infinito.activities.listas.ListaOperacionesActivity;
 import ar.com.garravex.infinito.activities.listas.ListaSolicitudesReimpresionActivity;
 import ar.com.garravex.infinito.activities.ventas.CobroFacturasManualActivity;
 
-import java.io.InputStream;
-import java.util.Collections;
-import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -111,18 +105,11 @@ public class VentasTest {
         ListaFacturasActivity facturas = App.follow(ListaFacturasActivity.class);
         View factura = fila((ListView) facturas.findViewById(R.id.lvLista));
         assertEquals("Edesur - Cliente 1234567 - Vto 10/06", texto(factura, R.id.tvDescripcion));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothAdapter.getDefaultAdapter().enable();
-        BluetoothDevice impresora = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(impresora).setName("impresora");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(impresora));
+        BluetoothDevice impresora = App.impresora("impresora");
         factura.performClick();
         App.press(App.dialog("¿Desea realizar la cobranza indicada?"), DialogInterface.BUTTON_POSITIVE);
         App.press(App.dialog("Cobranza aprobada"), DialogInterface.BUTTON_POSITIVE);
-        InputStream impreso = shadowOf(impresora.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getOutputStreamSink();
-        byte[] ticket = new byte[impreso.available()];
-        impreso.read(ticket);
-        assertEquals(Backend.data().operaciones.get(0).getString("ticket"), new String(ticket));
+        assertEquals(Backend.data().operaciones.get(0).getString("ticket"), App.impreso(impresora));
         elegir(main, facturas, null);
 
         assertEquals(13749.5, saldo(), 0.001);
