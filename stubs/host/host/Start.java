@@ -41,7 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
  * The app's start as a device would run it (the README's start command): starts the stand-in backend,
  * launches SplashActivity, starts each activity the app asks for, types what the command line gives
  * where a screen asks for it (-Dstart.terminal, start.clave, start.cuenta, start.user, start.password,
- * start.perfil) and saves a PNG of every screen reached under target/screens/. Not part of `mvn test`.
+ * start.perfil) and saves a PNG of every screen reached under target/screens/, the main screen once its home
+ * screen shows the account's amounts. Not part of `mvn test`.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,6 +60,13 @@ public class Start {
         save(screen.getWindow().getDecorView(), "SplashActivity");
         while (!(screen instanceof MainActivity)) {
             screen = next();
+            if (screen instanceof MainActivity) {
+                final Activity main = screen;
+                App.waitFor("the home screen's amounts", () -> {
+                    TextView saldo = (TextView) main.findViewById(R.id.tvSaldo);
+                    return saldo != null && saldo.length() > 0;
+                });
+            }
             save(screen.getWindow().getDecorView(), screen.getClass().getSimpleName());
             if (screen instanceof LoginTerminalActivity) {
                 Dialog ambientes = ShadowDialog.getLatestDialog();
