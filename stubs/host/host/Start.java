@@ -62,10 +62,7 @@ public class Start {
             screen = next();
             if (screen instanceof MainActivity) {
                 final Activity main = screen;
-                App.waitFor("the home screen's amounts", () -> {
-                    TextView saldo = (TextView) main.findViewById(R.id.tvSaldo);
-                    return saldo != null && saldo.length() > 0;
-                });
+                App.waitFor("the home screen's amounts", () -> App.text(main, R.id.tvSaldo).length() > 0);
             }
             save(screen.getWindow().getDecorView(), screen.getClass().getSimpleName());
             if (screen instanceof LoginTerminalActivity) {

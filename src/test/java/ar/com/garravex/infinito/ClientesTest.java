@@ -1,5 +1,6 @@
 package ar.com.garravex.infinito;
 
+import static ar.com.garravex.infinito.App.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -154,7 +155,7 @@ public class ClientesTest {
         App.waitFor("terminal list", () -> terminales.getAdapter() != null);
         assertEquals(1, terminales.getAdapter().getCount());
         assertEquals(Backend.data().terminalByName("kiosco01").ultimoAcceso,
-                ((android.widget.TextView) row(terminales, 0).findViewById(R.id.tvUltimoAcceso)).getText().toString());
+                text(row(terminales, 0), R.id.tvUltimoAcceso));
 
         row(terminales, 0).performClick();
         choose("Ver clave");
@@ -309,14 +310,14 @@ public class ClientesTest {
         assertEquals(3, pager.getCurrentItem());
 
         View pag4 = page(pager, 3);
-        App.waitFor("terminal name", () -> "almacensur01".equals(((android.widget.TextView) pag4.findViewById(R.id.etNombre)).getText().toString()));
+        App.waitFor("terminal name", () -> "almacensur01".equals(text(pag4, R.id.etNombre)));
         // the generated keys are shown fixed, as the user is; the new point of sale logs in with what the page shows
         assertFalse(pag4.findViewById(R.id.etClave).isEnabled() || pag4.findViewById(R.id.etContrasenia).isEnabled());
-        String claveTerminal = ((android.widget.TextView) pag4.findViewById(R.id.etClave)).getText().toString();
-        String claveUsuario = ((android.widget.TextView) pag4.findViewById(R.id.etContrasenia)).getText().toString();
+        String claveTerminal = text(pag4, R.id.etClave);
+        String claveUsuario = text(pag4, R.id.etContrasenia);
         App.click(main, R.id.ll_siguiente);
         View pag5 = page(pager, 4);
-        App.waitFor("summary", () -> "20123456789".equals(((android.widget.TextView) pag5.findViewById(R.id.etCuit)).getText().toString()));
+        App.waitFor("summary", () -> "20123456789".equals(text(pag5, R.id.etCuit)));
         pag5.findViewById(R.id.btnFinalizarProceso).performClick();
         App.press(App.dialog("Se ha generado correctamente el nuevo punto de venta"), DialogInterface.BUTTON_POSITIVE);
         CreacionCuenta cc = CreacionDeCuentasFragment.cc;
@@ -367,10 +368,6 @@ public class ClientesTest {
 
     static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
-    }
-
-    static String text(Activity screen, int id) {
-        return ((android.widget.TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** Picks an item of the latest list dialog. */

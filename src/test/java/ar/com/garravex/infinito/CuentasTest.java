@@ -2,6 +2,7 @@ package ar.com.garravex.infinito;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static ar.com.garravex.infinito.App.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import ar.com.garravex.infinito.activities.MainActivity;
 import ar.com.garravex.infinito.activities.clientes.AsignacionCreditoActivity;
@@ -46,17 +46,13 @@ import backend.Data;
 @RunWith(RobolectricTestRunner.class)
 public class CuentasTest {
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     /** The row of the screen's list whose text view shows the name (rows are built as the list draws them). */
     private static View row(Activity screen, int textId, String name) {
         ListView lv = (ListView) screen.findViewById(R.id.lvLista);
         App.waitFor("rows in " + screen.getClass().getSimpleName(), () -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
             View v = lv.getAdapter().getView(i, null, lv);
-            if (((TextView) v.findViewById(textId)).getText().toString().contains(name)) {
+            if (text(v, textId).contains(name)) {
                 return v;
             }
         }
@@ -292,7 +288,7 @@ public class CuentasTest {
 
         ListaRetribucionesActivity lista = App.follow(ListaRetribucionesActivity.class);
         View fila = row(lista, R.id.tvArticulo, "Steam 1000");
-        assertEquals("10.00", ((TextView) fila.findViewById(R.id.tvRentMax)).getText().toString());
+        assertEquals("10.00", text(fila, R.id.tvRentMax));
         tap(fila, R.id.tvRent);
         AlertDialog valor = latestDialog();
         ((EditText) firstEditText((ViewGroup) valor.getWindow().getDecorView())).setText("4,5");

@@ -1,5 +1,6 @@
 package ar.com.garravex.infinito;
 
+import static ar.com.garravex.infinito.App.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -46,10 +47,6 @@ public class InicioTest {
         return main;
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private static <T extends Activity> T menu(MainActivity main, int item, Class<T> screen) {
         shadowOf(main).clickMenuItem(item);
         return App.follow(screen);
@@ -59,10 +56,6 @@ public class InicioTest {
     private static View row(ListView list, int position) {
         App.waitFor("the list", () -> list.getAdapter() != null);
         return list.getAdapter().getView(position, null, list);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package ar.com.garravex.infinito;
 
+import static ar.com.garravex.infinito.App.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,7 +13,6 @@ import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import ar.com.garravex.infinito.activities.MainActivity;
 import ar.com.garravex.infinito.activities.login.LoginActivity;
@@ -71,7 +71,7 @@ public class LoginTest {
         App.press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
 
         LoginActivity login = App.follow(LoginActivity.class);
-        assertEquals("kiosco01", ((TextView) login.findViewById(R.id.tvTerminal)).getText().toString());
+        assertEquals("kiosco01", text(login, R.id.tvTerminal));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package ar.com.garravex.infinito;
 
+import static ar.com.garravex.infinito.App.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,7 +61,7 @@ public class ReportesTest {
 
     /** The text a row of the list shows in one of its views. */
     private static String texto(ListView lv, int row, int id) {
-        return ((TextView) lv.getAdapter().getView(row, null, lv).findViewById(id)).getText().toString();
+        return text(lv.getAdapter().getView(row, null, lv), id);
     }
 
     /** Taps the first row of a picker's list, then hands its result back to the screen that opened it. */
@@ -140,8 +141,8 @@ public class ReportesTest {
         BuscarArticuloActivity articulos = App.follow(BuscarArticuloActivity.class);
         buscar(articulos, "claro");
         elegir(filtro, articulos, R.id.llItem);
-        assertEquals("Kiosco San Martin", ((TextView) filtro.findViewById(R.id.tvCuenta)).getText().toString());
-        assertEquals("kiosco01", ((TextView) filtro.findViewById(R.id.tvTerminal)).getText().toString());
+        assertEquals("Kiosco San Martin", text(filtro, R.id.tvCuenta));
+        assertEquals("kiosco01", text(filtro, R.id.tvTerminal));
         App.click(filtro, R.id.btnFiltrar);
 
         ListView lv = lista(filtro, R.id.lvLista, 2);
@@ -153,7 +154,7 @@ public class ReportesTest {
         assertEquals("$300.00", texto(lv, 1, R.id.tvImporte));
         // The list hands the TOTAL row's view back for a sale, as when scrolled
         View fila = lv.getAdapter().getView(0, lv.getAdapter().getView(1, null, lv), lv);
-        assertEquals("", ((TextView) fila.findViewById(R.id.tvImporteTotal)).getText().toString());
+        assertEquals("", text(fila, R.id.tvImporteTotal));
         for (int id : new int[] {R.id.llFecha, R.id.llArticulo, R.id.llProveedor, R.id.llComprobante, R.id.llTerminal, R.id.llUsuario}) {
             assertEquals(View.VISIBLE, fila.findViewById(id).getVisibility());
         }
@@ -177,8 +178,8 @@ public class ReportesTest {
 
         ListView lv = lista(App.follow(ListadoAsignacionCreditoActivity.class), R.id.lvLista, 1);
         View row = lv.getAdapter().getView(0, null, lv);
-        assertEquals("Martin Diaz", ((TextView) row.findViewById(R.id.tvUsuario)).getText().toString());
-        assertEquals("$ 2500.00", ((TextView) row.findViewById(R.id.tvImporte)).getText().toString());
+        assertEquals("Martin Diaz", text(row, R.id.tvUsuario));
+        assertEquals("$ 2500.00", text(row, R.id.tvImporte));
         row.findViewById(R.id.rlContent).performClick();
         AlertDialog detalle = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("7", ((TextView) detalle.findViewById(R.id.tvComprobante)).getText().toString());
@@ -241,7 +242,7 @@ public class ReportesTest {
         ListView lv = (ListView) cuentas.findViewById(R.id.lvLista);
         lv.getAdapter().getView(0, null, lv).findViewById(R.id.ll_content_item).performClick();
         shadowOf(main).receiveResult(cuentas.getIntent(), shadowOf(cuentas).getResultCode(), shadowOf(cuentas).getResultIntent());
-        assertEquals("Kiosco Belgrano", ((TextView) main.findViewById(R.id.etBuscarCuenta)).getText().toString());
+        assertEquals("Kiosco Belgrano", text(main, R.id.etBuscarCuenta));
         fecha(main, R.id.llFechaDesde, 2024, 4, 1);
         fecha(main, R.id.llFechaHasta, 2024, 4, 20);
         ((Spinner) main.findViewById(R.id.sp_tipo_de_pago)).setSelection(1);
@@ -250,8 +251,8 @@ public class ReportesTest {
         ListView lista = (ListView) App.follow(ListaDepositosDeclaradosActivity.class).findViewById(R.id.lvLista);
         assertEquals(1, lista.getAdapter().getCount());
         View row = lista.getAdapter().getView(0, null, lista);
-        assertEquals("Kiosco Belgrano", ((TextView) row.findViewById(R.id.tvCliente)).getText().toString());
-        assertEquals("$ 12000.00", ((TextView) row.findViewById(R.id.tvImporte)).getText().toString());
-        assertEquals("Anulado: $ 0.00", ((TextView) row.findViewById(R.id.tvImporteAnulado)).getText().toString());
+        assertEquals("Kiosco Belgrano", text(row, R.id.tvCliente));
+        assertEquals("$ 12000.00", text(row, R.id.tvImporte));
+        assertEquals("Anulado: $ 0.00", text(row, R.id.tvImporteAnulado));
     }
 }

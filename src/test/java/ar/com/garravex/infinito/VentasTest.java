@@ -1,5 +1,6 @@
 package ar.com.garravex.infinito;
 
+import static ar.com.garravex.infinito.App.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -71,7 +72,7 @@ public class VentasTest {
         App.click(main, R.id.btnSolicitudesDeReimpresion);
         ListaSolicitudesReimpresionActivity lista = App.follow(ListaSolicitudesReimpresionActivity.class);
         View fila = fila((ListView) lista.findViewById(R.id.lvLista));
-        assertEquals("Reimpresion disponible", texto(fila, R.id.tvEstadoSolicitud));
+        assertEquals("Reimpresion disponible", text(fila, R.id.tvEstadoSolicitud));
 
         fila.findViewById(R.id.btnReimprimir).performClick();
         motivo("Papel atascado");
@@ -84,7 +85,7 @@ public class VentasTest {
         MainActivity main = venderPin();
         App.section(main, "Últimos pines");
         View fila = fila((ListView) main.findViewById(R.id.lvLista));
-        assertEquals(Backend.data().operaciones.get(0).getString("nrocomprobante"), texto(fila, R.id.tvComprobante));
+        assertEquals(Backend.data().operaciones.get(0).getString("nrocomprobante"), text(fila, R.id.tvComprobante));
 
         fila.findViewById(R.id.btnReimprimir).performClick();
         motivo("Cliente lo perdio");
@@ -97,14 +98,14 @@ public class VentasTest {
     public void j28PaysABillByItsBarcodeAndRefreshesTheBalance() throws Exception {
         MainActivity main = App.puntoDeVenta();
         App.section(main, "Cobro de facturas");
-        assertEquals("$ 15000.00", texto(main, R.id.tvSaldoDisponible));
+        assertEquals("$ 15000.00", text(main, R.id.tvSaldoDisponible));
         empresa(main, "Edesur");
 
         App.type(main, R.id.etCodigoDeBarras, "7010001234567000012505001");
         App.click(main, R.id.btnValidarCodigoDeBarra);
         ListaFacturasActivity facturas = App.follow(ListaFacturasActivity.class);
         View factura = fila((ListView) facturas.findViewById(R.id.lvLista));
-        assertEquals("Edesur - Cliente 1234567 - Vto 10/06", texto(factura, R.id.tvDescripcion));
+        assertEquals("Edesur - Cliente 1234567 - Vto 10/06", text(factura, R.id.tvDescripcion));
         BluetoothDevice impresora = App.impresora("impresora");
         factura.performClick();
         App.press(App.dialog("¿Desea realizar la cobranza indicada?"), DialogInterface.BUTTON_POSITIVE);
@@ -113,8 +114,8 @@ public class VentasTest {
         elegir(main, facturas, null);
 
         assertEquals(13749.5, saldo(), 0.001);
-        App.waitFor("the refreshed balance", () -> texto(main, R.id.tvSaldoDisponible).equals("$ 13749.50"));
-        assertEquals("$ 10749.50", texto(main, R.id.tvSaldo));
+        App.waitFor("the refreshed balance", () -> text(main, R.id.tvSaldoDisponible).equals("$ 13749.50"));
+        assertEquals("$ 10749.50", text(main, R.id.tvSaldo));
     }
 
     @Test
@@ -131,7 +132,7 @@ public class VentasTest {
 
         ListaFacturasActivity facturas = App.follow(ListaFacturasActivity.class);
         View factura = fila((ListView) facturas.findViewById(R.id.lvLista));
-        assertEquals("Edesur - Cliente 7654321 - Vto 12/06", texto(factura, R.id.tvDescripcion));
+        assertEquals("Edesur - Cliente 7654321 - Vto 12/06", text(factura, R.id.tvDescripcion));
         factura.performClick();
         App.press(App.dialog("¿Desea realizar la cobranza indicada?"), DialogInterface.BUTTON_POSITIVE);
         App.dialog("Cobranza aprobada");
@@ -147,8 +148,8 @@ public class VentasTest {
 
         ListaOperacionesActivity lista = App.follow(ListaOperacionesActivity.class);
         View fila = fila((ListView) lista.findViewById(R.id.lvLista));
-        assertEquals(venta.getString("articulo"), texto(fila, R.id.tvArticulo));
-        assertEquals("Aprobada", texto(fila, R.id.tvEstado));
+        assertEquals(venta.getString("articulo"), text(fila, R.id.tvArticulo));
+        assertEquals("Aprobada", text(fila, R.id.tvEstado));
         fila.findViewById(R.id.btnSolicitarReimpresion).performClick();
         AlertDialog ticket = App.dialog("REIMPRESION");
         assertTrue(((TextView) ticket.findViewById(android.R.id.message)).getText().toString().contains(venta.getString("pin")));
@@ -180,21 +181,13 @@ public class VentasTest {
         return lista.getChildAt(0);
     }
 
-    private static String texto(View fila, int id) {
-        return ((TextView) fila.findViewById(id)).getText().toString();
-    }
-
-    private static String texto(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     /** Picks the bill company through the article list, as its search button does. */
     private static void empresa(MainActivity main, String nombre) {
         App.type(main, R.id.etEmpresa, nombre);
         App.click(main, R.id.llBuscar);
         ListaArticulosActivity articulos = App.follow(ListaArticulosActivity.class);
         elegir(main, articulos, fila((ListView) articulos.findViewById(R.id.lvLista)).findViewById(R.id.llItem));
-        assertEquals(nombre, texto(main, R.id.etEmpresa));
+        assertEquals(nombre, text(main, R.id.etEmpresa));
     }
 
     /** Taps a manual field and types its value into the dialog it opens. */
@@ -203,7 +196,7 @@ public class VentasTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         editText(dialog.getWindow().getDecorView()).setText(valor);
         App.press(dialog, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(valor, texto(manual, campo));
+        assertEquals(valor, text(manual, campo));
     }
 
     /** Clicks a row of a screen started for a result (null: it already finished) and hands its result back. */
