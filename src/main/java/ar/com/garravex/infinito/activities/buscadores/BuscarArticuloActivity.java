@@ -87,6 +87,9 @@ public class BuscarArticuloActivity extends AppCompatActivity {
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextSubmit(String s) {
+                    if (adapter == null) {
+                        return true;
+                    }
                     if(s.trim().length() > 0){
                         // Resetting first makes the filter search all loaded articles, not the set
                         // a previous query already narrowed.
@@ -110,6 +113,9 @@ public class BuscarArticuloActivity extends AppCompatActivity {
                 }
                 @Override
                 public boolean onQueryTextChange(String s) {
+                    if (adapter == null) {
+                        return true;
+                    }
 
                     if(s.trim().length() > 0){
                         // The list is reset on every keystroke, so each query filters the full
