@@ -133,6 +133,9 @@ public class BuscarTerminalActivity extends AppCompatActivity {
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextSubmit(String query) {
+                    if (adapter == null) {
+                        return true;
+                    }
                     // A blank query rebuilds the adapter over allTerminalList. Otherwise resetData
                     // runs before the filter is applied.
                     if (query.trim().length() > 0) {
@@ -154,6 +157,9 @@ public class BuscarTerminalActivity extends AppCompatActivity {
 
                 @Override
                 public boolean onQueryTextChange(String query) {
+                    if (adapter == null) {
+                        return true;
+                    }
                     // Filters on each keystroke. Clearing the field restores allTerminalList.
                     if (query.trim().length() > 0) {
                         adapter.resetData();
