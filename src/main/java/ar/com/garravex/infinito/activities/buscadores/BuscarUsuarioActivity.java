@@ -151,6 +151,9 @@ public class BuscarUsuarioActivity extends AppCompatActivity {
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextSubmit(String query) {
+                    if (adapter == null) {
+                        return true;
+                    }
                     // A blank or whitespace-only query puts the whole last server result back into
                     // a new adapter.
                     if (query.trim().length() > 0) {
@@ -175,6 +178,9 @@ public class BuscarUsuarioActivity extends AppCompatActivity {
 
                 @Override
                 public boolean onQueryTextChange(String newText) {
+                    if (adapter == null) {
+                        return true;
+                    }
                     // Called on every keystroke, so the list filters locally without a server
                     // round trip.
                     if (newText.trim().length() > 0) {
