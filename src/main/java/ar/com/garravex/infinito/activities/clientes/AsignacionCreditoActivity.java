@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public class AsignacionCreditoActivity extends AppCompatActivity {
     private TextView tvCliente;
-    private static Context context;
+    private Context context;
     private ClienteAsigCredito ca;
     private EditText etCreditoAsignado;
     private Button btnGuardar;
@@ -58,9 +58,9 @@ public class AsignacionCreditoActivity extends AppCompatActivity {
                 // the outcome before trying again.
                 Toast.makeText(context, "Verifique el estado de la operación anterior", Toast.LENGTH_LONG).show();
 
-                // Restores the stored credit value, without the comma-to-dot replacement applied
+                // Restores the stored credit value, with the same comma-to-dot replacement applied
                 // in onCreate.
-                etCreditoAsignado.setText(ca.getCreditoAsignado());
+                etCreditoAsignado.setText(ca.getCreditoAsignado().replaceAll(",","."));
             }
         });
         builder.setPositiveButton("Reintentar", new DialogInterface.OnClickListener()
