@@ -137,10 +137,13 @@ public class CancelarReciboActivity extends AppCompatActivity {
             // in the device locale. Turning it into a dot lets parseDouble read it, e.g. "250,00"
             // becomes 250.0.
             double importeCredito=Double.parseDouble(credito.replace(",","."));
-            // A credit of zero or less leaves the credit label as it was.
+            // A credit of zero or less hides the credit label.
             if(importeCredito>0) {
                 tvCreditoCliente.setVisibility(View.VISIBLE);
                 tvCreditoCliente.setText("Crédito: $ " + credito);
+            }
+            else {
+                tvCreditoCliente.setVisibility(View.GONE);
             }
             etBuscarCuenta.setText(cliente);
             etBuscarCuenta.setSelection(etBuscarCuenta.length());
@@ -427,6 +430,9 @@ public class CancelarReciboActivity extends AppCompatActivity {
                                     if(importeCredito>0) {
                                         tvCreditoCliente.setVisibility(View.VISIBLE);
                                         tvCreditoCliente.setText("Crédito: $ " + credito);
+                                    }
+                                    else {
+                                        tvCreditoCliente.setVisibility(View.GONE);
                                     }
                                     etBuscarCuenta.setText(cliente);
                                     etBuscarCuenta.setSelection(etBuscarCuenta.length());
