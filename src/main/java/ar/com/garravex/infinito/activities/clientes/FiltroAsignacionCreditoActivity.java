@@ -29,7 +29,7 @@ import java.util.ArrayList;
 public class FiltroAsignacionCreditoActivity extends AppCompatActivity {
     private CheckBox cbIncluyeInactivos, cbOcultar, cbRolUnico;
     private Spinner spTipoCuenta;
-    private static Context context;
+    private Context context;
     private String rol = "";
     private SessionManager session;
     private Button btnFiltrar;
