@@ -184,6 +184,12 @@ public class MapaActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        stopTracker();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = this;
@@ -225,8 +231,8 @@ public class MapaActivity extends AppCompatActivity {
         myOpenMapView.setMaxZoomLevel(18);
         myMapController.setZoom(16);
 
-        // Starts listening before the button is wired; pressing it before the first fix sends lat
-        // and lon as their initial 0.0.
+        // Starts listening before the button is wired; pressing it before the first fix sends
+        // nothing.
         getPosition();
 
         //Configuracion de los botones para poder definir el color y el efecto del botón
@@ -235,6 +241,10 @@ public class MapaActivity extends AppCompatActivity {
         btnConfimarUbicacion.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (precisionActual == 1000000) {
+                    Toast.makeText(context, "Esperando ubicación, intente nuevamente", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 EnviarPosicion enviarPosicion = new EnviarPosicion();
                 enviarPosicion.execute();
             }
