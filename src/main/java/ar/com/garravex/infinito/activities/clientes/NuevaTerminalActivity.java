@@ -65,7 +65,7 @@ public class NuevaTerminalActivity extends AppCompatActivity {
     private CheckBox cbCorteAutomatico;
     private CheckBox cbUsarDomicilioCuenta;
     
-    private static Context context;
+    private Context context;
     /**
      * These codes tell dialogReintentar which request a failed task should repeat.
      */
@@ -642,7 +642,7 @@ public class NuevaTerminalActivity extends AppCompatActivity {
                         // obtengo el detalle del cliente si la terminal existe
                         if(NuevaTerminalActivity.this.editing){
                             // org.json throws when "terminal" is missing. The exception is caught
-                            // below, so the form stays empty and cargarCombos is not called.
+                            // below, which shows an error and closes this screen.
                             JSONObject terminal = res.getJSONObject("terminal");
                             if(terminal!=null ){
                                 etNombre.setText(terminal.getString("name"));
@@ -727,6 +727,7 @@ public class NuevaTerminalActivity extends AppCompatActivity {
                 }
             }catch (Exception e){
                 e.printStackTrace();
+                Util.showAlertDialogAndFinish(NuevaTerminalActivity.this,context,"ERROR", "No se pudieron obtener los datos de la terminal");
             }
         }
         protected void onPreExecute(){
