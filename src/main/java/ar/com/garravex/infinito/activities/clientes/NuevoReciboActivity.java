@@ -101,6 +101,9 @@ public class NuevoReciboActivity extends AppCompatActivity {
             if (creditoDouble > 0){
                 tvCredito.setVisibility(View.VISIBLE);
                 tvCredito.setText("Crédito: $ " + credito);
+            } else {
+                tvCredito.setText("");
+                tvCredito.setVisibility(View.GONE);
             }
             // A new account makes the cached last receipt stale. It is cleared so the next expand
             // fetches it for this account.
@@ -200,9 +203,9 @@ public class NuevoReciboActivity extends AppCompatActivity {
                         if (!fecha.equals("") && !nroComprobante.equals("") && !importe.equals("")){
                             llContainCollapse.setVisibility(View.VISIBLE);
                             ivArrowCollapse.setImageResource(R.drawable.ic_keyboard_arrow_up_black_24dp);
-                            // fecha holds the raw server value stored by ObtenerUltimoRecibo. Only
-                            // the fetch path formats it with DateCustom.
-                            tvFecha.setText(fecha);
+                            // fecha holds the raw server value stored by ObtenerUltimoRecibo. It is
+                            // formatted with DateCustom here, as on the fetch path.
+                            tvFecha.setText(DateCustom.getDateShow(fecha));
                             tvNroComprobante.setText(nroComprobante);
                             tvImporte.setText("$ " + importe);
                         }
@@ -230,8 +233,8 @@ public class NuevoReciboActivity extends AppCompatActivity {
                 // That is why it is re-read from the text box before every send.
                 referencia = etObservaciones.getText().toString();
 
-                // An empty amount is the only thing that blocks the request here.
-                if (!importe.equals("")) {
+                // An empty amount, a blank account field or no selected account blocks the request here.
+                if (!importe.equals("") && !idcliente.equals("") && !etCuenta.getText().toString().equals("")) {
                     // The first attempt always sends validaDuplicado true. The false value is sent
                     // only from the confirmation in dialogErrorComprobante, after the server has
                     // answered with code -230.
@@ -335,6 +338,7 @@ public class NuevoReciboActivity extends AppCompatActivity {
                                 // in a comma locale.
                                 saldo  = "" + nf.format(clientes.get(0).getSaldo());
                                 credito = ""+ nf.format(clientes.get(0).getCredito());
+                                limpiarUltimoComprobante();
                                 etCuenta.setText(cliente);
                                 etCuenta.setSelection(etCuenta.length());
                                 tvSaldo.setVisibility(View.VISIBLE);
@@ -343,6 +347,9 @@ public class NuevoReciboActivity extends AppCompatActivity {
                                 if (creditoDouble > 0){
                                     tvCredito.setVisibility(View.VISIBLE);
                                     tvCredito.setText("Crédito: $ " + credito);
+                                } else {
+                                    tvCredito.setText("");
+                                    tvCredito.setVisibility(View.GONE);
                                 }
                             }
                             else{
