@@ -39,7 +39,7 @@ public class NuevoUsuarioActivity extends AppCompatActivity {
     //CONSTANTES
     private static final int TASK_GUARDARUSAURIO = 0;
     private static final int TASK_GETTERMINALES = 1;
-    static private Context context;
+    private Context context;
     private static final int TASK_OBTENERDATOS = 2;
 
 
@@ -406,7 +406,10 @@ public class NuevoUsuarioActivity extends AppCompatActivity {
                         if (etEmail.getText().toString().length() > 0) {
                             if (!nombreCompleto.equals("")) {
                                 if (NuevoUsuarioActivity.isValidEmail(etEmail.getText().toString())) {
-                                    new GuardarUsuario(usuario, clave, nombreCompleto, email, habilitado, cambiarClave, bloqueado).execute();
+                                    if (tipoUsuario == 1 && idTerminalSelected == null)
+                                        Toast.makeText(context, "Debe seleccionar una terminal", Toast.LENGTH_SHORT).show();
+                                    else
+                                        new GuardarUsuario(usuario, clave, nombreCompleto, email, habilitado, cambiarClave, bloqueado).execute();
                                 } else
                                     Toast.makeText(context, "Debe ingresar un email valido", Toast.LENGTH_SHORT).show();
                             } else
@@ -487,6 +490,7 @@ public class NuevoUsuarioActivity extends AppCompatActivity {
                                 etEmail.setText(email);
                                 cbHabilitado.setChecked(habilitado);
                                 cbCambiarClave.setChecked(debeCambiarClave);
+                                cbBloqueado.setChecked(usuario.optBoolean("bloqueado"));
 
                                 idTerminalSelected = String.valueOf(usuario.getInt("idterminal"));
                                 tipoUsuario = usuario.getInt("tipousuario");
@@ -756,9 +760,6 @@ public class NuevoUsuarioActivity extends AppCompatActivity {
             }
             if (idDistribuidorSelected != null) {
                 perfiles.put(Integer.parseInt(idDistribuidorSelected));
-            }
-            if (idTerminalSelected != null) {
-                perfiles.put(Integer.parseInt(idTerminalSelected));
             }
 
             return perfiles;
