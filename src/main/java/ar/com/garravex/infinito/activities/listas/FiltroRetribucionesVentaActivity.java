@@ -209,8 +209,11 @@ public class FiltroRetribucionesVentaActivity extends AppCompatActivity {
         final RadioButton rbUltimaSemana = (RadioButton) view.findViewById(R.id.rbUltimaSemana);
         final RadioButton rbMesActual = (RadioButton) view.findViewById(R.id.rbMesActual);
         final RadioButton rbMesAnterior = (RadioButton) view.findViewById(R.id.rbMesAnterior);
-        rbHoy.setChecked(true);
-        tvFecha.setText("Hoy");
+        rbHoy.setChecked(rangoSelected == 1);
+        rbAyer.setChecked(rangoSelected == 2);
+        rbUltimaSemana.setChecked(rangoSelected == 3);
+        rbMesActual.setChecked(rangoSelected == 4);
+        rbMesAnterior.setChecked(rangoSelected == 5);
 
 
         AlertDialog dialog;
