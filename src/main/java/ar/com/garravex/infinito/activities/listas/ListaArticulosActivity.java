@@ -33,6 +33,7 @@ public class ListaArticulosActivity extends AppCompatActivity {
     private AdapterArticulos adapter;
     private SessionManager session;
     private String rol;
+    private CargarListaArticulos cargarTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,7 +61,8 @@ public class ListaArticulosActivity extends AppCompatActivity {
             this.articuloList = CobroDeFacturasFragment.articuloList;
         }
         //Execute Async
-        new CargarListaArticulos().execute();
+        cargarTask = new CargarListaArticulos();
+        cargarTask.execute();
     }
 
     @Override
@@ -125,6 +127,14 @@ public class ListaArticulosActivity extends AppCompatActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (cargarTask != null && cargarTask.dialog != null && cargarTask.dialog.isShowing()) {
+            cargarTask.dialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     //AsyncTask CargarListaArticulos
