@@ -220,8 +220,7 @@ public class ListaAsigDescubiertoActivity extends AppCompatActivity {
                         tvSaldo.setText("$ " + df.format(saldo));
                         tvSaldoDisponible.setText("$ " + df.format(disponible));
                         JSONArray jsonListaClientes = res.getJSONArray("listaclientes");
-                        // With no clients, only the empty label is shown. caList and the adapter
-                        // keep whatever they held before.
+                        // With no clients, the empty label is shown and the list is cleared.
                         if(jsonListaClientes.length() > 0) {
                             caList = new ArrayList<>();
                             for (int i = 0; i < jsonListaClientes.length(); i++) {
@@ -237,8 +236,13 @@ public class ListaAsigDescubiertoActivity extends AppCompatActivity {
                                 ClienteAsigDescubierto clienteAsigDescubierto = new ClienteAsigDescubierto(codigo, nombre, "" + df.format(descubierto), "" + df.format(descubiertoDepo), "" + df.format(saldoCliente), "" + df.format(disponibleCliente));
                                 caList.add(clienteAsigDescubierto);
                             }
+                            tvClientesEmpty.setVisibility(View.GONE);
                             cargarClientes(caList);
-                        } else tvClientesEmpty.setVisibility(View.VISIBLE);
+                        } else {
+                            tvClientesEmpty.setVisibility(View.VISIBLE);
+                            caList = new ArrayList<>();
+                            cargarClientes(caList);
+                        }
                     } else if (res.getString("respuesta").equals("ERROR")) {
                         JSONArray errores = res.getJSONArray("errores");
                         Util.showAlertDialog(context, context.getString(R.string.app_name), Util.getMsjError(errores), false, ListaAsigDescubiertoActivity.this);
