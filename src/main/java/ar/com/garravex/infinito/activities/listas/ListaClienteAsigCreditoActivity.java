@@ -97,7 +97,7 @@ public class ListaClienteAsigCreditoActivity extends AppCompatActivity {
 
             @Override
             public boolean onQueryTextSubmit(String query) {
-                // caList stays null until a load returns at least one client. Until then, and for
+                // caList stays null until a load succeeds. Until then, and for
                 // blank or whitespace-only queries, the list is rebuilt from allCaList.
                 if ((query.trim().length() > 0) && (caList != null)) {
                     adapter.resetData();
@@ -331,9 +331,10 @@ public class ListaClienteAsigCreditoActivity extends AppCompatActivity {
                         tvSaldo.setText("$ " + df.format(saldo));
                         tvSaldoDisponible.setText("$ " + df.format(saldoDisponible));
                         JSONArray listaClientes = res.getJSONArray("listaclientes");
-                        // On an empty result only the empty-state label is shown, and caList and
-                        // the adapter keep their previous contents.
+                        // On an empty result the empty-state label is shown and the list is
+                        // emptied. Otherwise the label is hidden.
                         if (listaClientes.length() > 0) {
+                            tvClientesEmpty.setVisibility(View.GONE);
                             caList = new ArrayList<>();
                             ClienteAsigCredito ca;
                             for (int i= 0; i < listaClientes.length(); i++){
@@ -350,6 +351,8 @@ public class ListaClienteAsigCreditoActivity extends AppCompatActivity {
                             }
                             cargarClientes(caList);
                         } else {
+                            caList = new ArrayList<>();
+                            cargarClientes(caList);
                             tvClientesEmpty.setVisibility(View.VISIBLE);
                         }
                     } else if (res.getString("respuesta").equals("ERROR")) {
