@@ -244,6 +244,7 @@ public class ListaCuentaHijosActivity extends AppCompatActivity{
                             // list that blank queries restore.
                             if(dataModels.size() > 0){
                                 allClienteList = dataModels;
+                                clienteList = dataModels;
                                 adapter = new AdapterClientes(dataModels, context, ListaCuentaHijosActivity.this);
                                 lvClientes.setAdapter(adapter);
                             }
