@@ -92,6 +92,10 @@ public class ListaSolicitudesReimpresionActivity extends AppCompatActivity {
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextChange(String s) {
+                    // Nothing to filter until a list has been loaded.
+                    if (adapter == null) {
+                        return true;
+                    }
                     // A query of only spaces counts as blank, so instead of filtering, a fresh
                     // adapter over the full list is set.
                     if (s.trim().length() > 0) {
@@ -112,6 +116,9 @@ public class ListaSolicitudesReimpresionActivity extends AppCompatActivity {
 
                 @Override
                 public boolean onQueryTextSubmit(String s) {
+                    if (adapter == null) {
+                        return true;
+                    }
                     if (s.trim().length() > 0) {
                         adapter.resetData();
                         if(s.length()>0) {
