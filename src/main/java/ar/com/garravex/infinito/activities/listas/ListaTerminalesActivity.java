@@ -113,6 +113,7 @@ public class ListaTerminalesActivity extends AppCompatActivity {
                     // A non-blank query filters the current adapter; a blank or all-space query
                     // rebuilds the adapter from the full list. adapter is null until the first
                     // non-empty load.
+                    if (adapter == null) return true;
                     if (s.trim().length() > 0) {
                         adapter.resetData();
                         if(s.length()>0) {
@@ -130,6 +131,7 @@ public class ListaTerminalesActivity extends AppCompatActivity {
 
                 @Override
                 public boolean onQueryTextSubmit(String s) {
+                    if (adapter == null) return true;
                     if (s.trim().length() > 0) {
                         adapter.resetData();
                         if(s.length()>0) {
@@ -239,6 +241,7 @@ public class ListaTerminalesActivity extends AppCompatActivity {
                                 Terminal terminal = new Terminal(codTerminal, tipoTerminal, tipoConexion, fechaAlta, ultimoAcceso, habilitado, id, name);
                                 terminalList.add(terminal);
                             }
+                            tvLvEmpty.setVisibility(View.GONE);
                             cargarListaTerminal();
                         }else{
                             // An empty list keeps the screen open and shows the empty-list text
