@@ -42,6 +42,7 @@ public class ListaUsuariosActivity extends AppCompatActivity {
     private TextView tvLvEmpty;
     private String idClienteSelected;
     private ArrayList<Usuario> allUsuarioList;
+    private GetUsuarios getUsuariosTask;
 
     public void cargarListaUsuarios(ArrayList<Usuario> usuarioList) {
         allUsuarioList = usuarioList;
@@ -58,7 +59,8 @@ public class ListaUsuariosActivity extends AppCompatActivity {
         builder.setPositiveButton("Reintentar", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                new GetUsuarios().execute();
+                getUsuariosTask = new GetUsuarios();
+                getUsuariosTask.execute();
             }
         });
         builder.show();
@@ -125,7 +127,19 @@ public class ListaUsuariosActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        new GetUsuarios().execute();
+        getUsuariosTask = new GetUsuarios();
+        getUsuariosTask.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (getUsuariosTask != null) {
+            getUsuariosTask.cancel(true);
+            if (getUsuariosTask.dialog != null && getUsuariosTask.dialog.isShowing()) {
+                getUsuariosTask.dialog.dismiss();
+            }
+        }
+        super.onDestroy();
     }
 
     private class GetUsuarios extends AsyncTask<Void, Void, Void> {
