@@ -98,6 +98,10 @@ public class LoginActivity extends AppCompatActivity {
             idCliente = cuentasList.get(0).getId();
             nombreCuenta = cuentasList.get(0).getName();
 
+            if(idCliente.equals("0")){
+                idCliente = session.getIdCliente();
+            }
+
             if (cuentasList.size() == 1) {
                 spCuentas.setVisibility(View.GONE);
             } else {
