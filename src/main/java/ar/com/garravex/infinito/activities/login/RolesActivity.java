@@ -172,6 +172,8 @@ public class RolesActivity extends AppCompatActivity {
                 dialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
+                dialog.dismiss();
+                dialogReintentar();
             }
 
         }
