@@ -42,7 +42,7 @@ public class CambioClaveActivity extends AppCompatActivity {
 
     /**
      * Shown only when the request gave no response. "Reintentar" reads the fields as they are now,
-     * so any edits made since the failed attempt are sent. This path skips the checks in the
+     * so any edits made since the failed attempt are sent. This path goes through the checks in the
      * button handler.
      */
     public void dialogReintentar(){
@@ -55,7 +55,7 @@ public class CambioClaveActivity extends AppCompatActivity {
         });
         dialogo.setPositiveButton("Reintentar", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogo1, int id) {
-                new CambiarPassword(session.getIdUsuario(), edtPasswd.getText().toString(), edtNewPasswd.getText().toString()).execute();
+                btnDoChangePwd.performClick();
             }
         });
         dialogo.show();
@@ -211,9 +211,10 @@ public class CambioClaveActivity extends AppCompatActivity {
                 } else {
                     dialogReintentar();
                 }
-                dialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                dialog.dismiss();
             }
         }
 
