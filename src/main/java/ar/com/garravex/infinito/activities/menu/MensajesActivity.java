@@ -119,7 +119,7 @@ public class MensajesActivity extends AppCompatActivity {
                 @Override
                 public boolean onQueryTextChange(String newText) {
                     // Same rule as on submit, so the results follow each keystroke.
-                    if (newText.trim().length() > 0) {
+                    if (newText.trim().length() > 0 && adapterMensajes != null) {
                         adapterMensajes.resetData();
                         if (newText.length() > 0) {
                             adapterMensajes.getFilter().filter(newText);
@@ -163,6 +163,8 @@ public class MensajesActivity extends AppCompatActivity {
             lvMensajes.setAdapter(adapterMensajes);
             if(mensajeList.size() == 0) {
                 tvSinMensajes.setVisibility(View.VISIBLE);
+            } else {
+                tvSinMensajes.setVisibility(View.GONE);
             }
         }
     };
@@ -170,7 +172,12 @@ public class MensajesActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+    }
+
+    @Override
+    protected void onStop() {
         unregisterReceiver(broadcastListarMensajes);
+        super.onStop();
     }
 
     @Override
