@@ -230,7 +230,7 @@ public class RecargaEstacionamientoCordobaActivity extends AppCompatActivity{
                                     if(importe.length() > 0){
                                         new VenderRecarga(prefijo, numero, importe, patente).execute();
                                     } else {
-                                        Toast.makeText(context, "ERROR: verifique el importe", Toast.LENGTH_LONG*tiempoMuestra).show();
+                                        Toast.makeText(context, "ERROR: verifique el importe", Toast.LENGTH_LONG).show();
                                     }
 
                                 }
