@@ -48,6 +48,8 @@ public class RecargaGranDTActivity extends AppCompatActivity {
 
     private static final int TASK_VALIDAR = 0;
     private static final int TASK_VENDER = 1;
+    private static final int TASK_VERIFICAR = 2;
+    private String numeroTransaccionPendiente;
     private Context context;
     private SessionManager session;
     private String rol;
@@ -62,7 +64,8 @@ public class RecargaGranDTActivity extends AppCompatActivity {
 
     /**
      * Shows a connection error dialog. The intento value selects what Reintentar repeats:
-     * TASK_VALIDAR validates again, TASK_VENDER resends the sale from the current field values.
+     * TASK_VALIDAR validates again, TASK_VERIFICAR repeats the status check of the pending sale,
+     * TASK_VENDER resends the sale from the current field values.
      */
     public void dialogReintentar(final int intento) {
 
@@ -85,6 +88,8 @@ public class RecargaGranDTActivity extends AppCompatActivity {
                 if (intento == TASK_VALIDAR) {
                     String numDoc = etNdoc.getText().toString();
                     new Validar(tipoDocSelected, numDoc).execute();
+                } else if (intento == TASK_VERIFICAR) {
+                    new VerificarEstadoRecargaCodigoExterno(numeroTransaccionPendiente).execute();
                 } else if (intento == TASK_VENDER) {
                     String importe = etImporte.getText().toString();
                     String cliente = tvCliente.getText().toString();
@@ -190,12 +195,12 @@ public class RecargaGranDTActivity extends AppCompatActivity {
                 // only offered after Validar has filled it.
                 if (!importe.isEmpty() && !cliente.isEmpty()) {
                     String importeFormateado;
-                    // Only the formatting is inside the try. For example, "50" is shown as 50.00
+                    // Only the parsing and formatting are inside the try. For example, "50" is shown as 50.00
                     // (with the device locale's decimal separator) in the confirmation, while the
                     // raw string is what gets sent as importe.
-                    double doubleExample = Double.parseDouble(importe);
                     NumberFormat formatter = new DecimalFormat("#0.00");
                     try {
+                        double doubleExample = Double.parseDouble(importe);
                         importeFormateado = formatter.format(doubleExample);
                     } catch (Exception e) {
                         importeFormateado = importe;
@@ -614,9 +619,9 @@ public class RecargaGranDTActivity extends AppCompatActivity {
                         Util.showAlertDialog(context, "ERROR", Util.getMsjError((ArrayList<ar.com.garravex.infinito.classes.Error>) errores), false, RecargaGranDTActivity.this);
                     }
                 } else {
-                    // Retry here does not repeat the status check: it builds a new VenderRecarga
-                    // from the current field values, which obtains its own transaction number.
-                    dialogReintentar(TASK_VENDER);
+                    // Retry here repeats the status check with the same transaction number.
+                    numeroTransaccionPendiente = numeroTransaccion;
+                    dialogReintentar(TASK_VERIFICAR);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
