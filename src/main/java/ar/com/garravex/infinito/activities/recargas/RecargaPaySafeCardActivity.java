@@ -46,6 +46,7 @@ public class RecargaPaySafeCardActivity extends AppCompatActivity {
 
     private SessionManager session;
     private String rol;
+    private String nroTransaccionPendiente;
 
     /**
      * Cuado ocurre un error por la conexion de red
@@ -72,9 +73,9 @@ public class RecargaPaySafeCardActivity extends AppCompatActivity {
         builder.setPositiveButton("Reintentar", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The retry sells again with the amount currently selected in the spinner, under a
-                // new transaction number.
-                new VenderRecarga(importeSelect).execute();
+                // The retry checks again the status of the pending sale by its transaction number,
+                // instead of selling again.
+                new VerificarEstadoRecargaCodigoExterno(nroTransaccionPendiente).execute();
             }
         });
         builder.show();
@@ -348,8 +349,9 @@ public class RecargaPaySafeCardActivity extends AppCompatActivity {
                         Util.showAlertDialog(context, "ERROR", Util.getMsjError(errores), false, RecargaPaySafeCardActivity.this);
                     }
                 } else {
-                    // The status check itself got no reply, so the user may retry the sale or
+                    // The status check itself got no reply, so the user may retry the check or
                     // cancel.
+                    nroTransaccionPendiente = numeroTransaccion;
                     dialogReintentar();
                 }
             } catch (Exception ex) { ex.printStackTrace(); }
@@ -381,8 +383,7 @@ public class RecargaPaySafeCardActivity extends AppCompatActivity {
         public VenderRecarga(String importe) {
             this.importe = importe;
             // The external transaction number is generated once per task, so a status check after
-            // a lost reply asks about this exact sale. Each new VenderRecarga, including one
-            // started from the retry dialog, gets a fresh number.
+            // a lost reply asks about this exact sale. Each new VenderRecarga gets a fresh number.
             numeroTransaccion = Util.getNroTransaccion(session);
         }
 
