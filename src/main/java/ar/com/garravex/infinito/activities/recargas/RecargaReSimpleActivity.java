@@ -56,6 +56,8 @@ public class RecargaReSimpleActivity extends AppCompatActivity {
      */
     static final private int TASK_VALIDAR = 0;
     static final private int TASK_VENDER  = 1;
+    static final private int TASK_VERIFICAR = 2;
+    private String nroTransaccionPendiente;
 
     /**
      * Shown when a request returned no response. Cancelar tells the user to check the previous
@@ -79,10 +81,13 @@ public class RecargaReSimpleActivity extends AppCompatActivity {
         builder.setPositiveButton("Reintentar", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Retries use the current field values, not the ones from the failed attempt.
+                // Retries use the current field values, not the ones from the failed attempt. A
+                // status check is repeated for the pending sale's transaction number.
                 String strDNI = etDNI.getText().toString();
                 if(code == TASK_VALIDAR)
                     new Validar(strDNI).execute();
+                else if(code == TASK_VERIFICAR)
+                    new VerificarEstadoRecargaCodigoExterno(nroTransaccionPendiente).execute();
                 else if(code == TASK_VENDER) {
                     String strIMPORTE = etImporte.getText().toString();
                     String tvCli = tvCliente.getText().toString();
@@ -475,9 +480,10 @@ public class RecargaReSimpleActivity extends AppCompatActivity {
                         Util.showAlertDialog(context, "ERROR", Util.getMsjError(list), false, RecargaReSimpleActivity.this);
                     }
                 }else {
-                    // The status check itself failed. Reintentar sells again only if the fields
-                    // are still valid.
-                    dialogReintentar(TASK_VENDER);
+                    // The status check itself failed. Reintentar repeats the check for the same
+                    // transaction number.
+                    nroTransaccionPendiente = numeroTransaccion;
+                    dialogReintentar(TASK_VERIFICAR);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
