@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import ar.com.garravex.infinito.R;
 import ar.com.garravex.infinito.activities.listas.ListaFacturasActivity;
@@ -151,6 +152,10 @@ public class CobroFacturasManualActivity extends AppCompatActivity {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (valoresManualesList.contains(null)) {
+                    Toast.makeText(context, "Faltan completar campos", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 // An AsyncTask instance runs only once, so each click builds a new one. The
                 // non-cancelable progress dialog blocks further clicks while it is open.
                 new ValidarDatosFacturaCobroExpress().execute();
