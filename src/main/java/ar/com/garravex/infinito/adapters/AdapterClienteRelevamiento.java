@@ -405,6 +405,7 @@ public class AdapterClienteRelevamiento extends BaseAdapter implements Filterabl
                 photoFile = createImageFile();
             } catch (IOException ex) {
                 // Error occurred while creating the File
+                return;
             }
 
             // The authority string must match a FileProvider declared for the app, or
