@@ -92,6 +92,8 @@ public class AdapterClientes extends BaseAdapter implements Filterable {
         // A saldo of -1 marks a client without a balance to show, so no amount is written.
         if (cliente.getSaldo() != -1) {
             holder.balance.setText("$ " + formatter.format(cliente.getSaldo()));
+        } else {
+            holder.balance.setText("");
         }
         holder.itemLayout.setOnClickListener(new View.OnClickListener() {
             @Override
