@@ -162,7 +162,7 @@ public class InicioTest {
         newest.findViewById(R.id.rlItemMensaje).performClick();
         App.waitFor("the message", () -> ShadowDialog.getLatestDialog().findViewById(R.id.wvMensaje) != null);
         WebView texto = (WebView) ShadowDialog.getLatestDialog().findViewById(R.id.wvMensaje);
-        assertTrue(shadowOf(texto).getLastLoadData().data.contains("mayo.png"));
+        assertTrue(shadowOf(texto).getLastLoadDataWithBaseURL().data.contains("mayo.png"));
         ShadowDialog.getLatestDialog().dismiss();
 
         // Robolectric hands receivers its base context, not the activity, so the list rebuilt on the

@@ -262,7 +262,7 @@ public class AdapterMensajes extends BaseAdapter implements Filterable {
         // width.
         texto = texto.replace("<img", "<img style='max-width: 100%'"); //Ajusta el ancho de las imagenes
 
-        wvMensaje.loadData("<html><body style='margin:0;padding:0;'>" + texto + "</body></html>", "text/html", "UTF-8");
+        wvMensaje.loadDataWithBaseURL(null, "<html><body style='margin:0;padding:0;'>" + texto + "</body></html>", "text/html", "UTF-8", null);
         // Only the OK button closes the dialog.
         dialog.setCancelable(false);
         dialog.setView(dialogview);
