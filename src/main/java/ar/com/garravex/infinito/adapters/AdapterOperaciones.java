@@ -186,8 +186,9 @@ public class AdapterOperaciones extends BaseAdapter implements Filterable {
             holder.cancelReasonLayout.setVisibility(View.GONE);
         }
 
-        // Tapping the card toggles the extra details. Visibility is not reset on bind, so a
-        // recycled row keeps whatever expanded state it had.
+        // Tapping the card toggles the extra details. Each bind starts collapsed, so a recycled
+        // row does not keep the expanded state of the row it showed before.
+        holder.moreInfoLayout.setVisibility(View.GONE);
         holder.cardLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -378,8 +379,15 @@ public class AdapterOperaciones extends BaseAdapter implements Filterable {
                     });
                 }
             } catch (Exception e) {
-                // Print failures are only logged, and the user gets no message.
+                // Print failures are logged, and the user is told through a toast.
                 e.printStackTrace();
+                act.runOnUiThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        Toast.makeText(context, "No se pudo imprimir el ticket", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
             return null;
         }
@@ -417,8 +425,7 @@ public class AdapterOperaciones extends BaseAdapter implements Filterable {
                 jsonobjetopost.put("queueid", queueid);
                 jsonobjetopost.put("articuloid", articuloid);
 
-                // If the call throws, res stays null and onPostExecute only closes the progress
-                // dialog.
+                // If the call fails, res stays null and onPostExecute shows an error message.
                 res = Connection.executeMethod(jsonobjetopost, "Operaciones/ReImprimirTicket", "POST", session.getToken(), session);
 
             } catch (Exception e) {
@@ -450,9 +457,12 @@ public class AdapterOperaciones extends BaseAdapter implements Filterable {
                         Util.showAlertDialog(context, "ERROR", Util.getMsjError(errores), false, act);
                     }
 
+                } else {
+                    Util.showAlertDialog(context, "ERROR", "No se pudo solicitar la reimpresión", false, act);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Util.showAlertDialog(context, "ERROR", "No se pudo solicitar la reimpresión", false, act);
             }
         }
 
