@@ -111,10 +111,11 @@ public class AdapterRetribuciones extends BaseAdapter implements Filterable {
                 double importe = -3;
                 double rentNetaT = -3;
                 try {
-                    // The figures are computed only when the value is not -2 and the amount is not
-                    // -1. Example: amount 1000 and value 5 give neto 50, neto s/IVA 50 / 1.21 ≈
+                    // The figures are computed only when the value is not -2 or -1 and the amount
+                    // is not -1. Example: amount 1000 and value 5 give neto 50, neto s/IVA 50 / 1.21 ≈
                     // 41.32, and rent 5 × 1.21 = 6.05.
-                    if (retribucion.getValor() != -2 && retribucion.getImporte() != -1) {
+                    if (retribucion.getValor() != -2 && retribucion.getValor() != -1
+                            && retribucion.getImporte() != -1) {
                         netoT = (retribucion.getImporte() * retribucion.getValor()) / 100;
                         importe = netoT / 1.21;
                         rentNetaT = retribucion.getValor() * 1.21;
