@@ -180,7 +180,7 @@ public class AdapterRoles extends BaseAdapter {
         holder.iconView.setTypeface(FontManager.getTypeface(context, "fonts/fontawesome-webfont.ttf"));
 
         // The checks run in order and the first substring match wins. A name containing none of
-        // them leaves the icon unchanged.
+        // them shows no icon.
         if(generic.getName().contains("Punto de Venta")){
             holder.iconView.setText(R.string.unicode_icon_pdv);
             holder.iconView.setTextSize(36);
@@ -200,6 +200,8 @@ public class AdapterRoles extends BaseAdapter {
                         holder.iconView.setText(R.string.unicode_icon_region);
                         holder.iconView.setTextSize(36);
                         holder.iconView.setTextColor(ContextCompat.getColor(context, R.color.light_blue_800));
+                    } else {
+                        holder.iconView.setText("");
                     }
                 }
             }
@@ -317,6 +319,7 @@ public class AdapterRoles extends BaseAdapter {
                             Intent intent = new Intent(context, MainActivity.class);
 
                             context.startActivity(intent);
+                            context.unregisterReceiver(br);
                             ((Activity) context).finish();
 
                             if(logErrorList.size()>0){
