@@ -115,6 +115,8 @@ public class AdapterSolicitudImpresion extends BaseAdapter implements Filterable
                     dialogMotivo(solicitud.getComprobanteid());
                 }
             });
+        } else {
+            holder.reprintButton.setVisibility(View.GONE);
         }
 
         return view;
@@ -383,7 +385,7 @@ public class AdapterSolicitudImpresion extends BaseAdapter implements Filterable
 
             try {
 
-                // A null response only closes the progress dialog, and the user sees nothing else.
+                // A null response closes the progress dialog and shows an error toast.
                 if(res != null){
                     //Se recibe res OK, se ofrece imprimir el ticket
                     if (res.getString("respuesta").equals("OK")) {
@@ -398,6 +400,8 @@ public class AdapterSolicitudImpresion extends BaseAdapter implements Filterable
                         JSONArray erroresList = res.getJSONArray("errores");
                         Util.showAlertDialog(context, "ERROR", Util.getMsjError(erroresList), false, act);
                     }
+                } else {
+                    Toast.makeText(context, "No se pudo completar la solicitud de reimpresion", Toast.LENGTH_SHORT).show();
                 }
 
             } catch (Exception e) {
@@ -440,6 +444,12 @@ public class AdapterSolicitudImpresion extends BaseAdapter implements Filterable
 
             }catch (Exception ex){
                 ex.printStackTrace();
+                act.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(context, "No se pudo imprimir el ticket", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             return null;
