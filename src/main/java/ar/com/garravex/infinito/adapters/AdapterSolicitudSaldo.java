@@ -233,7 +233,13 @@ public class AdapterSolicitudSaldo extends BaseAdapter implements Filterable {
             public void onClick(DialogInterface dialogInterface, int i) {
                 // An empty amount only shows a toast. The dialog still closes and nothing is sent.
                 if(!etMonto.getText().toString().equals("")) {
-                    double monto = Double.parseDouble(etMonto.getText().toString().replace(",","."));
+                    double monto;
+                    try {
+                        monto = Double.parseDouble(etMonto.getText().toString().replace(",","."));
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(context, "Debe ingresar un monto", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     String obs = etObservaciones.getText().toString();
                     boolean esRecibo = rbRecibo.isChecked();
                     boolean esCredito = rbCredito.isChecked();
@@ -288,7 +294,7 @@ public class AdapterSolicitudSaldo extends BaseAdapter implements Filterable {
                                     String.valueOf(solicitudA.getMontoSolicitado()).toLowerCase().contains(constraint.toString().toLowerCase()) ||
                                     solicitudA.getMotivo().toLowerCase().contains(constraint.toString().toLowerCase()) ||
                                     solicitudA.getObservaciones().toLowerCase().contains(constraint.toString().toLowerCase()) ||
-                                    solicitudA.getObservaciones().toLowerCase().contains(constraint.toString().toLowerCase())) {
+                                    solicitudA.getSolicitante().toLowerCase().contains(constraint.toString().toLowerCase())) {
                                 list.add(solicitudA);
                             }
                     }
