@@ -89,7 +89,7 @@ public class CreacionDeCuentasFragment extends Fragment {
 
         setHasOptionsMenu(true);
         cc = new CreacionCuenta();
-        adapter = new FragmentAdapter(getActivity().getSupportFragmentManager());
+        adapter = new FragmentAdapter(getChildFragmentManager());
         mPager = (CustomViewPager) view.findViewById(R.id.pager);
         mPager.setAdapter(adapter);
         mPager.setCurrentItem(0);
@@ -156,6 +156,7 @@ public class CreacionDeCuentasFragment extends Fragment {
 
                             } else {
                                 isSwipeBloqueado = true;
+                                isEmailValido = false;
                             }
                             break;
                         case 2:
