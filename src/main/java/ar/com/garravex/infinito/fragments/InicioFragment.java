@@ -234,11 +234,11 @@ public class InicioFragment extends Fragment {
 
     /**
      * unregisterReceiver throws IllegalArgumentException if the receiver is not registered; the
-     * catch keeps onDestroy from failing in that case.
+     * catch keeps onStop from failing in that case.
      */
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onStop() {
+        super.onStop();
         try {
             getActivity().unregisterReceiver(broadcastImpresoraConectada);
         } catch (Exception e) {
@@ -373,7 +373,7 @@ public class InicioFragment extends Fragment {
             getActivity().invalidateOptionsMenu();
         }
 
-        // Registered on every start and removed only in onDestroy. The receiver updates the
+        // Registered on every start and removed on every stop. The receiver updates the
         // printer text while this screen is shown.
         getActivity().registerReceiver(broadcastImpresoraConectada, new IntentFilter("ar.com.garravex.infinito.estadoImpresora"));
     }
@@ -438,11 +438,14 @@ public class InicioFragment extends Fragment {
                         tvCredito.setText("$ " + session.getCredito());
                         tvSaldo.setText("$ " + session.getSaldo());
 
-                        // With zero credit the credit panel and its separator are hidden. Nothing
-                        // in this class makes them visible again.
+                        // With zero credit the credit panel and its separator are hidden, and
+                        // shown again otherwise.
                         if (credito == 0) {
                             rl3.setVisibility(View.GONE);
                             separator.setVisibility(View.GONE);
+                        } else {
+                            rl3.setVisibility(View.VISIBLE);
+                            separator.setVisibility(View.VISIBLE);
                         }
 
                     } else if (res.getString("respuesta").equals("ERROR")) {
