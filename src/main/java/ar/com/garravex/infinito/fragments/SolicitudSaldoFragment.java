@@ -118,9 +118,15 @@ public class SolicitudSaldoFragment extends Fragment {
         String monto = etMonto.getText().toString();
         String motivo = etMotivo.getText().toString();
         if ((!monto.equals("")) && (!motivo.equals(""))) {
-            // "150.5" becomes 150.5. Text that is not a number makes parseDouble throw here,
-            // before any task is created.
-            double montoEnviar = Double.parseDouble(monto);
+            // "150.5" and "150,5" become 150.5. Text that is not a number is rejected with a toast
+            // here, before any task is created.
+            double montoEnviar;
+            try {
+                montoEnviar = Double.parseDouble(monto.replace(",", "."));
+            } catch (NumberFormatException e) {
+                Toast.makeText(context,"Monto inválido",Toast.LENGTH_SHORT).show();
+                return;
+            }
             SolicitudSaldo sSaldo = new SolicitudSaldo(montoEnviar,motivo);
             sSaldo.execute();
 
