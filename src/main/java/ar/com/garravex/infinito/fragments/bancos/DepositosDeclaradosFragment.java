@@ -482,6 +482,10 @@ public class DepositosDeclaradosFragment extends Fragment{
         // Filtering needs an account chosen from the search list first. Typing a name without
         // picking one leaves the id unset, and only the toast is shown.
         if(idClienteSelected != null && idClienteSelected.length() > 0){
+            if(idBancoSelected == null || idEstadoSelected == null || idTipoPagoSelect == null){
+                Toast.makeText(context, "No se pudieron cargar bancos o tipos de pago", Toast.LENGTH_SHORT).show();
+                return;
+            }
             // Every id is parsed as an int, so each one must already hold a numeric string. Bank,
             // state and payment type ids are set only once their spinners are filled. The account
             // type is set in onCreateView, and the account id only by onActivityResult.
