@@ -75,6 +75,8 @@ public class MisDepositosFragment extends Fragment {
 
     private int posBancoSelected;
 
+    private boolean reintentarDepositos;
+
     private LinearLayout llFechaDesde, llFechaHasta;
 
     public void cargarBancosYCuentas() {
@@ -218,6 +220,7 @@ public class MisDepositosFragment extends Fragment {
                         Util.showAlertDialog(context, "ERROR", Util.getMsjError(arrError), false, getActivity());
                     }
                 } else {
+                    reintentarDepositos = false;
                     dialogReintentar();
                 }
             } catch (Exception e) {
@@ -238,10 +241,11 @@ public class MisDepositosFragment extends Fragment {
     }
 
     /**
-     * Retry always reruns the bank and account fetch, including when reached from a failed deposit
-     * query.
+     * Retry reruns the deposit query when reached from a failed deposit query, otherwise the bank
+     * and account fetch.
      */
     public void dialogReintentar() {
+        final boolean depositos = reintentarDepositos;
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.app_name);
         builder.setMessage("Error de conexión");
@@ -255,7 +259,11 @@ public class MisDepositosFragment extends Fragment {
         builder.setPositiveButton("Reintentar", new DialogInterface.OnClickListener() { //REINTENTAR
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                new ObtenerBancosCuentasBancariasApi().execute();
+                if (depositos) {
+                    new ObtenerDepositos().execute();
+                } else {
+                    new ObtenerBancosCuentasBancariasApi().execute();
+                }
             }
         });
         builder.show();
@@ -400,6 +408,7 @@ public class MisDepositosFragment extends Fragment {
                         Util.showAlertDialog(context, "ERROR", Util.getMsjError(arrError), false, getActivity());
                     }
                 } else {
+                    reintentarDepositos = true;
                     dialogReintentar();
                 }
             } catch (Exception e) {
