@@ -120,6 +120,10 @@ public class AutogestionFragment extends Fragment {
                 @Override
                 public boolean onQueryTextSubmit(String query) {
 
+                    if (adapter == null) {
+                        return true;
+                    }
+
                     // A non-blank query resets the adapter and filters it. A blank one rebuilds
                     // the adapter from clienteAllList, the last full server result.
                     if (query.trim().length() > 0) {
@@ -148,6 +152,10 @@ public class AutogestionFragment extends Fragment {
 
                 @Override
                 public boolean onQueryTextChange(String newText) {
+
+                    if (adapter == null) {
+                        return true;
+                    }
 
                     // Same rule as on submit: non-blank text filters, blank text restores the full
                     // last result.
