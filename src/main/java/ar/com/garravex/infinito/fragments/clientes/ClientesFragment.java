@@ -102,6 +102,9 @@ public class ClientesFragment extends Fragment {
 
                 @Override
                 public boolean onQueryTextChange(String newText) {
+                    if (clienteAllList == null) {
+                        return true;
+                    }
                     // Non-blank text resets the adapter to its full data before filtering, so each
                     // filter starts from all clients rather than the previous match.
                     if (newText.trim().length() > 0) {
@@ -129,6 +132,9 @@ public class ClientesFragment extends Fragment {
 
                 @Override
                 public boolean onQueryTextSubmit(String query) {
+                    if (clienteAllList == null) {
+                        return true;
+                    }
                     if (query.trim().length() > 0) {
                         adapter.resetData();
 
