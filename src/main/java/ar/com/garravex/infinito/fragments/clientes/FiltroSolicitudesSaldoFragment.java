@@ -54,6 +54,7 @@ public class FiltroSolicitudesSaldoFragment extends Fragment {
     private String idClienteSelected;
     private String nombrecliente;
     private String idEstadoSelected = "1";
+    private boolean reintentarSolicitudes;
 
     private ArrayList<ClienteRelevamiento> clienteList;
     private ArrayList<SolicitudSaldo> solicitudSaldos;
@@ -343,6 +344,7 @@ public class FiltroSolicitudesSaldoFragment extends Fragment {
             dialog.dismiss();
 
             if (res == null) {
+                reintentarSolicitudes = false;
                 dialogReintentar();
             } else {
                 String idCliente;
@@ -483,6 +485,7 @@ public class FiltroSolicitudesSaldoFragment extends Fragment {
             // Such a reply is printed and ignored.
             try {
                 if (res == null) {
+                    reintentarSolicitudes = true;
                     dialogReintentar();
                 } else {
                     if (res.getString("respuesta").equals("OK")) {
@@ -602,12 +605,16 @@ public class FiltroSolicitudesSaldoFragment extends Fragment {
 
             }
         });
-        // Reintentar always re-runs the client search with the current field text, which is
-        // checked again for the 3-character minimum.
+        // Reintentar re-runs the request that failed. A client search uses the current field
+        // text, which is checked again for the 3-character minimum.
         builder.setPositiveButton("Reintentar", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                getClientes();
+                if (reintentarSolicitudes) {
+                    new SolicitudesSaldo().execute();
+                } else {
+                    getClientes();
+                }
             }
         });
         builder.show();
