@@ -179,6 +179,7 @@ public class IncrementoReduccionCreditoFragment extends Fragment {
                     Toast.makeText(context,"Ingresar importe",Toast.LENGTH_SHORT).show();
                 }else{
 
+                    try {
                     if(rbReduccion.isChecked()){
                         // A reduction is sent as a negative amount, e.g. "150.5" becomes -150.5.
                         // The server gets only the signed amount; the flag only picks the success
@@ -188,6 +189,10 @@ public class IncrementoReduccionCreditoFragment extends Fragment {
                     }else{
                         mImporte = Double.parseDouble(importe);
                         reduccion = false;
+                    }
+                    }catch (NumberFormatException e){
+                        Toast.makeText(context,"Importe inválido",Toast.LENGTH_SHORT).show();
+                        return;
                     }
 
                     IncrementoReduccionCredito reduccionCredito = new IncrementoReduccionCredito(idClienteSelected, mImporte, reduccion);
