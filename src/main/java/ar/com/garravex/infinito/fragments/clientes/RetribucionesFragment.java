@@ -63,6 +63,8 @@ public class RetribucionesFragment extends Fragment {
 
     private LinearLayout llBuscar;
 
+    private boolean reintentarRetribuciones;
+
     public RetribucionesFragment() {
         // Required empty public constructor
     }
@@ -199,10 +201,9 @@ public class RetribucionesFragment extends Fragment {
 
                 String textBuscado = etBuscarCuenta.getText().toString();
 
-                if (textBuscado.length()>= 3){
-                    // The length check looks only at the typed text. idClienteSelected is set only
-                    // in onActivityResult, and until a client is picked it is null. A null value
-                    // makes JSONObject.put drop the "idcliente" key from the request.
+                if (textBuscado.length()>= 3 && idClienteSelected != null && textBuscado.equals(nombrecliente)){
+                    // idClienteSelected is set only in onActivityResult, so the query runs only
+                    // when a client was picked and the text still shows that client's name.
                     new ObtenerRetribuciones().execute();
                 }else{
                     Toast.makeText(context, "Debe ingreser una cuenta", Toast.LENGTH_SHORT).show();
@@ -334,7 +335,8 @@ public class RetribucionesFragment extends Fragment {
                     }
                 }else{
                     // A null res means the request threw or returned nothing. Reintentar reruns
-                    // the client search, not this query.
+                    // this query.
+                    reintentarRetribuciones = true;
                     dialogReintentar();
                 }
 
@@ -431,9 +433,12 @@ public class RetribucionesFragment extends Fragment {
         builder.setPositiveButton("Reintentar", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Both tasks use this dialog, so a retry always repeats the client search with the
-                // current text.
-                getClientes();
+                // Both tasks use this dialog, so a retry repeats whichever request failed last.
+                if (reintentarRetribuciones) {
+                    new ObtenerRetribuciones().execute();
+                } else {
+                    getClientes();
+                }
             }
         });
 
@@ -526,16 +531,17 @@ public class RetribucionesFragment extends Fragment {
 
                                 String calle = "";
                                 try {
-                                    // Only the first two space-separated tokens are used.
-                                    // "Belgrano 123" gives calle "Belgrano" and numero "123". With
-                                    // a single token, the index error below is swallowed and
-                                    // numero stays "".
-                                    calle = direccion.split(" ")[0];
+                                    // The last space-separated token is the number and the rest
+                                    // is the street. "San Martin 123" gives calle "San Martin" and
+                                    // numero "123". With a single token, numero stays "".
+                                    int corte = direccion.lastIndexOf(" ");
+                                    calle = corte > 0 ? direccion.substring(0, corte) : direccion;
                                 }catch (Exception e){}
 
                                 String numero = "";
                                 try {
-                                    numero = direccion.split(" ")[1];
+                                    int corte = direccion.lastIndexOf(" ");
+                                    numero = corte > 0 ? direccion.substring(corte + 1) : "";
                                 }catch (Exception e){}
 
                                 ClienteRelevamiento cli = new ClienteRelevamiento(id, nombreCliente, tipoCuenta, calle, numero, saldoStr);
@@ -559,6 +565,7 @@ public class RetribucionesFragment extends Fragment {
                         Util.showAlertDialog(context, context.getString(R.string.app_name),msjError,false,getActivity());
                     }
                 }else{
+                    reintentarRetribuciones = false;
                     dialogReintentar();
                 }
 
