@@ -283,7 +283,7 @@ public class CobroDeFacturasFragment extends Fragment {
 
                 // Validation needs both a barcode and a selected article; otherwise only a toast
                 // is shown.
-                if (etCodigoDeBarras.getText().toString().length() > 0 && !etEmpresa.getText().equals("Empresa") && etEmpresa.getText().toString().length() > 0) {
+                if (etCodigoDeBarras.getText().toString().length() > 0 && !etEmpresa.getText().toString().equals("Empresa") && etEmpresa.getText().toString().length() > 0 && idArticulo != null && idArticulo.length() > 0) {
                     new ValidarDatosFacturaCobroExpress().execute();
                 } else {
                     Toast.makeText(context, "Faltan completar campos", Toast.LENGTH_SHORT).show();
@@ -295,7 +295,7 @@ public class CobroDeFacturasFragment extends Fragment {
         btnIngresoManual.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!etEmpresa.getText().equals("Empresa") && etEmpresa.getText().toString().length() > 0) {
+                if (!etEmpresa.getText().toString().equals("Empresa") && etEmpresa.getText().toString().length() > 0 && idArticulo != null && idArticulo.length() > 0) {
 
                     // Manual entry data for the selected idArticulo comes from the local database
                     // and is passed on together with the chosen rubro and article names.
@@ -501,16 +501,15 @@ public class CobroDeFacturasFragment extends Fragment {
             // An empty idRubroSelect means no rubro was chosen in the spinner.
             articuloList = (ArrayList<Articulo>) controlador.getArticulosCobroExpress(idRubroSelect, name);
 
-            // Only counts from 1 to 1999 pass the list in the intent; above 2000 the list screen
-            // opens without it. A count of exactly 2000 matches neither branch, so no screen
-            // opens.
+            // Only counts from 1 to 1999 pass the list in the intent; from 2000 up the list screen
+            // opens without it.
             if (articuloList.size() > 0 && articuloList.size() < 2000) {
                 Intent i = new Intent();
                 i.setClass(getActivity(), ListaArticulosActivity.class);
                 i.putExtra("rol", rol);
                 i.putExtra("articuloList", articuloList);
                 startActivityForResult(i, ARTICULO_SELECT);
-            } else if (articuloList.size() > 2000) {
+            } else if (articuloList.size() >= 2000) {
                 Intent i = new Intent();
                 i.setClass(getActivity(), ListaArticulosActivity.class);
                 i.putExtra("rol", rol);
