@@ -535,7 +535,7 @@ public class EstacionarJuninFragment extends Fragment{
                     int resto = minutos % 60;
                     // The checks run in order: minutes, then a plate of 4 to 7 characters, then a
                     // chosen zone. Only the first failing check shows its toast.
-                    if(resto == 0){
+                    if(resto == 0 && minutos > 0){
                         //minutos valido
 
                         if(patente.length() > 3 && patente.length() < 8){
@@ -560,8 +560,8 @@ public class EstacionarJuninFragment extends Fragment{
                     }
 
                 }else{
-                    // This message appears only for an empty field. A typed 0 passes the modulo
-                    // check above.
+                    // This message appears only for an empty field. A typed 0 is rejected by the
+                    // minutes check above.
                     Toast.makeText(context, "Los minutos deben ser mayor a 0", Toast.LENGTH_SHORT).show();
                 }
 
