@@ -193,6 +193,9 @@ public class PinesFragment extends Fragment {
                         final ArrayAdapter<String> aA;
                         aA = new ArrayAdapter<String>(context, R.layout.spinner_customer, Util.getArticulosSpinner(articuloList));
                         spArticulos.setAdapter(aA);
+                        if (articuloList.isEmpty()) {
+                            idArticuloSelected = null;
+                        }
                     }
 
                     @Override
@@ -203,8 +206,8 @@ public class PinesFragment extends Fragment {
                 spArticulos.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        // Holds the only article id the sale sends. It is set solely by this
-                        // callback, so it tracks the last article shown as selected.
+                        // Holds the only article id the sale sends. It is set by this callback
+                        // and cleared when no article is shown, so it tracks the article shown.
                         idArticuloSelected = articuloList.get(position).getId();
                         Log.i("ARTICULO ID", idArticuloSelected);
                     }
