@@ -194,6 +194,9 @@ public class UltimosPinesFragment extends Fragment {
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextSubmit(String query) {
+                    if (adapter == null) {
+                        return true;
+                    }
 
 
                     if (query.trim().length() > 0) {
@@ -217,6 +220,9 @@ public class UltimosPinesFragment extends Fragment {
 
                 @Override
                 public boolean onQueryTextChange(String query) {
+                    if (adapter == null) {
+                        return true;
+                    }
 
                     if (query.trim().length() > 0) {
                         adapter.resetData();
