@@ -693,7 +693,7 @@ public class DataJSON {
             // Uses the operation name that isExisteErrorGeneric searches for.
             LogError error = new LogError(ex.getMessage(), "genericExcepcion", "setDatosUsuario", "DataJson");
             logErrorList.add(error);
-            Log.i("ERROR SET DATOS USUARIO", ex.getStackTrace().toString());
+            Log.i("ERROR SET DATOS USUARIO", Log.getStackTraceString(ex));
         }
         return logErrorList;
     }
