@@ -118,6 +118,8 @@ public class Util {
             } catch (Exception e) {
                 str = s;
             }
+        } else {
+            str = new DecimalFormat("#0.00").format(dImporte);
         }
 
         return str;
@@ -699,7 +701,7 @@ public class Util {
 
             for (int j = 0; j < list.size(); j++) {
 
-                    if(copy.get(i).equals(list.get(j).getName())){
+                    if(copy.get(i).equals(list.get(j).getName()) && !containsSame(listSort, list.get(j))){
                         listSort.add(list.get(j));
                         break;
                     }
@@ -752,7 +754,7 @@ public class Util {
 
             for (int j = 0; j < list.size(); j++) {
 
-                if(copy.get(i).equals(list.get(j).getNombre())){
+                if(copy.get(i).equals(list.get(j).getNombre()) && !containsSame(listSort, list.get(j))){
                     listSort.add(list.get(j));
                     break;
                 }
@@ -763,6 +765,14 @@ public class Util {
     }
 
     public static void writeFileLog(Context context, String info) {
+    }
+
+    private static boolean containsSame(List<?> list, Object item) {
+        for (Object o : list) {
+            if (o == item)
+                return true;
+        }
+        return false;
     }
 
 
