@@ -22,6 +22,7 @@ public class Connection {
 	
 	public static JSONObject executeMethod(JSONObject obj, String urlWS, String method, SessionManager session){
 		JSONObject jsonObject = null;
+		HttpURLConnection urlConnection = null;
 		URL url;
 		try {
 			String prodUrl = session.getUrlAmbiente();
@@ -30,7 +31,7 @@ public class Connection {
 			Util.writeFileLog(session.getContext(), "INFO - Connection - executeMethod - URL: " + pathURL);
 			
 			url = new URL(pathURL);
-			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setDoOutput(true);
 			urlConnection.setDoInput(true);
 			urlConnection.setRequestProperty("Content-Type", "application/json");
@@ -65,6 +66,10 @@ public class Connection {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Util.writeFileLog(session.getContext(), "ERROR - Connection - executeMethod: " + e);
+		} finally {
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		} 
 		return jsonObject;
 	}
@@ -75,13 +80,14 @@ public class Connection {
 	 */
 	public static JSONObject executeMethod(JSONObject obj, String urlWS, String method, String token, SessionManager session){
 		JSONObject jsonObject = null;
+		HttpURLConnection urlConnection = null;
 		URL url;
 		try {
 			String prodUrl = session.getUrlAmbiente();
 			String pathURL = prodUrl + urlWS;
 
 			url = new URL(pathURL);			
-			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setDoOutput(true);
 			urlConnection.setDoInput(true);
 			urlConnection.setRequestProperty("Content-Type", "application/json");
@@ -143,6 +149,11 @@ public class Connection {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 
+		finally {
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
+		}
 		return jsonObject;
 	}
 }
