@@ -245,7 +245,7 @@ public class Controlador {
     public List<Articulo> getArticulosOperaciones(String txt)
     {
         List<Articulo> all = new ArrayList<Articulo>();
-        String sql = "SELECT * FROM ARTICULOS WHERE idTipoProducto = '"+ Util.enc(encryptionKey, String.valueOf(1)) +"' OR idTipoProducto = '"+ Util.enc(encryptionKey, String.valueOf(3)) +"' AND idCliente = '"+ Util.enc(encryptionKey, this.idCliente) +"'";
+        String sql = "SELECT * FROM ARTICULOS WHERE (idTipoProducto = '"+ Util.enc(encryptionKey, String.valueOf(1)) +"' OR idTipoProducto = '"+ Util.enc(encryptionKey, String.valueOf(3)) +"') AND idCliente = '"+ Util.enc(encryptionKey, this.idCliente) +"'";
         SQLiteDatabase db = instBD.getReadableDatabase();
         Cursor cursor = db.rawQuery(sql,null);
         if (cursor.moveToFirst())
