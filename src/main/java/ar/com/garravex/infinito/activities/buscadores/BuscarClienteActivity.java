@@ -126,6 +126,9 @@ public class BuscarClienteActivity extends AppCompatActivity {
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextSubmit(String query) {
+                    if (adapter == null) {
+                        return true;
+                    }
                     // A blank or whitespace-only query rebuilds the adapter over clienteAllList.
                     // Any other query calls resetData on the current adapter before filtering.
                     if (query.trim().length() > 0) {
@@ -146,6 +149,9 @@ public class BuscarClienteActivity extends AppCompatActivity {
                 }
                 @Override
                 public boolean onQueryTextChange(String query) {
+                    if (adapter == null) {
+                        return true;
+                    }
                     // Filtering runs on every keystroke. Clearing the field restores the full list
                     // the same way as a blank submit.
                     if (query.trim().length() > 0) {
