@@ -156,6 +156,12 @@ public class Pag5Fragment extends Fragment {
         getActivity().registerReceiver(myReceiver, intentFilter);
     }
 
+    @Override
+    public void onStop() {
+        super.onStop();
+        getActivity().unregisterReceiver(myReceiver);
+    }
+
     /**
      * Shows the credentials as stored in the shared object, which are the values that were sent.
      */
