@@ -181,13 +181,14 @@ public class IncrementoReduccionCreditoFragment extends Fragment {
 
                     try {
                     if(rbReduccion.isChecked()){
-                        // A reduction is sent as a negative amount, e.g. "150.5" becomes -150.5.
+                        // A reduction is sent as a negative amount, e.g. "150.5" or "150,5" becomes
+                        // -150.5.
                         // The server gets only the signed amount; the flag only picks the success
                         // message.
-                        mImporte = Double.parseDouble("-"+importe);
+                        mImporte = Double.parseDouble("-"+importe.replace(",", "."));
                         reduccion = true;
                     }else{
-                        mImporte = Double.parseDouble(importe);
+                        mImporte = Double.parseDouble(importe.replace(",", "."));
                         reduccion = false;
                     }
                     }catch (NumberFormatException e){
