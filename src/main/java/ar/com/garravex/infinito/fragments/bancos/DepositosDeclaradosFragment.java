@@ -426,16 +426,18 @@ public class DepositosDeclaradosFragment extends Fragment{
 
                                 String direccion1, direccion2;
                                 try {
-                                    // Only the first two space-separated words of the address are
-                                    // kept. A one-word address gives an empty second part through
-                                    // the catch. An empty address gives "" for both.
-                                    direccion1 = direccion.split(" ")[0];
+                                    // The last space-separated word of the address is the second
+                                    // part and the rest is the first. A one-word address gives an
+                                    // empty second part. An empty address gives "" for both.
+                                    int corte = direccion.lastIndexOf(" ");
+                                    direccion1 = corte > 0 ? direccion.substring(0, corte) : direccion;
                                 }catch (Exception e){
                                     direccion1 = "";
                                 }
 
                                 try {
-                                    direccion2 = direccion.split(" ")[1];
+                                    int corte = direccion.lastIndexOf(" ");
+                                    direccion2 = corte > 0 ? direccion.substring(corte + 1) : "";
                                 }catch (Exception e){
                                     direccion2 = "";
                                 }
