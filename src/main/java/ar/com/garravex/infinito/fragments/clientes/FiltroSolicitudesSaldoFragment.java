@@ -391,19 +391,18 @@ public class FiltroSolicitudesSaldoFragment extends Fragment {
                                 }
                                 String calle = "";
                                 try{
-                                    // Only the first two space-separated tokens are used: "Mitre
-                                    // 123" gives calle "Mitre" and numero "123". A one-word
-                                    // address leaves numero as "", because the out-of-range index
-                                    // is caught.
-                                    String[] address = direccion.split(" ");
-                                    calle = address[0];
+                                    // The last space-separated token is the number and the rest
+                                    // is the street: "San Martin 123" gives calle "San Martin" and
+                                    // numero "123". A one-word address leaves numero as "".
+                                    int corte = direccion.lastIndexOf(" ");
+                                    calle = corte > 0 ? direccion.substring(0, corte) : direccion;
                                 }catch (Exception e){
 
                                 }
                                 String numero = "";
                                 try{
-                                    String[] address = direccion.split(" ");
-                                    numero = address[1];
+                                    int corte = direccion.lastIndexOf(" ");
+                                    numero = corte > 0 ? direccion.substring(corte + 1) : "";
                                 }catch (Exception e){
 
                                 }
