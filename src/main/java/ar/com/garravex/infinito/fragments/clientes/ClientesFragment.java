@@ -308,11 +308,11 @@ public class ClientesFragment extends Fragment {
                             }
 
                             String calle = "", numero = "";
-                            // The first space-separated token becomes the street and the second
-                            // the number. If a token is missing, that field stays empty instead of
-                            // aborting the client.
-                            try{ calle = direccion.split(" ")[0];} catch (Exception ex){}
-                            try{ numero = direccion.split(" ")[1];} catch (Exception ex){}
+                            // The last space-separated token becomes the number and the rest the
+                            // street. With a single token the number stays empty.
+                            int corte = direccion.lastIndexOf(" ");
+                            calle = corte > 0 ? direccion.substring(0, corte) : direccion;
+                            numero = corte > 0 ? direccion.substring(corte + 1) : "";
 
                             ClienteRelevamiento clienteRelevamiento = new ClienteRelevamiento(idCliente, nombreCliente, roles, calle, numero , saldoFinal);
                             clienteList.add(clienteRelevamiento);
