@@ -310,9 +310,10 @@ public class IncrementoReduccionCreditoFragment extends Fragment {
                             String dir = "";
                             try {
 
-                                // The address is split on single spaces, e.g. "Mitre 450" gives
-                                // dir "Mitre" and barrio "450". Any further words are dropped.
-                                dir = direccion.split(" ")[0];
+                                // The last space-separated word is barrio and the rest is dir,
+                                // e.g. "San Martin 450" gives dir "San Martin" and barrio "450".
+                                int corte = direccion.lastIndexOf(" ");
+                                dir = corte > 0 ? direccion.substring(0, corte) : direccion;
 
                             }catch (Exception e){
                                 // Sin primera palabra: queda vacío
@@ -321,7 +322,8 @@ public class IncrementoReduccionCreditoFragment extends Fragment {
                             String barrio = "";
                             try {
 
-                                barrio = direccion.split(" ")[1];
+                                int corte = direccion.lastIndexOf(" ");
+                                barrio = corte > 0 ? direccion.substring(corte + 1) : "";
 
                             }catch (Exception e){
                                 // Sin segunda palabra: queda vacío
