@@ -310,17 +310,19 @@ public class AutogestionFragment extends Fragment {
 
                                 String calle = "";
                                 String altura = "";
-                                // The first space-separated token becomes calle and the second
-                                // becomes altura. For example "Mitre 450" gives "Mitre" and "450".
-                                // A missing token leaves the field as "".
+                                // The last space-separated token becomes altura and the rest
+                                // calle. For example "San Martin 450" gives "San Martin" and
+                                // "450". With a single token altura stays "".
                                 try {
 
-                                    calle = direccion.split(" ")[0];
+                                    int corte = direccion.lastIndexOf(" ");
+                                    calle = corte > 0 ? direccion.substring(0, corte) : direccion;
                                 }catch (Exception e){}
 
                                 try {
 
-                                    altura = direccion.split(" ")[1];
+                                    int corte = direccion.lastIndexOf(" ");
+                                    altura = corte > 0 ? direccion.substring(corte + 1) : "";
                                 }catch (Exception e){}
 
                                 ClienteRelevamiento cli = new ClienteRelevamiento(idcliente, nombre, roles, calle,  altura, saldoCuenta);
