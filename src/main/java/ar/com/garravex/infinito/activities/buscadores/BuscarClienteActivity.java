@@ -247,18 +247,19 @@ public class BuscarClienteActivity extends AppCompatActivity {
                                     roles = roles.replaceAll("/","");
                                 }
 
-                                // The street is the first space-separated token and the number is
-                                // the second. "Mitre 123" gives "Mitre" and "123". A one-word
-                                // address leaves numero empty because the out-of-range index is
-                                // caught.
+                                // The number is the last space-separated token and the street is
+                                // the rest. "San Martin 123" gives "San Martin" and "123". A
+                                // one-word address leaves numero empty.
                                 String calle = "";
                                 try{
-                                    calle = direccion.split(" ")[0];
+                                    int corte = direccion.lastIndexOf(" ");
+                                    calle = corte > 0 ? direccion.substring(0, corte) : direccion;
                                 }catch (Exception e){}
 
                                 String numero = "";
                                 try{
-                                    numero = direccion.split(" ")[1];
+                                    int corte = direccion.lastIndexOf(" ");
+                                    numero = corte > 0 ? direccion.substring(corte + 1) : "";
                                 }catch (Exception e){}
 
                                 ClienteRelevamiento c = new ClienteRelevamiento(idCli, name, roles, calle, numero, saldoFormateado);
