@@ -58,6 +58,7 @@ public class RecargaEstacionamientoCordobaActivity extends AppCompatActivity{
     private ArrayList<Integer> prefijos;
     private int restoNumero;
     private int tiempoMuestra = 3;
+    private String nroTransaccionPendiente;
 
     //---------------------------------------------------------------------------
     public void dialogReintentar() {
@@ -79,38 +80,9 @@ public class RecargaEstacionamientoCordobaActivity extends AppCompatActivity{
         alertDialog.setPositiveButton("Reintentar", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-
-                final String prefijo = etPrefijo.getText().toString();
-                final String numero = etNumero.getText().toString();
-                final String patente = etPatente.getText().toString();
-                Context context_t;
-                String msg = "";
-
-                if((prefijo.length()+numero.length() == 10)) {
-
-                    if(art.getMontosFijos() != null && art.getMontosFijos().length() > 0) {
-
-                        // The retry sells again with a new transaction number. It checks only that
-                        // prefix plus number are 10 characters, not the patente length.
-                        new VenderRecarga(prefijo, numero, importeSelect, patente).execute();
-
-                    } else {
-                        final String importe = etImporte.getText().toString();
-                        if(importe.length() > 0){
-                            new VenderRecarga(prefijo, numero, importe, patente).execute();
-                        } else {
-                            context_t = context;
-                            msg = "ERROR: verifique el importe";
-                            Toast.makeText(context_t, msg, Toast.LENGTH_LONG).show();
-                        }
-
-                    }
-
-                } else {
-                    context_t = context;
-                    msg = "ERROR: verifique el numero ingresado";
-                    Toast.makeText(context_t, msg, Toast.LENGTH_SHORT).show();
-                }
+                // The retry checks again the status of the pending sale by its transaction number,
+                // instead of selling again.
+                new VerificarEstadoRecargaCodigoExterno(nroTransaccionPendiente).execute();
             }
         });
 
@@ -491,8 +463,7 @@ public class RecargaEstacionamientoCordobaActivity extends AppCompatActivity{
             this.numero = numero;
             this.importe = importe;
             // The transaction number is taken when the task is built, on the UI thread. Each new
-            // VenderRecarga therefore carries a fresh number, including one started from the retry
-            // dialog.
+            // VenderRecarga therefore carries a fresh number.
             this.numeroTransaccion = Util.getNroTransaccion(session);
             this.patente = patente;
         }
@@ -640,8 +611,9 @@ public class RecargaEstacionamientoCordobaActivity extends AppCompatActivity{
                     }
 
                 } else {
-                    // No answer from the status check either: the user can start a new sale or
+                    // No answer from the status check either: the user can repeat the check or
                     // cancel.
+                    nroTransaccionPendiente = numeroTransaccion;
                     dialogReintentar();
                 }
             } catch (Exception e) {
