@@ -46,6 +46,7 @@ public class RecargaSubeActivity extends AppCompatActivity {
     private String importeSelect = "";
     private SessionManager session;
     private String rol;
+    private String nroTransaccionPendiente;
 
     public void dialogReintentar(){
 
@@ -69,14 +70,9 @@ public class RecargaSubeActivity extends AppCompatActivity {
         builder.setPositiveButton("Reintentar", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                String nt=etNtarjeta.getText().toString();
-                // Reintentar only checks that a card number and an amount are present; the
-                // 16-digit length and check-digit tests are applied only by the Recargar button.
-                if(!nt.equals("")){
-                    if(!importeSelect.equals("")){
-                        new VenderRecarga(nt,importeSelect).execute();
-                    }
-                }
+                // The retry checks again the status of the pending sale by its transaction number,
+                // instead of selling again.
+                new VerificarEstadoRecargaCodigoExterno(nroTransaccionPendiente).execute();
             }
         });
         builder.show();
@@ -311,8 +307,7 @@ public class RecargaSubeActivity extends AppCompatActivity {
 
         public VenderRecarga(String nroTarjeta, String importe) {
             // The external transaction number is drawn once per task, so a status query for this
-            // sale uses the same number, while each new VenderRecarga, including a retry from
-            // dialogReintentar, gets a fresh one.
+            // sale uses the same number, while each new VenderRecarga gets a fresh one.
             this.numeroTransaccion = Util.getNroTransaccion(session);
             this.nroTarjeta = nroTarjeta;
             this.importe = importe;
@@ -497,7 +492,8 @@ public class RecargaSubeActivity extends AppCompatActivity {
                 }else{
 
                     // A second missing answer falls back to asking the user; Reintentar there
-                    // starts a new sale rather than repeating this query.
+                    // repeats this query.
+                    nroTransaccionPendiente = numeroTransaccion;
                     dialogReintentar();
 
                 }
