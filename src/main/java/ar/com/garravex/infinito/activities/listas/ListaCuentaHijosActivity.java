@@ -105,9 +105,10 @@ public class ListaCuentaHijosActivity extends AppCompatActivity{
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextSubmit(String query) {
-                    // Filtering runs only when the query has non-blank text and clienteList is
-                    // non-null. Otherwise the adapter is rebuilt over allClienteList, which is
-                    // null until a search has returned results.
+                    // Nothing happens until a search has returned results. Then filtering runs
+                    // only when the query has non-blank text and clienteList is non-null.
+                    // Otherwise the adapter is rebuilt over allClienteList.
+                    if (adapter == null) return true;
                     if (query.trim().length() > 0 && clienteList != null) {
                         adapter.resetData();
                         if (query.length() > 0) {
@@ -127,6 +128,7 @@ public class ListaCuentaHijosActivity extends AppCompatActivity{
 
                 @Override
                 public boolean onQueryTextChange(String query) {
+                    if (adapter == null) return true;
                     // The same rule as submit applies to each keystroke: non-blank text filters,
                     // and blank text restores the last full server result.
                     if (query.trim().length() > 0 && clienteList != null) {
