@@ -48,6 +48,7 @@ public class ListaTerminalesActivity extends AppCompatActivity {
      */
     private String idUserSelected;
     private Controlador controlador;
+    private GetTerminales getTerminalesTask;
     private ArrayList<Terminal> allTerminalList;
     private ArrayList<Terminal> terminalList;
 
@@ -79,7 +80,8 @@ public class ListaTerminalesActivity extends AppCompatActivity {
         builder.setPositiveButton("Reintentar", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                new GetTerminales().execute();
+                getTerminalesTask = new GetTerminales();
+                getTerminalesTask.execute();
             }
         });
         builder.show();
@@ -178,7 +180,19 @@ public class ListaTerminalesActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        new GetTerminales().execute();
+        getTerminalesTask = new GetTerminales();
+        getTerminalesTask.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (getTerminalesTask != null) {
+            getTerminalesTask.cancel(true);
+            if (getTerminalesTask.dialog != null && getTerminalesTask.dialog.isShowing()) {
+                getTerminalesTask.dialog.dismiss();
+            }
+        }
+        super.onDestroy();
     }
 
     private class GetTerminales extends AsyncTask<Void, Void, Void> {
