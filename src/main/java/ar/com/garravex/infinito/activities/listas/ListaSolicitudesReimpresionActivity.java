@@ -42,6 +42,7 @@ public class ListaSolicitudesReimpresionActivity extends AppCompatActivity {
      */
     private ArrayList<SolicitudReimpresion> allSolicitudList;
     private ArrayList<SolicitudReimpresion> solicitudList;
+    private SolicitudesReimpresion solicitudesTask;
 
     /**
      * Offered only when the request produced no response at all. Reintentar starts a new request
@@ -61,7 +62,8 @@ public class ListaSolicitudesReimpresionActivity extends AppCompatActivity {
         builder.setPositiveButton("Reintentar", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                new SolicitudesReimpresion().execute();
+                solicitudesTask = new SolicitudesReimpresion();
+                solicitudesTask.execute();
             }
         });
         builder.show();
@@ -79,7 +81,19 @@ public class ListaSolicitudesReimpresionActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         lvLista = findViewById(R.id.lvLista);
         // adapter stays null until this request returns a non-empty list.
-        new SolicitudesReimpresion().execute();
+        solicitudesTask = new SolicitudesReimpresion();
+        solicitudesTask.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (solicitudesTask != null) {
+            solicitudesTask.cancel(true);
+            if (solicitudesTask.dialog != null && solicitudesTask.dialog.isShowing()) {
+                solicitudesTask.dialog.dismiss();
+            }
+        }
+        super.onDestroy();
     }
 
     @Override
