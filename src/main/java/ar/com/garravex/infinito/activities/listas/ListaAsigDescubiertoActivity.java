@@ -47,6 +47,7 @@ public class ListaAsigDescubiertoActivity extends AppCompatActivity {
     private TextView tvSaldo, tvSaldoDisponible, tvClientesEmpty;
     private LinearLayout llSaldo;
     private Controlador controlador;
+    private ObtenerDatosAsignarDescubierto obtenerDatosTask;
     /**
      * Identifies which request dialogReintentar should run again.
      */
@@ -144,7 +145,19 @@ public class ListaAsigDescubiertoActivity extends AppCompatActivity {
         super.onResume();
         // Runs on every resume, including after returning from another screen, so the list and
         // balances are always re-fetched and a blocking dialog appears each time.
-        new ObtenerDatosAsignarDescubierto().execute();
+        obtenerDatosTask = new ObtenerDatosAsignarDescubierto();
+        obtenerDatosTask.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (obtenerDatosTask != null) {
+            obtenerDatosTask.cancel(true);
+            if (obtenerDatosTask.dialog != null && obtenerDatosTask.dialog.isShowing()) {
+                obtenerDatosTask.dialog.dismiss();
+            }
+        }
+        super.onDestroy();
     }
     /**
      * Shows a connection error. "Reintentar" reruns the task chosen by tarea, and "OK" only closes
@@ -164,7 +177,10 @@ public class ListaAsigDescubiertoActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (tarea == TASK_GETSALDO) new GetSaldo(true).execute();
-                else if (tarea == TASK_OBTENERDATOS) new ObtenerDatosAsignarDescubierto().execute();
+                else if (tarea == TASK_OBTENERDATOS) {
+                    obtenerDatosTask = new ObtenerDatosAsignarDescubierto();
+                    obtenerDatosTask.execute();
+                }
             }
         });
         builder.show();
