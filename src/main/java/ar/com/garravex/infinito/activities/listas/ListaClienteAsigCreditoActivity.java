@@ -48,6 +48,7 @@ public class ListaClienteAsigCreditoActivity extends AppCompatActivity {
     private Controlador controlador;
     private ArrayList<ClienteAsigCredito> caList, allCaList;
     private LinearLayout llSaldo;
+    private ObtenerDatosAsignarCredito obtenerDatosTask;
     /**
      * Task codes passed to dialogReintentar so that its retry button re-runs the request that
      * failed.
@@ -273,7 +274,8 @@ public class ListaClienteAsigCreditoActivity extends AppCompatActivity {
                                 new GetSaldo(true).execute();
                                 break;
                             case TASK_OBTENERDATOS:
-                                new ObtenerDatosAsignarCredito().execute();
+                                obtenerDatosTask = new ObtenerDatosAsignarCredito();
+                                obtenerDatosTask.execute();
                                 break;
                         }
                     }
@@ -289,7 +291,19 @@ public class ListaClienteAsigCreditoActivity extends AppCompatActivity {
         super.onResume();
         // Runs on the first start and on every return to this screen, so the list and balances
         // always reflect the server. Each run shows a blocking dialog.
-        new ObtenerDatosAsignarCredito().execute();
+        obtenerDatosTask = new ObtenerDatosAsignarCredito();
+        obtenerDatosTask.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (obtenerDatosTask != null) {
+            obtenerDatosTask.cancel(true);
+            if (obtenerDatosTask.dialog != null && obtenerDatosTask.dialog.isShowing()) {
+                obtenerDatosTask.dialog.dismiss();
+            }
+        }
+        super.onDestroy();
     }
 
     /**
