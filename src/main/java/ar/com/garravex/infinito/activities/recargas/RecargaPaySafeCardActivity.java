@@ -492,6 +492,12 @@ public class RecargaPaySafeCardActivity extends AppCompatActivity {
 
             } catch (Exception e){
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(context, "No se pudo imprimir el ticket", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
 
