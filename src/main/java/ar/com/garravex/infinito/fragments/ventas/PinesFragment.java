@@ -510,6 +510,12 @@ public class PinesFragment extends Fragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(context, "No se pudo imprimir el ticket", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
             return null;
         }
