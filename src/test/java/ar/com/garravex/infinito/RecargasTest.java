@@ -38,6 +38,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -272,7 +273,7 @@ public class RecargasTest {
         Activity form = open("Estacionamiento Cordoba", RecargaEstacionamientoCordobaActivity.class);
         fill(form, R.id.etPrefijo, "351", R.id.etNumero, "4567890", R.id.etPatente, "AB123CD");
         SessionManager session = new SessionManager(form);
-        HttpServer proxy = perdiendo("Operaciones/VenderRecarga", session.getUrlAmbiente());
+        HttpServer proxy = perdiendo(session.getUrlAmbiente(), "Operaciones/VenderRecarga");
         try {
             session.setUrlAmbiente("http://127.0.0.1:" + proxy.getAddress().getPort() + "/api/");
             double saldo = saldo();
@@ -284,8 +285,36 @@ public class RecargasTest {
         }
     }
 
-    /** A proxy to the backend that answers HTTP 500 to that method after the backend has done it. */
-    private static HttpServer perdiendo(String metodo, String url) throws Exception {
+    /** Gran DT: when the sale's reply and then its status check's reply are lost, Reintentar checks that sale again and sells no second one. */
+    @Test
+    public void granDTRetryChecksThePendingSaleAgain() throws Exception {
+        Activity form = open("Gran DT", RecargaGranDTActivity.class);
+        fill(form, R.id.etNDoc, "30111222");
+        App.click(form, R.id.llVerificar);
+        TextView cliente = (TextView) form.findViewById(R.id.tv_cliente);
+        App.waitFor("the holder", () -> cliente.getText().toString().equals("Cliente: Pablo Sosa"));
+        fill(form, R.id.et_importe, "150");
+        SessionManager session = new SessionManager(form);
+        String url = session.getUrlAmbiente();
+        HttpServer proxy = perdiendo(url, "Operaciones/VenderRecarga", "Operaciones/VerificarEstadoRecargaCodigoExterno");
+        try {
+            session.setUrlAmbiente("http://127.0.0.1:" + proxy.getAddress().getPort() + "/api/");
+            double saldo = saldo();
+            int ventas = Backend.data().operaciones.size();
+            confirm(form);
+            AlertDialog perdida = App.dialog("Error de conexión");
+            session.setUrlAmbiente(url);
+            App.press(perdida, DialogInterface.BUTTON_POSITIVE);
+            assertEquals("Imprimir", App.dialog("INFINITO").getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+            assertEquals(saldo - 150, saldo(), 0.001);
+            assertEquals(ventas + 1, Backend.data().operaciones.size());
+        } finally {
+            proxy.stop(0);
+        }
+    }
+
+    /** A proxy to the backend that answers HTTP 500 to those methods after the backend has done them. */
+    private static HttpServer perdiendo(String url, String... metodos) throws Exception {
         HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         proxy.createContext("/", ex -> {
             byte[] body = ex.getRequestBody().readAllBytes();
@@ -295,7 +324,7 @@ public class RecargasTest {
             c.setRequestProperty("Token", ex.getRequestHeaders().getFirst("Token"));
             c.getOutputStream().write(body);
             byte[] reply = c.getInputStream().readAllBytes();
-            ex.sendResponseHeaders(path.equals(metodo) ? 500 : 200, reply.length);
+            ex.sendResponseHeaders(Arrays.asList(metodos).contains(path) ? 500 : 200, reply.length);
             ex.getResponseBody().write(reply);
             ex.close();
         });
