@@ -199,6 +199,19 @@ public class CuentasTest {
         assertEquals(8000, cuenta("1005").saldo, 0.001);
     }
 
+    @Test
+    public void anApprovalAmountOfOnlyASeparatorIsNotSent() {
+        MainActivity main = App.vendedor();
+        Data.BalanceRequest pedido = Backend.data().addBalanceRequest("1004", "4", 1500, "Fin de semana largo");
+        App.section(main, "Solicitudes de saldo");
+        AlertDialog aprobar = solicitud(main, "San Martin", R.id.btnAprobar);
+        ((EditText) aprobar.findViewById(R.id.etMonto)).setText(".");
+        App.press(aprobar, BUTTON_POSITIVE);
+        assertEquals("Debe ingresar un monto", ShadowToast.getTextOfLatestToast());
+        assertEquals("Pendiente", pedido.estado);
+        assertEquals(15000, cuenta("1004").saldo, 0.001);
+    }
+
     /** Opens a new receipt from the section, picks the point of sale in the list of two and saves the amount. */
     private static NuevoReciboActivity nuevoRecibo(MainActivity main, String cuenta, String importe, boolean cancelarCredito) {
         App.section(main, "Recibos");
@@ -233,6 +246,21 @@ public class CuentasTest {
         App.dialog("Comprobante: 00000002\nCliente: Kiosco San Martin\nSaldo: $ 14000.00");
         assertEquals(17000, cuenta("1004").saldo, 0.001);
         assertEquals(58000, cuenta("1003").saldo, 0.001);
+    }
+
+    @Test
+    public void aReceiptFormClearedByCancellingIsNotSavedForThePreviousAccount() {
+        MainActivity main = App.vendedor();
+        nuevoRecibo(main, "San Martin", "1000", false);
+        App.press(App.dialog("Se creó el recibo correctamente"), BUTTON_POSITIVE);
+        NuevoReciboActivity recibo = nuevoRecibo(main, "San Martin", "1000", false);
+        App.press(App.dialog("¿Desea continuar con la operación?"), BUTTON_NEGATIVE);
+        assertEquals("", text(recibo, R.id.etBuscarCuenta));
+
+        App.type(recibo, R.id.etImporte, "500");
+        App.click(recibo, R.id.btnGuardar);
+        assertEquals("Faltan completar campos", ShadowToast.getTextOfLatestToast());
+        assertEquals(16000, cuenta("1004").saldo, 0.001);
     }
 
     @Test
