@@ -212,6 +212,17 @@ public class InicioTest {
     }
 
     @Test
+    public void balanceRequestTakesADecimalComma() {
+        MainActivity main = home();
+        App.section(main, "Solicitud de saldo");
+        App.type(main, R.id.et_monto, "150,5");
+        App.type(main, R.id.et_motivo, "Fin de semana largo");
+        App.click(main, R.id.btnGuardar);
+        App.dialog("Solicitud realizada correctamente");
+        assertEquals(150.5, Backend.data().balanceRequests.get(0).monto, 0);
+    }
+
+    @Test
     public void ticketReachesThePairedPrinter() throws Exception {
         BluetoothDevice printer = App.impresora("MTP-II");
 
