@@ -23,6 +23,7 @@ import ar.com.garravex.infinito.activities.listas.ListaArticulosActivity;
 import ar.com.garravex.infinito.activities.listas.ListaFacturasActivity;
 import ar.com.garravex.infinito.activities.listas.ListaOperacionesActivity;
 import ar.com.garravex.infinito.activities.listas.ListaSolicitudesReimpresionActivity;
+import ar.com.garravex.infinito.activities.login.LoginActivity;
 import ar.com.garravex.infinito.activities.ventas.CobroFacturasManualActivity;
 
 
@@ -164,6 +165,34 @@ public class VentasTest {
         App.click(main, R.id.btnFiltrar);
         assertEquals("ERROR: verifique el numero ingresado", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aBillCompanyTypedButNotPickedIsNotValidated() {
+        MainActivity main = App.puntoDeVenta();
+        App.section(main, "Cobro de facturas");
+        App.type(main, R.id.etEmpresa, "Edesur");
+        App.type(main, R.id.etCodigoDeBarras, "7010001234567000012505001");
+        App.click(main, R.id.btnValidarCodigoDeBarra);
+        assertEquals("Faltan completar campos", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theOperationsArticleSearchOffersOnlyTheArticlesOfTheAccountInUse() {
+        MainActivity vendedor = App.vendedor();
+        shadowOf(vendedor).clickMenuItem(R.id.cerrarSesion);
+        LoginActivity login = App.follow(LoginActivity.class);
+        App.waitFor("the accounts", () -> ((Spinner) login.findViewById(R.id.sp_cuentas)).getAdapter() != null);
+        App.login(login, "1002", "region", "region1", false);
+        MainActivity main = App.follow(MainActivity.class);
+        App.section(main, "Operaciones");
+        App.type(main, R.id.etarticulo, "Claro");
+        App.click(main, R.id.llBuscar);
+
+        ListaArticulosActivity articulos = App.follow(ListaArticulosActivity.class);
+        ListView lista = (ListView) articulos.findViewById(R.id.lvLista);
+        assertEquals("Recarga Claro", text(fila(lista), R.id.tvNombre));
+        assertEquals(1, lista.getAdapter().getCount());
     }
 
     /** Logs in as the point of sale and sells the first PIN offered. */
