@@ -162,7 +162,7 @@ public class InicioTest {
         newest.findViewById(R.id.rlItemMensaje).performClick();
         App.waitFor("the message", () -> ShadowDialog.getLatestDialog().findViewById(R.id.wvMensaje) != null);
         WebView texto = (WebView) ShadowDialog.getLatestDialog().findViewById(R.id.wvMensaje);
-        assertTrue(shadowOf(texto).getLastLoadData().data.contains("mayo.png"));
+        assertTrue(shadowOf(texto).getLastLoadDataWithBaseURL().data.contains("mayo.png"));
         ShadowDialog.getLatestDialog().dismiss();
 
         // Robolectric hands receivers its base context, not the activity, so the list rebuilt on the
@@ -209,6 +209,17 @@ public class InicioTest {
         assertEquals(2500, pedido.monto, 0);
         assertEquals("Fin de semana largo", pedido.motivo);
         assertEquals("", text(main, R.id.et_monto));
+    }
+
+    @Test
+    public void balanceRequestTakesADecimalComma() {
+        MainActivity main = home();
+        App.section(main, "Solicitud de saldo");
+        App.type(main, R.id.et_monto, "150,5");
+        App.type(main, R.id.et_motivo, "Fin de semana largo");
+        App.click(main, R.id.btnGuardar);
+        App.dialog("Solicitud realizada correctamente");
+        assertEquals(150.5, Backend.data().balanceRequests.get(0).monto, 0);
     }
 
     @Test

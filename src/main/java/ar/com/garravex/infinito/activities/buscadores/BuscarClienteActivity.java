@@ -126,6 +126,9 @@ public class BuscarClienteActivity extends AppCompatActivity {
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextSubmit(String query) {
+                    if (adapter == null) {
+                        return true;
+                    }
                     // A blank or whitespace-only query rebuilds the adapter over clienteAllList.
                     // Any other query calls resetData on the current adapter before filtering.
                     if (query.trim().length() > 0) {
@@ -146,6 +149,9 @@ public class BuscarClienteActivity extends AppCompatActivity {
                 }
                 @Override
                 public boolean onQueryTextChange(String query) {
+                    if (adapter == null) {
+                        return true;
+                    }
                     // Filtering runs on every keystroke. Clearing the field restores the full list
                     // the same way as a blank submit.
                     if (query.trim().length() > 0) {
@@ -241,18 +247,19 @@ public class BuscarClienteActivity extends AppCompatActivity {
                                     roles = roles.replaceAll("/","");
                                 }
 
-                                // The street is the first space-separated token and the number is
-                                // the second. "Mitre 123" gives "Mitre" and "123". A one-word
-                                // address leaves numero empty because the out-of-range index is
-                                // caught.
+                                // The number is the last space-separated token and the street is
+                                // the rest. "San Martin 123" gives "San Martin" and "123". A
+                                // one-word address leaves numero empty.
                                 String calle = "";
                                 try{
-                                    calle = direccion.split(" ")[0];
+                                    int corte = direccion.lastIndexOf(" ");
+                                    calle = corte > 0 ? direccion.substring(0, corte) : direccion;
                                 }catch (Exception e){}
 
                                 String numero = "";
                                 try{
-                                    numero = direccion.split(" ")[1];
+                                    int corte = direccion.lastIndexOf(" ");
+                                    numero = corte > 0 ? direccion.substring(corte + 1) : "";
                                 }catch (Exception e){}
 
                                 ClienteRelevamiento c = new ClienteRelevamiento(idCli, name, roles, calle, numero, saldoFormateado);

@@ -47,6 +47,7 @@ public class ListaAsigDescubiertoActivity extends AppCompatActivity {
     private TextView tvSaldo, tvSaldoDisponible, tvClientesEmpty;
     private LinearLayout llSaldo;
     private Controlador controlador;
+    private ObtenerDatosAsignarDescubierto obtenerDatosTask;
     /**
      * Identifies which request dialogReintentar should run again.
      */
@@ -144,7 +145,19 @@ public class ListaAsigDescubiertoActivity extends AppCompatActivity {
         super.onResume();
         // Runs on every resume, including after returning from another screen, so the list and
         // balances are always re-fetched and a blocking dialog appears each time.
-        new ObtenerDatosAsignarDescubierto().execute();
+        obtenerDatosTask = new ObtenerDatosAsignarDescubierto();
+        obtenerDatosTask.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (obtenerDatosTask != null) {
+            obtenerDatosTask.cancel(true);
+            if (obtenerDatosTask.dialog != null && obtenerDatosTask.dialog.isShowing()) {
+                obtenerDatosTask.dialog.dismiss();
+            }
+        }
+        super.onDestroy();
     }
     /**
      * Shows a connection error. "Reintentar" reruns the task chosen by tarea, and "OK" only closes
@@ -164,7 +177,10 @@ public class ListaAsigDescubiertoActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (tarea == TASK_GETSALDO) new GetSaldo(true).execute();
-                else if (tarea == TASK_OBTENERDATOS) new ObtenerDatosAsignarDescubierto().execute();
+                else if (tarea == TASK_OBTENERDATOS) {
+                    obtenerDatosTask = new ObtenerDatosAsignarDescubierto();
+                    obtenerDatosTask.execute();
+                }
             }
         });
         builder.show();
@@ -220,8 +236,7 @@ public class ListaAsigDescubiertoActivity extends AppCompatActivity {
                         tvSaldo.setText("$ " + df.format(saldo));
                         tvSaldoDisponible.setText("$ " + df.format(disponible));
                         JSONArray jsonListaClientes = res.getJSONArray("listaclientes");
-                        // With no clients, only the empty label is shown. caList and the adapter
-                        // keep whatever they held before.
+                        // With no clients, the empty label is shown and the list is cleared.
                         if(jsonListaClientes.length() > 0) {
                             caList = new ArrayList<>();
                             for (int i = 0; i < jsonListaClientes.length(); i++) {
@@ -237,8 +252,13 @@ public class ListaAsigDescubiertoActivity extends AppCompatActivity {
                                 ClienteAsigDescubierto clienteAsigDescubierto = new ClienteAsigDescubierto(codigo, nombre, "" + df.format(descubierto), "" + df.format(descubiertoDepo), "" + df.format(saldoCliente), "" + df.format(disponibleCliente));
                                 caList.add(clienteAsigDescubierto);
                             }
+                            tvClientesEmpty.setVisibility(View.GONE);
                             cargarClientes(caList);
-                        } else tvClientesEmpty.setVisibility(View.VISIBLE);
+                        } else {
+                            tvClientesEmpty.setVisibility(View.VISIBLE);
+                            caList = new ArrayList<>();
+                            cargarClientes(caList);
+                        }
                     } else if (res.getString("respuesta").equals("ERROR")) {
                         JSONArray errores = res.getJSONArray("errores");
                         Util.showAlertDialog(context, context.getString(R.string.app_name), Util.getMsjError(errores), false, ListaAsigDescubiertoActivity.this);

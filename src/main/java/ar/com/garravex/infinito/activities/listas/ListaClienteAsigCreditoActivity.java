@@ -48,6 +48,7 @@ public class ListaClienteAsigCreditoActivity extends AppCompatActivity {
     private Controlador controlador;
     private ArrayList<ClienteAsigCredito> caList, allCaList;
     private LinearLayout llSaldo;
+    private ObtenerDatosAsignarCredito obtenerDatosTask;
     /**
      * Task codes passed to dialogReintentar so that its retry button re-runs the request that
      * failed.
@@ -97,7 +98,7 @@ public class ListaClienteAsigCreditoActivity extends AppCompatActivity {
 
             @Override
             public boolean onQueryTextSubmit(String query) {
-                // caList stays null until a load returns at least one client. Until then, and for
+                // caList stays null until a load succeeds. Until then, and for
                 // blank or whitespace-only queries, the list is rebuilt from allCaList.
                 if ((query.trim().length() > 0) && (caList != null)) {
                     adapter.resetData();
@@ -273,7 +274,8 @@ public class ListaClienteAsigCreditoActivity extends AppCompatActivity {
                                 new GetSaldo(true).execute();
                                 break;
                             case TASK_OBTENERDATOS:
-                                new ObtenerDatosAsignarCredito().execute();
+                                obtenerDatosTask = new ObtenerDatosAsignarCredito();
+                                obtenerDatosTask.execute();
                                 break;
                         }
                     }
@@ -289,7 +291,19 @@ public class ListaClienteAsigCreditoActivity extends AppCompatActivity {
         super.onResume();
         // Runs on the first start and on every return to this screen, so the list and balances
         // always reflect the server. Each run shows a blocking dialog.
-        new ObtenerDatosAsignarCredito().execute();
+        obtenerDatosTask = new ObtenerDatosAsignarCredito();
+        obtenerDatosTask.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (obtenerDatosTask != null) {
+            obtenerDatosTask.cancel(true);
+            if (obtenerDatosTask.dialog != null && obtenerDatosTask.dialog.isShowing()) {
+                obtenerDatosTask.dialog.dismiss();
+            }
+        }
+        super.onDestroy();
     }
 
     /**
@@ -331,9 +345,10 @@ public class ListaClienteAsigCreditoActivity extends AppCompatActivity {
                         tvSaldo.setText("$ " + df.format(saldo));
                         tvSaldoDisponible.setText("$ " + df.format(saldoDisponible));
                         JSONArray listaClientes = res.getJSONArray("listaclientes");
-                        // On an empty result only the empty-state label is shown, and caList and
-                        // the adapter keep their previous contents.
+                        // On an empty result the empty-state label is shown and the list is
+                        // emptied. Otherwise the label is hidden.
                         if (listaClientes.length() > 0) {
+                            tvClientesEmpty.setVisibility(View.GONE);
                             caList = new ArrayList<>();
                             ClienteAsigCredito ca;
                             for (int i= 0; i < listaClientes.length(); i++){
@@ -350,6 +365,8 @@ public class ListaClienteAsigCreditoActivity extends AppCompatActivity {
                             }
                             cargarClientes(caList);
                         } else {
+                            caList = new ArrayList<>();
+                            cargarClientes(caList);
                             tvClientesEmpty.setVisibility(View.VISIBLE);
                         }
                     } else if (res.getString("respuesta").equals("ERROR")) {

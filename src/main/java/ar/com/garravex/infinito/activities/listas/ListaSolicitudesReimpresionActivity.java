@@ -42,6 +42,7 @@ public class ListaSolicitudesReimpresionActivity extends AppCompatActivity {
      */
     private ArrayList<SolicitudReimpresion> allSolicitudList;
     private ArrayList<SolicitudReimpresion> solicitudList;
+    private SolicitudesReimpresion solicitudesTask;
 
     /**
      * Offered only when the request produced no response at all. Reintentar starts a new request
@@ -61,7 +62,8 @@ public class ListaSolicitudesReimpresionActivity extends AppCompatActivity {
         builder.setPositiveButton("Reintentar", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                new SolicitudesReimpresion().execute();
+                solicitudesTask = new SolicitudesReimpresion();
+                solicitudesTask.execute();
             }
         });
         builder.show();
@@ -79,7 +81,19 @@ public class ListaSolicitudesReimpresionActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         lvLista = findViewById(R.id.lvLista);
         // adapter stays null until this request returns a non-empty list.
-        new SolicitudesReimpresion().execute();
+        solicitudesTask = new SolicitudesReimpresion();
+        solicitudesTask.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (solicitudesTask != null) {
+            solicitudesTask.cancel(true);
+            if (solicitudesTask.dialog != null && solicitudesTask.dialog.isShowing()) {
+                solicitudesTask.dialog.dismiss();
+            }
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -92,6 +106,10 @@ public class ListaSolicitudesReimpresionActivity extends AppCompatActivity {
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextChange(String s) {
+                    // Nothing to filter until a list has been loaded.
+                    if (adapter == null) {
+                        return true;
+                    }
                     // A query of only spaces counts as blank, so instead of filtering, a fresh
                     // adapter over the full list is set.
                     if (s.trim().length() > 0) {
@@ -112,6 +130,9 @@ public class ListaSolicitudesReimpresionActivity extends AppCompatActivity {
 
                 @Override
                 public boolean onQueryTextSubmit(String s) {
+                    if (adapter == null) {
+                        return true;
+                    }
                     if (s.trim().length() > 0) {
                         adapter.resetData();
                         if(s.length()>0) {

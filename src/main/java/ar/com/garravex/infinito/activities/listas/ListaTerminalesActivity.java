@@ -48,6 +48,7 @@ public class ListaTerminalesActivity extends AppCompatActivity {
      */
     private String idUserSelected;
     private Controlador controlador;
+    private GetTerminales getTerminalesTask;
     private ArrayList<Terminal> allTerminalList;
     private ArrayList<Terminal> terminalList;
 
@@ -79,7 +80,8 @@ public class ListaTerminalesActivity extends AppCompatActivity {
         builder.setPositiveButton("Reintentar", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                new GetTerminales().execute();
+                getTerminalesTask = new GetTerminales();
+                getTerminalesTask.execute();
             }
         });
         builder.show();
@@ -113,6 +115,7 @@ public class ListaTerminalesActivity extends AppCompatActivity {
                     // A non-blank query filters the current adapter; a blank or all-space query
                     // rebuilds the adapter from the full list. adapter is null until the first
                     // non-empty load.
+                    if (adapter == null) return true;
                     if (s.trim().length() > 0) {
                         adapter.resetData();
                         if(s.length()>0) {
@@ -130,6 +133,7 @@ public class ListaTerminalesActivity extends AppCompatActivity {
 
                 @Override
                 public boolean onQueryTextSubmit(String s) {
+                    if (adapter == null) return true;
                     if (s.trim().length() > 0) {
                         adapter.resetData();
                         if(s.length()>0) {
@@ -176,7 +180,19 @@ public class ListaTerminalesActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        new GetTerminales().execute();
+        getTerminalesTask = new GetTerminales();
+        getTerminalesTask.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (getTerminalesTask != null) {
+            getTerminalesTask.cancel(true);
+            if (getTerminalesTask.dialog != null && getTerminalesTask.dialog.isShowing()) {
+                getTerminalesTask.dialog.dismiss();
+            }
+        }
+        super.onDestroy();
     }
 
     private class GetTerminales extends AsyncTask<Void, Void, Void> {
@@ -239,6 +255,7 @@ public class ListaTerminalesActivity extends AppCompatActivity {
                                 Terminal terminal = new Terminal(codTerminal, tipoTerminal, tipoConexion, fechaAlta, ultimoAcceso, habilitado, id, name);
                                 terminalList.add(terminal);
                             }
+                            tvLvEmpty.setVisibility(View.GONE);
                             cargarListaTerminal();
                         }else{
                             // An empty list keeps the screen open and shows the empty-list text

@@ -54,6 +54,7 @@ public class FiltroSolicitudesSaldoFragment extends Fragment {
     private String idClienteSelected;
     private String nombrecliente;
     private String idEstadoSelected = "1";
+    private boolean reintentarSolicitudes;
 
     private ArrayList<ClienteRelevamiento> clienteList;
     private ArrayList<SolicitudSaldo> solicitudSaldos;
@@ -343,6 +344,7 @@ public class FiltroSolicitudesSaldoFragment extends Fragment {
             dialog.dismiss();
 
             if (res == null) {
+                reintentarSolicitudes = false;
                 dialogReintentar();
             } else {
                 String idCliente;
@@ -389,19 +391,18 @@ public class FiltroSolicitudesSaldoFragment extends Fragment {
                                 }
                                 String calle = "";
                                 try{
-                                    // Only the first two space-separated tokens are used: "Mitre
-                                    // 123" gives calle "Mitre" and numero "123". A one-word
-                                    // address leaves numero as "", because the out-of-range index
-                                    // is caught.
-                                    String[] address = direccion.split(" ");
-                                    calle = address[0];
+                                    // The last space-separated token is the number and the rest
+                                    // is the street: "San Martin 123" gives calle "San Martin" and
+                                    // numero "123". A one-word address leaves numero as "".
+                                    int corte = direccion.lastIndexOf(" ");
+                                    calle = corte > 0 ? direccion.substring(0, corte) : direccion;
                                 }catch (Exception e){
 
                                 }
                                 String numero = "";
                                 try{
-                                    String[] address = direccion.split(" ");
-                                    numero = address[1];
+                                    int corte = direccion.lastIndexOf(" ");
+                                    numero = corte > 0 ? direccion.substring(corte + 1) : "";
                                 }catch (Exception e){
 
                                 }
@@ -483,6 +484,7 @@ public class FiltroSolicitudesSaldoFragment extends Fragment {
             // Such a reply is printed and ignored.
             try {
                 if (res == null) {
+                    reintentarSolicitudes = true;
                     dialogReintentar();
                 } else {
                     if (res.getString("respuesta").equals("OK")) {
@@ -602,12 +604,16 @@ public class FiltroSolicitudesSaldoFragment extends Fragment {
 
             }
         });
-        // Reintentar always re-runs the client search with the current field text, which is
-        // checked again for the 3-character minimum.
+        // Reintentar re-runs the request that failed. A client search uses the current field
+        // text, which is checked again for the 3-character minimum.
         builder.setPositiveButton("Reintentar", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                getClientes();
+                if (reintentarSolicitudes) {
+                    new SolicitudesSaldo().execute();
+                } else {
+                    getClientes();
+                }
             }
         });
         builder.show();

@@ -179,15 +179,21 @@ public class IncrementoReduccionCreditoFragment extends Fragment {
                     Toast.makeText(context,"Ingresar importe",Toast.LENGTH_SHORT).show();
                 }else{
 
+                    try {
                     if(rbReduccion.isChecked()){
-                        // A reduction is sent as a negative amount, e.g. "150.5" becomes -150.5.
+                        // A reduction is sent as a negative amount, e.g. "150.5" or "150,5" becomes
+                        // -150.5.
                         // The server gets only the signed amount; the flag only picks the success
                         // message.
-                        mImporte = Double.parseDouble("-"+importe);
+                        mImporte = Double.parseDouble("-"+importe.replace(",", "."));
                         reduccion = true;
                     }else{
-                        mImporte = Double.parseDouble(importe);
+                        mImporte = Double.parseDouble(importe.replace(",", "."));
                         reduccion = false;
+                    }
+                    }catch (NumberFormatException e){
+                        Toast.makeText(context,"Importe inválido",Toast.LENGTH_SHORT).show();
+                        return;
                     }
 
                     IncrementoReduccionCredito reduccionCredito = new IncrementoReduccionCredito(idClienteSelected, mImporte, reduccion);
@@ -304,9 +310,10 @@ public class IncrementoReduccionCreditoFragment extends Fragment {
                             String dir = "";
                             try {
 
-                                // The address is split on single spaces, e.g. "Mitre 450" gives
-                                // dir "Mitre" and barrio "450". Any further words are dropped.
-                                dir = direccion.split(" ")[0];
+                                // The last space-separated word is barrio and the rest is dir,
+                                // e.g. "San Martin 450" gives dir "San Martin" and barrio "450".
+                                int corte = direccion.lastIndexOf(" ");
+                                dir = corte > 0 ? direccion.substring(0, corte) : direccion;
 
                             }catch (Exception e){
                                 // Sin primera palabra: queda vacío
@@ -315,7 +322,8 @@ public class IncrementoReduccionCreditoFragment extends Fragment {
                             String barrio = "";
                             try {
 
-                                barrio = direccion.split(" ")[1];
+                                int corte = direccion.lastIndexOf(" ");
+                                barrio = corte > 0 ? direccion.substring(corte + 1) : "";
 
                             }catch (Exception e){
                                 // Sin segunda palabra: queda vacío
