@@ -59,20 +59,20 @@ public class AdapterCancelarRecibos extends BaseAdapter implements Filterable {
      * sends the same receipt again with a new task.
      */
     public void dialogReintentar(final Recibo recibo) {
-        AlertDialog.Builder AlertDin = new AlertDialog.Builder(context);
-        AlertDin.setTitle(R.string.app_name);
-        AlertDin.setMessage("Error de conexión");
-        AlertDin.setIcon(R.drawable.ic_error_black_24dp);
-        AlertDin.setNegativeButton("OK", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
+        alertDialog.setTitle(R.string.app_name);
+        alertDialog.setMessage("Error de conexión");
+        alertDialog.setIcon(R.drawable.ic_error_black_24dp);
+        alertDialog.setNegativeButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        AlertDin.setPositiveButton("Reintentar", new DialogInterface.OnClickListener() {
+        alertDialog.setPositiveButton("Reintentar", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 new CancelarComprobante(recibo).execute();
             }
         });
-        AlertDin.show();
+        alertDialog.show();
     }
 
     @Override

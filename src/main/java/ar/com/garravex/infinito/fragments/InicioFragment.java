@@ -59,9 +59,9 @@ public class InicioFragment extends Fragment {
     private ProgressDialog dialog;
     private Context context;
     private ImageView ivImagenLogo;
-    private RelativeLayout rl1;
-    private RelativeLayout rl2;
-    private RelativeLayout rl3;
+    private RelativeLayout rlSaldo;
+    private RelativeLayout rlSaldoReal;
+    private RelativeLayout rlCredito;
     private View separator;
     private ImageView ivImpresora;
     private TextView tvEstadoImpresora;
@@ -130,9 +130,9 @@ public class InicioFragment extends Fragment {
         tvCredito = (TextView) rootView.findViewById(R.id.tvCredito);
         tvSaldoReal = (TextView) rootView.findViewById(R.id.tvSaldoReal);
         ivImagenLogo = (ImageView) rootView.findViewById(R.id.ivImagenLogo);
-        rl1 = (RelativeLayout) rootView.findViewById(R.id.rl);
-        rl2 = (RelativeLayout) rootView.findViewById(R.id.rl2);
-        rl3 = (RelativeLayout) rootView.findViewById(R.id.rl3);
+        rlSaldo = (RelativeLayout) rootView.findViewById(R.id.rl);
+        rlSaldoReal = (RelativeLayout) rootView.findViewById(R.id.rl2);
+        rlCredito = (RelativeLayout) rootView.findViewById(R.id.rl3);
         separator = rootView.findViewById(R.id.vSeparator);
         rlNombreTerminal = (RelativeLayout) rootView.findViewById(R.id.rlNombreTerminal);
         rlNombreUsuario = (RelativeLayout) rootView.findViewById(R.id.rlNombreUsuario);
@@ -169,7 +169,7 @@ public class InicioFragment extends Fragment {
         setHasOptionsMenu(true);
 
         // All three summary panels open the same current-account list.
-        rl1.setOnClickListener(new View.OnClickListener() {
+        rlSaldo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), ListaCuentaCorrienteActivity.class);
@@ -177,7 +177,7 @@ public class InicioFragment extends Fragment {
             }
         });
 
-        rl2.setOnClickListener(new View.OnClickListener() {
+        rlSaldoReal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), ListaCuentaCorrienteActivity.class);
@@ -185,7 +185,7 @@ public class InicioFragment extends Fragment {
             }
         });
 
-        rl3.setOnClickListener(new View.OnClickListener() {
+        rlCredito.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), ListaCuentaCorrienteActivity.class);
@@ -441,10 +441,10 @@ public class InicioFragment extends Fragment {
                         // With zero credit the credit panel and its separator are hidden, and
                         // shown again otherwise.
                         if (credito == 0) {
-                            rl3.setVisibility(View.GONE);
+                            rlCredito.setVisibility(View.GONE);
                             separator.setVisibility(View.GONE);
                         } else {
-                            rl3.setVisibility(View.VISIBLE);
+                            rlCredito.setVisibility(View.VISIBLE);
                             separator.setVisibility(View.VISIBLE);
                         }
 

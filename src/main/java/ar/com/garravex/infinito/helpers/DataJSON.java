@@ -166,18 +166,18 @@ public class DataJSON {
      * kept. The list is created before anything can throw, so the result is never null.
      */
     public static List<ar.com.garravex.infinito.classes.Error> getErrorList (JSONArray jaErrors){
-        List<ar.com.garravex.infinito.classes.Error> eros = null;
+        List<ar.com.garravex.infinito.classes.Error> errores = null;
         try {
-            eros = new ArrayList<ar.com.garravex.infinito.classes.Error>();
+            errores = new ArrayList<ar.com.garravex.infinito.classes.Error>();
             for (int i = 0; i < jaErrors.length(); i++) {
                 JSONObject jo = jaErrors.getJSONObject(i);
                 ar.com.garravex.infinito.classes.Error e = new ar.com.garravex.infinito.classes.Error(jo.getString("codigo"), jo.getString("mensaje"));
-                eros.add(e);
+                errores.add(e);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return eros;
+        return errores;
     }
 
     /**
@@ -262,20 +262,20 @@ public class DataJSON {
      * This works like getErrorList: parsing stops at the first bad entry, and the result is never
      * null.
      */
-    public static List<Generic> getGenericList (JSONArray jaErrors){
-        List<Generic> eros = null;
+    public static List<Generic> getGenericList (JSONArray jaItems){
+        List<Generic> lista = null;
         try {
-            eros = new ArrayList<Generic>();
-            for (int i = 0; i < jaErrors.length(); i++) {
-                JSONObject jo = jaErrors.getJSONObject(i);
-                Generic e = new Generic(jo.getString("id"), jo.getString("name"));
-                eros.add(e);
+            lista = new ArrayList<Generic>();
+            for (int i = 0; i < jaItems.length(); i++) {
+                JSONObject jo = jaItems.getJSONObject(i);
+                Generic item = new Generic(jo.getString("id"), jo.getString("name"));
+                lista.add(item);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return eros;
+        return lista;
     }
 
     /**

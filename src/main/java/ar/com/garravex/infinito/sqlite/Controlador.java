@@ -476,7 +476,7 @@ public class Controlador {
 
     public List<DatoPendiente> getPosicionesPendientes(String idUsuarioAcceso)
     {
-        List<DatoPendiente> utr = new ArrayList<>();
+        List<DatoPendiente> pendientes = new ArrayList<>();
         // Only rows with estado 0 are returned; updatePosicionPendiente moves them to another
         // state.
         String sql = "SELECT * FROM POSICIONESPENDIENTES WHERE estado = 0 AND idUsuario = '"+Util.enc(encryptionKey, idUsuarioAcceso)+"'";
@@ -494,13 +494,13 @@ public class Controlador {
                         cursor.getInt(4),
                         Util.dec(encryptionKey, cursor.getString(5))
                 );
-                utr.add(datoPendiente);
+                pendientes.add(datoPendiente);
             }
             while(cursor.moveToNext());
         }
         cursor.close();
         db.close();
-        return utr;
+        return pendientes;
     }
     //</editor-fold>
 
@@ -536,7 +536,7 @@ public class Controlador {
 
     public List<DatoPendiente> getImagenesPendientes(String idUsuarioAcceso)
     {
-        List<DatoPendiente> utr = new ArrayList<>();
+        List<DatoPendiente> pendientes = new ArrayList<>();
         String sql = "SELECT * FROM IMAGENESPENDIENTES WHERE estado = 0 AND idUsuario = '"+Util.enc(encryptionKey, idUsuarioAcceso)+"'";
         SQLiteDatabase db = instBD.getReadableDatabase();
         Cursor cursor = db.rawQuery(sql,null);
@@ -552,13 +552,13 @@ public class Controlador {
                         cursor.getInt(2),
                         Util.dec(encryptionKey, cursor.getString(3))
                 );
-                utr.add(datoPendiente);
+                pendientes.add(datoPendiente);
             }
             while(cursor.moveToNext());
         }
         cursor.close();
         db.close();
-        return utr;
+        return pendientes;
     }
     //</editor-fold>
 
@@ -925,11 +925,11 @@ public class Controlador {
         Cursor c = db.rawQuery(sql, null);
         if (c.moveToFirst()) {
             do {
-                Rubro rales = new Rubro(Util.dec(encryptionKey, c.getString(0)),
+                Rubro rubro = new Rubro(Util.dec(encryptionKey, c.getString(0)),
                         Util.dec(encryptionKey, c.getString(1)),
                         Util.dec(encryptionKey, c.getString(2)),
                         Util.dec(encryptionKey, c.getString(3)));
-                data.add(rales);
+                data.add(rubro);
             } while (c.moveToNext());
         }
         c.close();
@@ -946,11 +946,11 @@ public class Controlador {
         Cursor c = db.rawQuery(sql, null);
         if (c.moveToFirst()) {
             do {
-                Rubro rales = new Rubro(Util.dec(encryptionKey, c.getString(0)),
+                Rubro rubro = new Rubro(Util.dec(encryptionKey, c.getString(0)),
                         Util.dec(encryptionKey, c.getString(1)),
                         Util.dec(encryptionKey, c.getString(2)),
                         Util.dec(encryptionKey, c.getString(3)));
-                data.add(rales);
+                data.add(rubro);
             } while (c.moveToNext());
         }
         c.close();
@@ -968,9 +968,9 @@ public class Controlador {
         Cursor c = db.rawQuery(sql, null);
         if (c.moveToFirst()) {
             do {
-                Generic rales = new Generic(Util.dec(encryptionKey, c.getString(0)),
+                Generic tipoPago = new Generic(Util.dec(encryptionKey, c.getString(0)),
                         Util.dec(encryptionKey, c.getString(1)));
-                data.add(rales);
+                data.add(tipoPago);
             } while (c.moveToNext());
         }
         c.close();
@@ -1170,7 +1170,7 @@ public class Controlador {
 
     public List<Cuenta> getCuentasDeposito(String rol, String idBanco)
     {
-        List<Cuenta> utr = new ArrayList<>();
+        List<Cuenta> cuentas = new ArrayList<>();
         String sql = "SELECT DISTINCT cb.* " +
                 "FROM CUENTAS AS cb " +
                 "INNER JOIN BANCOS AS b ON b.id = cb.idBanco " +
@@ -1193,14 +1193,14 @@ public class Controlador {
                 // decryption.
                 if(cuenta.getHabilitado() == 1)
                 {
-                    utr.add(cuenta);
+                    cuentas.add(cuenta);
                 }
             }
             while(cursor.moveToNext());
         }
         cursor.close();
         db.close();
-        return utr;
+        return cuentas;
     }
     //</editor-fold>
 
@@ -1448,10 +1448,10 @@ public class Controlador {
         Cursor c = db.rawQuery(sql, null);
         if (c.moveToFirst()) {
             do {
-                Rol rales = new Rol(Util.dec(encryptionKey, c.getString(0)),
+                Rol rol = new Rol(Util.dec(encryptionKey, c.getString(0)),
                         Util.dec(encryptionKey, c.getString(1)),
                         c.getInt(2));
-                data.add(rales);
+                data.add(rol);
             } while (c.moveToNext());
         }
         c.close();
@@ -1475,10 +1475,10 @@ public class Controlador {
             do {
                 // SELECT * puts the r1 columns first, so indexes 0 to 2 read the listed role, not
                 // the reference role.
-                Rol rales = new Rol(Util.dec(encryptionKey, c.getString(0)),
+                Rol rol = new Rol(Util.dec(encryptionKey, c.getString(0)),
                         Util.dec(encryptionKey, c.getString(1)),
                         c.getInt(2));
-                data.add(rales);
+                data.add(rol);
             } while (c.moveToNext());
         }
         c.close();

@@ -353,17 +353,17 @@ public class DetallesClienteActivity extends AppCompatActivity {
         //Roles
         rolList = controlador.getRolesPorNivel(session.getRolProfile());
         cargarRoles();
-        // items and zs run parallel to rolList. zs is captured by the dialog and keeps the checked
+        // items and checked run parallel to rolList. checked is captured by the dialog and keeps the checked
         // state between openings of the dialog.
         final CharSequence[] items = new CharSequence[rolList.size()];
-        final boolean[] zs = new boolean[rolList.size()];
+        final boolean[] checked = new boolean[rolList.size()];
         for (int i = 0; i < rolList.size(); i++) {
             CharSequence s = rolList.get(i).getNombre();
             items[i] = s;
-            zs[i] = false;
+            checked[i] = false;
             for (int j = 0; j < rolesSelected.size(); j++) {
                 if (rolesSelected.get(j).getId().equals(rolList.get(i).getId())) {
-                    zs[i] = true;
+                    checked[i] = true;
                     break;
                 }
             }
@@ -373,23 +373,23 @@ public class DetallesClienteActivity extends AppCompatActivity {
             public void onClick(View view) {
                 AlertDialog alertDialog = new AlertDialog.Builder(DetallesClienteActivity.this)
                         .setTitle("Seleccionar rol")
-                        .setMultiChoiceItems(items, zs, new DialogInterface.OnMultiChoiceClickListener() {
+                        .setMultiChoiceItems(items, checked, new DialogInterface.OnMultiChoiceClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
-                                // Each tap updates zs and rolesSelected at once, so both OK and
+                                // Each tap updates checked and rolesSelected at once, so both OK and
                                 // Cancel keep the choices already tapped.
                                 if (isChecked) {
-                                    zs[which] = true;
+                                    checked[which] = true;
                                 } else {
-                                    zs[which] = false;
+                                    checked[which] = false;
                                 }
 
-                                // Rebuilt from zs, so the order follows rolList, not the order of
+                                // Rebuilt from checked, so the order follows rolList, not the order of
                                 // tapping.
                                 rolesSelected = new ArrayList<Rol>();
 
-                                for (int i = 0; i < zs.length; i++) {
-                                    if (zs[i] == true) {
+                                for (int i = 0; i < checked.length; i++) {
+                                    if (checked[i] == true) {
                                         rolesSelected.add(rolList.get(i));
                                     }
                                 }

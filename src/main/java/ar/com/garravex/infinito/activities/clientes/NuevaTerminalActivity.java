@@ -279,12 +279,12 @@ public class NuevaTerminalActivity extends AppCompatActivity {
      * do nothing.
      */
     public void dialogReintentar(final int action){
-        AlertDialog.Builder alertDialog2 = new AlertDialog.Builder( context);
-        alertDialog2.setTitle(R.string.app_name);
-        alertDialog2.setMessage("Error de conexión");
-        alertDialog2.setIcon(R.drawable.ic_error_black_24dp);
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder( context);
+        alertDialog.setTitle(R.string.app_name);
+        alertDialog.setMessage("Error de conexión");
+        alertDialog.setIcon(R.drawable.ic_error_black_24dp);
         
-        alertDialog2.setNegativeButton("Cancelar",
+        alertDialog.setNegativeButton("Cancelar",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Cancelling reloads the terminal data, so the form reflects whatever the
@@ -294,7 +294,7 @@ public class NuevaTerminalActivity extends AppCompatActivity {
 
                     }
                 });
-        alertDialog2.setPositiveButton("Reintentar",
+        alertDialog.setPositiveButton("Reintentar",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // The session is flagged as a retry before resubmitting. crearTerminal
@@ -308,7 +308,7 @@ public class NuevaTerminalActivity extends AppCompatActivity {
                         }
                     }
                 });
-        alertDialog2.show();
+        alertDialog.show();
     }
 
     @Override

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 public class NuevoUsuarioActivity extends AppCompatActivity {
     //CONSTANTES
-    private static final int TASK_GUARDARUSAURIO = 0;
+    private static final int TASK_GUARDARUSUARIO = 0;
     private static final int TASK_GETTERMINALES = 1;
     private Context context;
     private static final int TASK_OBTENERDATOS = 2;
@@ -257,7 +257,7 @@ public class NuevoUsuarioActivity extends AppCompatActivity {
         alertDialog.setPositiveButton("Reintentar", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
-                if (task == TASK_GUARDARUSAURIO) {
+                if (task == TASK_GUARDARUSUARIO) {
 
                     final String usuario = etUsuario.getText().toString();
                     final String clave = etClave.getText().toString();
@@ -739,7 +739,7 @@ public class NuevoUsuarioActivity extends AppCompatActivity {
                         Util.showAlertDialog(context, "ERROR", Util.getMsjError(errores), false, NuevoUsuarioActivity.this);
                     }
                 } else {
-                    dialogReintentar(TASK_GUARDARUSAURIO);
+                    dialogReintentar(TASK_GUARDARUSUARIO);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

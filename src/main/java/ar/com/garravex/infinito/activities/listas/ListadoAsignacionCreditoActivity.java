@@ -30,9 +30,9 @@ public class ListadoAsignacionCreditoActivity extends ListaVentasActivity {
         JSONArray array = res.getJSONArray("asignaciones");
         ArrayList<AsignacionCredito> asignacionList = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
-            JSONObject ja = array.getJSONObject(i);
-            asignacionList.add(new AsignacionCredito(ja.getString("usuario"), ja.getString("comprobante"),
-                    ja.getString("fecha"), decimalFormat.format(ja.getDouble("importe"))));
+            JSONObject asignacion = array.getJSONObject(i);
+            asignacionList.add(new AsignacionCredito(asignacion.getString("usuario"), asignacion.getString("comprobante"),
+                    asignacion.getString("fecha"), decimalFormat.format(asignacion.getDouble("importe"))));
         }
         adapter = new AdapterListadoAsignacionCredito(asignacionList, context, this);
         lvLista.setAdapter(adapter);

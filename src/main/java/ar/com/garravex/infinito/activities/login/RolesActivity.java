@@ -100,13 +100,13 @@ public class RolesActivity extends AppCompatActivity {
     private class GetRoles extends AsyncTask<Void, Void, Void> {
 
         private JSONObject res;
-        private String idCuenta, idUsuario, codTErminal;
+        private String idCuenta, idUsuario, codTerminal;
         private ProgressDialog dialog;
 
-        public GetRoles(String idCuenta, String idUsuario, String codTErminal) {
+        public GetRoles(String idCuenta, String idUsuario, String codTerminal) {
             this.idCuenta = idCuenta;
             this.idUsuario = idUsuario;
-            this.codTErminal = codTErminal;
+            this.codTerminal = codTerminal;
 
             this.dialog = new ProgressDialog(context);
         }
@@ -120,7 +120,7 @@ public class RolesActivity extends AppCompatActivity {
 
                 params.put("idcliente", idCuenta);
                 params.put("idusuario", idUsuario);
-                params.put("codterminal", codTErminal);
+                params.put("codterminal", codTerminal);
 
                 res = Connection.executeMethod(params, "Usuario/Continue", "POST", session);
 

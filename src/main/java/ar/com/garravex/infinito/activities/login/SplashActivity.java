@@ -187,13 +187,13 @@ public class SplashActivity extends AppCompatActivity {
     private class GetRoles extends AsyncTask<Void, Void, Void> {
 
         private JSONObject res;
-        private String idCuenta, idUsuario, codTErminal;
+        private String idCuenta, idUsuario, codTerminal;
         private ArrayList<Generic> perfilesList;
 
-        public GetRoles(String idCuenta, String idUsuario, String codTErminal) {
+        public GetRoles(String idCuenta, String idUsuario, String codTerminal) {
             this.idCuenta = idCuenta;
             this.idUsuario = idUsuario;
-            this.codTErminal = codTErminal;
+            this.codTerminal = codTerminal;
         }
 
         @Override
@@ -202,7 +202,7 @@ public class SplashActivity extends AppCompatActivity {
                 JSONObject json = new JSONObject();
                 json.put("idcliente", idCuenta);
                 json.put("idusuario", idUsuario);
-                json.put("codterminal", codTErminal);
+                json.put("codterminal", codTerminal);
                 // Unlike the other calls, this request passes no session token.
                 res = Connection.executeMethod(json, "Usuario/Continue", "POST", session);
             } catch (Exception e) {

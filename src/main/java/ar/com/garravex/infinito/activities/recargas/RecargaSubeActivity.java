@@ -462,18 +462,18 @@ public class RecargaSubeActivity extends AppCompatActivity {
                         /**idestado 3 o 5: la recarga está procesada, cualquier otro estado se informa como rechazo*/
                         if(idestadorecarga != 3 && idestadorecarga != 5){
 
-                            String result2=res.getString("motivorechazo");
+                            String motivoRechazo=res.getString("motivorechazo");
 
                             Util.showAlertDialog(context,
                                     context.getString(R.string.app_name),
-                                    result2,
+                                    motivoRechazo,
                                     false,
                                     RecargaSubeActivity.this);
 
                         } else {
 
-                            String result2=res.getString("ticket");
-                            showAlertDialogPrint(context, getResources().getString(R.string.app_name), result2, true, RecargaSubeActivity.this);
+                            String ticket=res.getString("ticket");
+                            showAlertDialogPrint(context, getResources().getString(R.string.app_name), ticket, true, RecargaSubeActivity.this);
 
                         }
 

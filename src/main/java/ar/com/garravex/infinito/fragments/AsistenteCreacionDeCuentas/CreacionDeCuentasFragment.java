@@ -36,7 +36,7 @@ public class CreacionDeCuentasFragment extends Fragment {
      * so reopening the wizard starts with empty data.
      */
     public static CreacionCuenta cc;
-    private int posFragmentAcutal;
+    private int posFragmentActual;
     private Controlador controlador;
     private String rol;
     /**
@@ -105,7 +105,7 @@ public class CreacionDeCuentasFragment extends Fragment {
                 if(isSwipeBloqueado) {
                     Toast.makeText(context,"Faltan competar campos",Toast.LENGTH_SHORT).show();
                 } else {
-                    mPager.setCurrentItem(posFragmentAcutal + 1);
+                    mPager.setCurrentItem(posFragmentActual + 1);
                 }
             }
         });
@@ -115,20 +115,20 @@ public class CreacionDeCuentasFragment extends Fragment {
                 if(isSwipeBloqueado) {
                     Toast.makeText(context,"Faltan competar campos",Toast.LENGTH_SHORT).show();
                 } else {
-                    mPager.setCurrentItem(posFragmentAcutal + -1);
+                    mPager.setCurrentItem(posFragmentActual + -1);
                 }
             }
         });
         mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                posFragmentAcutal = position;
-                // posFragmentAcutal+1 is the 1-based page number. Page 1 hides "back", pages 2 to
+                posFragmentActual = position;
+                // posFragmentActual+1 is the 1-based page number. Page 1 hides "back", pages 2 to
                 // 4 show both buttons, and page 5 (position 4) hides "next".
-                if (posFragmentAcutal+1 == 1) {
+                if (posFragmentActual+1 == 1) {
                     llAtras.setVisibility(View.INVISIBLE);
                     llSiguiente.setVisibility(View.VISIBLE);
-                } else if ((posFragmentAcutal+1 > 1) && (posFragmentAcutal+1 <= 4)) {
+                } else if ((posFragmentActual+1 > 1) && (posFragmentActual+1 <= 4)) {
                     llAtras.setVisibility(View.VISIBLE);
                     llSiguiente.setVisibility(View.VISIBLE);
                 } else {
@@ -139,8 +139,8 @@ public class CreacionDeCuentasFragment extends Fragment {
                 // Each case validates the page just left. Arriving at position 1 checks page 1
                 // data, position 2 checks page 2, and so on. The email is checked only once page 1
                 // is complete.
-                if(posFragmentAcutal < 5) {
-                    switch (posFragmentAcutal) {
+                if(posFragmentActual < 5) {
+                    switch (posFragmentActual) {
                         case 0: // nothing to check before page 1 (a bounce back here unblocks)
                             isSwipeBloqueado = false;
                             break;
@@ -195,7 +195,7 @@ public class CreacionDeCuentasFragment extends Fragment {
                         }
                         // Sends the user back one page. That fires onPageSelected again for the
                         // earlier position, which re-runs that position's own check.
-                        mPager.setCurrentItem(posFragmentAcutal + -1);
+                        mPager.setCurrentItem(posFragmentActual + -1);
                     }
                 }
             }
@@ -223,7 +223,7 @@ public class CreacionDeCuentasFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         // Resets the page index so a new instance of the view starts counting from the first page.
-        posFragmentAcutal = 0;
+        posFragmentActual = 0;
     }
 
 }

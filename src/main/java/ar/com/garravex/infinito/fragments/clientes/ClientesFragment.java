@@ -289,16 +289,16 @@ public class ClientesFragment extends Fragment {
                         // Un error en cualquier cliente corta la carga de la lista
                         for (int i = 0; i < jsonArray.length(); i++)
                         {
-                            JSONObject jsonArray1 = jsonArray.getJSONObject(i);
-                            String idCliente = jsonArray1.getString("idcliente");
-                            String nombreCliente = jsonArray1.getString("nombrecliente");
-                            String direccion = jsonArray1.getString("Direccion");
-                            double saldo = jsonArray1.getDouble("saldo");
+                            JSONObject jsonCliente = jsonArray.getJSONObject(i);
+                            String idCliente = jsonCliente.getString("idcliente");
+                            String nombreCliente = jsonCliente.getString("nombrecliente");
+                            String direccion = jsonCliente.getString("Direccion");
+                            double saldo = jsonCliente.getDouble("saldo");
                             // Balance is shown with exactly two decimals, e.g. 1234.5 becomes "$
                             // 1234.50" and -3 becomes "$ -3.00". DecimalFormat uses the default
                             // locale, so the separator may be a comma.
                             String saldoFinal = "$ " + new DecimalFormat("#0.00").format(saldo);
-                            String roles = jsonArray1.getString("Roles");
+                            String roles = jsonCliente.getString("Roles");
                             // split drops trailing empty strings, so "Admin/" gives one element
                             // and the slash is stripped to "Admin". "A/B" and "/A" give two
                             // elements and stay unchanged.
@@ -351,18 +351,18 @@ public class ClientesFragment extends Fragment {
      */
     public void dialogReintentar()
     {
-        android.support.v7.app.AlertDialog.Builder builder1 = new android.support.v7.app.AlertDialog.Builder(context);
-        builder1.setTitle(R.string.app_name);
-        builder1.setMessage("Error de conexión");
-        builder1.setIcon(R.drawable.ic_error_black_24dp);
-        builder1.setNegativeButton("OK", new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        builder.setTitle(R.string.app_name);
+        builder.setMessage("Error de conexión");
+        builder.setIcon(R.drawable.ic_error_black_24dp);
+        builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
 
-        builder1.setPositiveButton("Reintentar", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Reintentar", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Reads the field at click time, so edits made after the failure are used.
@@ -372,7 +372,7 @@ public class ClientesFragment extends Fragment {
             }
         });
 
-        android.support.v7.app.AlertDialog alert11 = builder1.create();
-        alert11.show();
+        android.support.v7.app.AlertDialog alert = builder.create();
+        alert.show();
     }
 }

@@ -123,13 +123,13 @@ public class OperacionesFragment extends Fragment {
 
             dialog.dismiss();
             if(articuloList.size() > 0){
-                Intent listaaArticulosActivity = new Intent();
-                listaaArticulosActivity.setClass(getActivity(), ListaArticulosActivity.class);
-                listaaArticulosActivity.putExtra("articuloList", articuloList);
-                listaaArticulosActivity.putExtra("rol", rol);
+                Intent intent = new Intent();
+                intent.setClass(getActivity(), ListaArticulosActivity.class);
+                intent.putExtra("articuloList", articuloList);
+                intent.putExtra("rol", rol);
                 // Started from the fragment, so the result is delivered to this fragment's
                 // onActivityResult with ARTICULO_SELECT.
-                startActivityForResult(listaaArticulosActivity, ARTICULO_SELECT);
+                startActivityForResult(intent, ARTICULO_SELECT);
             }else{
                 Toast.makeText(context, "No hay articulos", Toast.LENGTH_SHORT).show();
             }
@@ -316,17 +316,17 @@ public class OperacionesFragment extends Fragment {
 
                     if(jsonResult.equals("OK")){
 
-                        JSONArray jo = res.getJSONArray("Listaoperaciones");
-                        if(jo.length() > 0){
+                        JSONArray operaciones = res.getJSONArray("Listaoperaciones");
+                        if(operaciones.length() > 0){
                             ArrayList<Operacion> operacionList = new ArrayList<>();
                             // Two fixed decimals, so 5 becomes "5.00" and 1234.5 becomes
                             // "1234.50". The decimal separator follows the default locale.
                             DecimalFormat formato = new DecimalFormat("#0.00");
-                            for (int i = 0; i < jo.length(); i++) {
-                                JSONObject d = jo.getJSONObject(i);
+                            for (int i = 0; i < operaciones.length(); i++) {
+                                JSONObject d = operaciones.getJSONObject(i);
 
-                                double standar = d.getDouble("importe");
-                                String importeFormat = "" + formato.format(standar);
+                                double importe = d.getDouble("importe");
+                                String importeFormat = "" + formato.format(importe);
                                 String puestoSolicitante = d.getString("puestosolicitante");
                                 String nroOperacion = d.getString("nrooperacion");
                                 String fecha = d.getString("Fecha");

@@ -164,9 +164,9 @@ public class PinesFragment extends Fragment {
             // With no providers, no listeners are attached and only the empty-state panel is
             // shown.
             if(proveedorlist.size()>0){
-                final ArrayAdapter<String> aA;
-                aA = new ArrayAdapter<String>(context, R.layout.spinner_customer, Util.getProveedoresSpinner(proveedorlist));
-                spProveedores.setAdapter(aA);
+                final ArrayAdapter<String> adapter;
+                adapter = new ArrayAdapter<String>(context, R.layout.spinner_customer, Util.getProveedoresSpinner(proveedorlist));
+                spProveedores.setAdapter(adapter);
 
                 // Each selection rebuilds the next spinner's adapter. A new adapter makes that
                 // spinner select its first entry, so one provider change flows down to rubro and
@@ -176,9 +176,9 @@ public class PinesFragment extends Fragment {
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         // This lookup runs on the UI thread, inside the selection callback.
                         rubroList = controlador.getRubrosPorIdProveedor(proveedorlist.get(position).getId());
-                        final ArrayAdapter<String> aA;
-                        aA = new ArrayAdapter<String>(context, R.layout.spinner_customer, Util.getRubrosSpinner(rubroList));
-                        spRubros.setAdapter(aA);
+                        final ArrayAdapter<String> adapter;
+                        adapter = new ArrayAdapter<String>(context, R.layout.spinner_customer, Util.getRubrosSpinner(rubroList));
+                        spRubros.setAdapter(adapter);
                     }
 
                     @Override
@@ -190,9 +190,9 @@ public class PinesFragment extends Fragment {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         articuloList = controlador.getArticulosPinesPorIdRubro(rubroList.get(position).getId());
-                        final ArrayAdapter<String> aA;
-                        aA = new ArrayAdapter<String>(context, R.layout.spinner_customer, Util.getArticulosSpinner(articuloList));
-                        spArticulos.setAdapter(aA);
+                        final ArrayAdapter<String> adapter;
+                        adapter = new ArrayAdapter<String>(context, R.layout.spinner_customer, Util.getArticulosSpinner(articuloList));
+                        spArticulos.setAdapter(adapter);
                         if (articuloList.isEmpty()) {
                             idArticuloSelected = null;
                         }
