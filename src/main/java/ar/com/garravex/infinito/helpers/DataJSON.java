@@ -524,7 +524,7 @@ public class DataJSON {
                 // Account roles are written in a second pass, after every account in this response
                 // has been inserted or updated.
                 for (Cuenta cu : cList) {
-                    for (CuentaRol cr : (ArrayList<CuentaRol>) cu.getCuentaRolList()) {
+                    for (CuentaRol cr : cu.getCuentaRolList()) {
                         if (!controlador.isExisteCuentaRol(cr)) {
                             controlador.insertCuentaRol(cr);
                             Log.i("INSERTANDO CUENTA ROL", cr.getRol());
@@ -560,7 +560,7 @@ public class DataJSON {
                 // Ingresos manuales are written in a second pass, after every articulo in this
                 // response has been inserted or updated.
                 for (Articulo ar : aList) {
-                    for (IngresoManual im : (ArrayList<IngresoManual>) ar.getImList()) {
+                    for (IngresoManual im : ar.getImList()) {
                         if (!controlador.isExisteIngresoManual(im.getId())) {
                             controlador.insertIngresoManual(im);
                             Log.i("INSERTANDO ING MANUAL", ar.getNombre());

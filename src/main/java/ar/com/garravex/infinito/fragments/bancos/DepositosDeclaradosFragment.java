@@ -180,7 +180,7 @@ public class DepositosDeclaradosFragment extends Fragment{
     };
 
     public void cargarBancos(){
-        ArrayList<String> bancos = (ArrayList<String>) Util.getBancosSpinner(bancosList);
+        ArrayList<String> bancos = Util.getBancosSpinner(bancosList);
         if(bancos != null && bancos.size() > 0) {
             ArrayAdapter<String> adapter = new ArrayAdapter<>(context,
                     R.layout.spinner_customer, bancos);
@@ -248,7 +248,7 @@ public class DepositosDeclaradosFragment extends Fragment{
 
     public void cargarEstadoDepositos(){
         estadoDepositosList = (ArrayList<Generic>) Util.getEstadoDepositos();
-        ArrayList<String> estado = (ArrayList<String>) Util.getGenericSpinner(estadoDepositosList);
+        ArrayList<String> estado = Util.getGenericSpinner(estadoDepositosList);
         if(estado != null && estado.size() > 0) {
             ArrayAdapter<String> adapter = new ArrayAdapter<>(context,
                     R.layout.spinner_customer, estado);
@@ -272,7 +272,7 @@ public class DepositosDeclaradosFragment extends Fragment{
 
     public void cargarTiposPagos(){
         if(tiposPagosList != null && tiposPagosList.size() >0) {
-            ArrayList<String> tipopago = (ArrayList<String>) Util.getGenericSpinner(tiposPagosList);
+            ArrayList<String> tipopago = Util.getGenericSpinner(tiposPagosList);
             ArrayAdapter<String> adapter = new ArrayAdapter<>(context,
                     R.layout.spinner_customer, tipopago);
             spTipoDePago.setAdapter(adapter);
@@ -296,7 +296,7 @@ public class DepositosDeclaradosFragment extends Fragment{
     public void cargarTiposPagosApi(){
 
         if(tiposPagosList != null && tiposPagosList.size() >0) {
-            ArrayList<String> tipopago = (ArrayList<String>) Util.getGenericSpinner(tiposPagosList);
+            ArrayList<String> tipopago = Util.getGenericSpinner(tiposPagosList);
             ArrayAdapter<String> adapter = new ArrayAdapter<>(context,
                     R.layout.spinner_customer, tipopago);
             spTipoDePago.setAdapter(adapter);
@@ -887,7 +887,7 @@ public class DepositosDeclaradosFragment extends Fragment{
             tvFechaHasta.setText(DateCustom.getDateTodayShow());
 
             tiposCuentaList = (ArrayList<Rol>) controlador.getRolesPorNivel(session.getRolProfile());
-            ArrayList<String> roles = (ArrayList<String>) Util.getRolesSpinner(tiposCuentaList);
+            ArrayList<String> roles = Util.getRolesSpinner(tiposCuentaList);
             ArrayAdapter<String> adapter = new ArrayAdapter<>(context, R.layout.spinner_customer, roles);
             spTipoCuenta.setAdapter(adapter);
             // This assumes the local store returns at least one account type for the profile,

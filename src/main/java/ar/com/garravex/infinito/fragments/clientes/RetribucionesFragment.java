@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -103,8 +102,7 @@ public class RetribucionesFragment extends Fragment {
 
         context = getActivity();
 
-        // The cast requires the host activity to be a FragmentActivity.
-        session = new SessionManager((FragmentActivity) context);
+        session = new SessionManager(context);
         rol = session.getRolActivo();
         controlador = new Controlador(context);
 

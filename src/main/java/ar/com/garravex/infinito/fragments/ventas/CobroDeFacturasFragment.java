@@ -392,7 +392,7 @@ public class CobroDeFacturasFragment extends Fragment {
         protected Void doInBackground(Void... params) {
 
             try {
-                rubroList = (ArrayList<Rubro>) controlador.getRubrosCobroFacturas();
+                rubroList = controlador.getRubrosCobroFacturas();
 
             } catch (Exception e) {
                 e.printStackTrace();

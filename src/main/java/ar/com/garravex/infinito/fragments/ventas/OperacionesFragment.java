@@ -9,7 +9,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -471,7 +470,7 @@ public class OperacionesFragment extends Fragment {
         // The host activity serves as context for the dialogs, toasts and database access used by
         // the tasks.
         context = getActivity();
-        session = new SessionManager((FragmentActivity)context);
+        session = new SessionManager(context);
         controlador = new Controlador(context);
         rol = session.getRolActivo();
 
