@@ -170,7 +170,6 @@ public class RecargaEstacionamientoCordobaActivity extends AppCompatActivity{
                 final String numero = etNumero.getText().toString();
                 final String patente = etPatente.getText().toString();
                 String msg;
-                Context context_t;
                 longPrefijo = prefijo.length();
                 longNumber = numero.length();
 
@@ -258,16 +257,14 @@ public class RecargaEstacionamientoCordobaActivity extends AppCompatActivity{
                                 msgConfirm = "¿Desea confirmar la recarga de " + art.getNombre() + " por un importe de $" + importeLabel + "?";
                                 showAlertDialogRecarga(prefijo, numero, importe, msgConfirm, patente);
                             } else {
-                                context_t = context;
                                 msg = "ERROR: verifique el importe";
-                                Toast.makeText(context_t, msg, Toast.LENGTH_LONG).show();
+                                Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
                 } else {
-                    context_t = context;
                     msg = "ERROR: verifique que el numero y la patente sean correctos";
-                    Toast.makeText(context_t, msg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
                 }
             }
         });

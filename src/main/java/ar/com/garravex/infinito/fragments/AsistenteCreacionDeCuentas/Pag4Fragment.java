@@ -73,8 +73,7 @@ public class Pag4Fragment extends Fragment{
         Random rand = new SecureRandom();
         // nextInt is normally exclusive of the top value,
         // so add 1 to make it inclusive
-        int randomNum = rand.nextInt((max - min) + 1) + min;
-        return randomNum;
+        return rand.nextInt((max - min) + 1) + min;
     }
 
     /**
