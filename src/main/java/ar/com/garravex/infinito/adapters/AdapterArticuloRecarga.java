@@ -107,7 +107,7 @@ public class AdapterArticuloRecarga extends BaseAdapter {
 
                 // State 2 greys the icon, and every other state clears the filter. Clearing
                 // matters because a recycled row may still carry the grey from an earlier item.
-                if (a.getIdEstado() == 2)
+                if (a.getIdEstado() == Articulo.ESTADO_INHABILITADO)
                     viewHolder.icon.setColorFilter(ContextCompat.getColor(context, R.color.grey_300));
                 else
                     viewHolder.icon.setColorFilter(ContextCompat.getColor(context, android.R.color.transparent));
@@ -123,7 +123,7 @@ public class AdapterArticuloRecarga extends BaseAdapter {
         }
 
 
-        if (a.getIdEstado() == 2)
+        if (a.getIdEstado() == Articulo.ESTADO_INHABILITADO)
             viewHolder.rowIcon.setVisibility(View.GONE);
 
         viewHolder.rootLayout.setOnClickListener(new View.OnClickListener() {
@@ -131,7 +131,7 @@ public class AdapterArticuloRecarga extends BaseAdapter {
             public void onClick(View v) {
                 // Only states 1 and 3 open a form; any other state shows the disabled-article
                 // dialog.
-                if (a.getIdEstado() == 1 || a.getIdEstado() == 3) {
+                if (a.getIdEstado() == Articulo.ESTADO_HABILITADO || a.getIdEstado() == Articulo.NOTIFICADO) {
                     Intent i = null;
                     // getIdTipoFormulario must be a numeric string. parseInt throws on anything
                     // else, and the exception escapes the click handler.

@@ -27,6 +27,7 @@ import ar.com.garravex.infinito.activities.MainActivity;
 import ar.com.garravex.infinito.activities.clientes.DetallesClienteActivity;
 import ar.com.garravex.infinito.activities.clientes.MapaActivity;
 import ar.com.garravex.infinito.classes.ClienteRelevamiento;
+import ar.com.garravex.infinito.fragments.clientes.ClientesFragment;
 import ar.com.garravex.infinito.helpers.MarshMallowPermission;
 import ar.com.garravex.infinito.helpers.SessionManager;
 import ar.com.garravex.infinito.helpers.Util;
@@ -414,7 +415,7 @@ public class AdapterClienteRelevamiento extends BaseAdapter implements Filterabl
             intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
             // With EXTRA_OUTPUT the camera writes the photo to photoUri. The result comes back to
             // the activity with request code 1111.
-            act.startActivityForResult(intentCamera, 1111);
+            act.startActivityForResult(intentCamera, ClientesFragment.CAMERA_PIC_REQUEST);
             // The client id and the image path are kept in static fields of MainActivity so the
             // result handler knows which client and file the photo belongs to. This runs before
             // the result can arrive.

@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import ar.com.garravex.infinito.R;
+import ar.com.garravex.infinito.activities.menu.MensajesActivity;
 import ar.com.garravex.infinito.classes.Mensaje;
 import ar.com.garravex.infinito.helpers.SessionManager;
 import ar.com.garravex.infinito.helpers.Util;
@@ -173,14 +174,14 @@ public class AdapterMensajes extends BaseAdapter implements Filterable {
         // Only states 1 to 4 set the message typeface and background. Any other value keeps what
         // the recycled row had.
         switch (estado) {
-            case 1:
-            case 2:
+            case Mensaje.MENSAJE_NO_ENTREGADO:
+            case Mensaje.MENSAJE_ENTREGADO:
                 mViewHolder.messageView.setTypeface(null, Typeface.BOLD);
                 mViewHolder.itemLayout.setBackgroundColor(Color.parseColor("#FFF9C4"));
                 break;
 
-            case 3:
-            case 4:
+            case Mensaje.MENSAJE_LEIDO:
+            case Mensaje.MENSAJE_LEIDO_ENTREGADO:
                 mViewHolder.messageView.setTypeface(null, Typeface.NORMAL);
                 mViewHolder.itemLayout.setBackgroundColor(Color.parseColor("#FFFFFF"));
                 break;
@@ -231,7 +232,7 @@ public class AdapterMensajes extends BaseAdapter implements Filterable {
                 controlador.deleteMensaje(idMensaje);
                 // The adapter's own lists are not changed here. The listing is expected to reload
                 // on this broadcast.
-                context.sendBroadcast(new Intent("ar.com.garravex.infinito.listarmensajes"));
+                context.sendBroadcast(new Intent(MensajesActivity.BROADCAST_LISTAR_MENSAJES));
                 dialog.dismiss();
             }
         });
@@ -270,9 +271,9 @@ public class AdapterMensajes extends BaseAdapter implements Filterable {
 
         // Only state 2 is moved to 3 once the message has been shown. The list is asked to reload
         // so the row redraws with the new state.
-        if (estado == 2) {
-            controlador.updateEstadoMensajeById(idMensaje, 3);
-            context.sendBroadcast(new Intent("ar.com.garravex.infinito.listarmensajes"));
+        if (estado == Mensaje.MENSAJE_ENTREGADO) {
+            controlador.updateEstadoMensajeById(idMensaje, Mensaje.MENSAJE_LEIDO);
+            context.sendBroadcast(new Intent(MensajesActivity.BROADCAST_LISTAR_MENSAJES));
         }
     }
 

@@ -88,7 +88,7 @@ public class AdapterRoles extends BaseAdapter {
         // Broadcasts with action "dataJSON.progress" update the shared dialog while the user data
         // is being stored.
         IntentFilter filter = new IntentFilter();
-        filter.addAction("dataJSON.progress");
+        filter.addAction(DataJSON.ACTION_PROGRESS_BAR);
         context.registerReceiver(br, filter);
 
         // A single dialog serves every fetch and the receiver. With max 100, the "progress" extra

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import ar.com.garravex.infinito.R;
 import ar.com.garravex.infinito.activities.MainActivity;
 import ar.com.garravex.infinito.activities.listas.ListaCuentaCorrienteActivity;
+import ar.com.garravex.infinito.classes.Mensaje;
 import ar.com.garravex.infinito.helpers.SessionManager;
 import ar.com.garravex.infinito.helpers.Util;
 import ar.com.garravex.infinito.server.Connection;
@@ -288,7 +289,7 @@ public class InicioFragment extends Fragment {
                     JSONObject respuesta = Connection.executeMethod(parametros, "mensaje/MarcarRecibido", "POST", session.getToken(), session);
                     if (respuesta != null && respuesta.getString("respuesta").equals("OK")) {
                         for (Integer id : listaIdsmensajesNoEntregados) {
-                            controlador.updateEstadoMensajeById(id, 2);
+                            controlador.updateEstadoMensajeById(id, Mensaje.MENSAJE_ENTREGADO);
                         }
                     }
 
@@ -346,7 +347,7 @@ public class InicioFragment extends Fragment {
                     JSONObject respuesta = Connection.executeMethod(parametros, "mensaje/LeerMensajes", "POST", session.getToken(), session);
                     if (respuesta != null && respuesta.getString("respuesta").equals("OK")) {
                         for (Integer id : listaIdsmensajesLeidos) {
-                            controlador.updateEstadoMensajeById(id, 4);
+                            controlador.updateEstadoMensajeById(id, Mensaje.MENSAJE_LEIDO_ENTREGADO);
                         }
                     }
 

@@ -643,41 +643,41 @@ public class DataJSON {
                     String idEntidad = n.getIdEntidad();
 
                     switch (idTipoEntidad) {
-                        case 1:
-                            if (idTipoOp == 3) {
+                        case Novedad.ARTICULO:
+                            if (idTipoOp == Novedad.BAJA) {
                                 controlador.deleteArticuloById(idEntidad);
                                 Log.i("ELIMINANDO ARTICULO", "idEntidad " + idEntidad);
                             }
                             break;
-                        case 3: //rubros
-                            if (idTipoOp == 3) {
+                        case Novedad.RUBRO: //rubros
+                            if (idTipoOp == Novedad.BAJA) {
                                 controlador.deleteRubroById(idEntidad);
                                 Log.i("ELIMINANDO RUBRO", "idEntidad " + idEntidad);
                             }
                             break;
-                        case 6:
-                            if (idTipoOp == 3) {
+                        case Novedad.TIPO_PAGO:
+                            if (idTipoOp == Novedad.BAJA) {
                                 controlador.deleteTipoPagoById(idEntidad);
                                 Log.i("ELIMINANDO RUBRO", "idEntidad " + idEntidad);
                             }
                             break;
 
-                        case 5:
-                            if (idTipoOp == 3) {
+                        case Novedad.ARTICULO_PINES:
+                            if (idTipoOp == Novedad.BAJA) {
                                 controlador.deleteArticuloById(idEntidad);
                                 Log.i("ELIMINANDO ART PINES", "idEntidad " + idEntidad);
                             }
                             break;
 
-                        case 2: //cta
-                            if (idTipoOp == 3) {
+                        case Novedad.CUENTA_BANCARIA: //cta
+                            if (idTipoOp == Novedad.BAJA) {
                                 controlador.deleteCuentaBancariaById(idEntidad);
                                 controlador.deleteCuentaRol(idEntidad);
                                 Log.i("ELIMINANDO CUE BANCARIA", "idEntidad " + idEntidad);
                             }
                             break;
-                        case 4: //art ce
-                            if (idTipoOp == 3) {
+                        case Novedad.ARTICULO_COBRO_EXPRESS: //art ce
+                            if (idTipoOp == Novedad.BAJA) {
                                 controlador.deleteArticuloByIdRubro(idEntidad);
                                 Log.i("ELIMINANDO ART CE", "idEntidad " + idEntidad);
                             }

@@ -383,7 +383,7 @@ public class SplashActivity extends AppCompatActivity {
         super.onResume();
         IntentFilter filter = new IntentFilter();
         // Broadcasts with this action drive the progress bar and the label below it.
-        filter.addAction("dataJSON.progress");
+        filter.addAction(DataJSON.ACTION_PROGRESS_BAR);
         registerReceiver(br, filter);
     }
 

@@ -179,7 +179,7 @@ public class RecargaEstacionamientoCordobaActivity extends AppCompatActivity{
 
                     // Article state 3 asks for confirmation of a product with problems. Accepting
                     // it sells directly, without the amount confirmation dialog.
-                    if (art.getIdEstado() == 3) {
+                    if (art.getIdEstado() == Articulo.NOTIFICADO) {
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
 
                         alertDialog.setTitle(R.string.app_name);

@@ -162,7 +162,7 @@ public class Pag4Fragment extends Fragment{
 
                 // Type 4 takes no credentials. The fields are hidden and the shared values are
                 // reset to empty strings, so nothing is left over from an earlier choice.
-                if(idTerminalSelected==4){
+                if(idTerminalSelected==Util.TERMINAL_DTE){
                     etNombre.setVisibility(View.GONE);
                     etClave.setVisibility(View.GONE);
                     etUsuario.setVisibility(View.GONE);
