@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import backend.Backend;
 import backend.Data;
 
-/** The clients area: survey (J32), self-management (J33, J34), account wizard (J42), child accounts (J43). */
+/** The clients area: survey, self-management, account wizard, child accounts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ClientesTest.NoOpZoomButtonsController.class)
 public class ClientesTest {
@@ -70,7 +70,7 @@ public class ClientesTest {
     }
 
     @Test
-    public void j32ClientSurvey() throws IOException {
+    public void clientSurvey() throws IOException {
         MainActivity main = vendedor();
         ListView clientes = buscarCuentas(main, "Clientes", "kiosco");
         assertEquals(2, clientes.getAdapter().getCount());
@@ -142,7 +142,7 @@ public class ClientesTest {
     }
 
     @Test
-    public void j33TerminalsOfAChildAccount() throws Exception {
+    public void terminalsOfAChildAccount() throws Exception {
         MainActivity main = vendedor();
         // kiosco01 logs in from its own device
         Connection.executeMethod(new JSONObject().put("name", "kiosco01").put("clave", "1234"), "Terminal/Login", "POST",
@@ -208,7 +208,7 @@ public class ClientesTest {
     }
 
     @Test
-    public void j34UsersOfAChildAccount() {
+    public void usersOfAChildAccount() {
         ListView cuentas = buscarCuentas(vendedor(), "Autogestión", "kiosco");
         row(cuentas, 0).performClick();
         choose("Gestionar usuario");
@@ -264,7 +264,7 @@ public class ClientesTest {
 
     /** Nothing in the app starts the picker: it is started as a caller would, for result. */
     @Test
-    public void j43ChildAccountsPicker() {
+    public void childAccountsPicker() {
         vendedor();
         ListaCuentaHijosActivity picker = Robolectric.buildActivity(ListaCuentaHijosActivity.class).setup().get();
         App.type(picker, R.id.etBuscarCuenta, "ki");
@@ -282,7 +282,7 @@ public class ClientesTest {
     }
 
     @Test
-    public void j42AccountWizardCreatesAPointOfSaleThatLogsIn() {
+    public void accountWizardCreatesAPointOfSaleThatLogsIn() {
         MainActivity main = vendedor();
         App.section(main, "Creación de cuentas");
         App.press(App.dialog("Complete los datos de la nueva cuenta"), DialogInterface.BUTTON_POSITIVE);

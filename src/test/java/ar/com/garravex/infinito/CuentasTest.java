@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import backend.Backend;
 import backend.Data;
 
-/** J35-J41: the zone vendor's work on its points of sale (credit, overdraft, requests, receipts, commissions). */
+/** The zone vendor's work on its points of sale (credit, overdraft, requests, receipts, commissions). */
 @RunWith(RobolectricTestRunner.class)
 public class CuentasTest {
 
@@ -77,7 +77,7 @@ public class CuentasTest {
     }
 
     @Test
-    public void j35AssignsCreditToAPointOfSale() {
+    public void assignsCreditToAPointOfSale() {
         MainActivity main = App.vendedor();
         App.section(main, "Asignaciones");
         App.click(main, R.id.rlAsignacionCredito);
@@ -105,7 +105,7 @@ public class CuentasTest {
     }
 
     @Test
-    public void j36AssignsAnOverdraft() {
+    public void assignsAnOverdraft() {
         MainActivity main = App.vendedor();
         App.section(main, "Asignaciones");
         App.click(main, R.id.rlAsignacionDescubierto);
@@ -129,7 +129,7 @@ public class CuentasTest {
     }
 
     @Test
-    public void j37IncreasesAndReducesCredit() {
+    public void increasesAndReducesCredit() {
         MainActivity main = App.vendedor();
         App.section(main, "Incremento/Reducción de crédito");
         for (String importe : new String[] {"2000", "1500"}) {
@@ -166,7 +166,7 @@ public class CuentasTest {
     }
 
     @Test
-    public void j38ApprovesAndRejectsBalanceRequests() {
+    public void approvesAndRejectsBalanceRequests() {
         MainActivity main = App.vendedor();
         Data.BalanceRequest pedido = Backend.data().addBalanceRequest("1004", "4", 1500, "Fin de semana largo");
         Data.BalanceRequest otro = Backend.data().addBalanceRequest("1005", "5", 800, "Reposicion");
@@ -230,7 +230,7 @@ public class CuentasTest {
     }
 
     @Test
-    public void j39IssuesAReceiptAndConfirmsADuplicate() {
+    public void issuesAReceiptAndConfirmsADuplicate() {
         MainActivity main = App.vendedor();
         NuevoReciboActivity recibo = nuevoRecibo(main, "San Martin", "", false);
         assertEquals("Saldo actual: $ 15000.00", text(recibo, R.id.tvSaldo));
@@ -277,7 +277,7 @@ public class CuentasTest {
     }
 
     @Test
-    public void j40CancelsAReceiptAndReloadsTheBalance() throws Exception {
+    public void cancelsAReceiptAndReloadsTheBalance() throws Exception {
         MainActivity main = App.vendedor();
         Backend.data().mover(cuenta("1003"), -900.75, "Venta", "");
         nuevoRecibo(main, "San Martin", "2500", false);
@@ -301,7 +301,7 @@ public class CuentasTest {
     }
 
     @Test
-    public void j41AssignsCommissions() {
+    public void assignsCommissions() {
         MainActivity main = App.vendedor();
         App.section(main, "Retribuciones");
         App.type(main, R.id.etBuscarCuenta, "ki");

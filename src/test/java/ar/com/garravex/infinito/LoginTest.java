@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
 
-/** Start routing, terminal registration, user login, role choice and log-off (J1-J4). */
+/** Start routing, terminal registration, user login, role choice and log-off. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

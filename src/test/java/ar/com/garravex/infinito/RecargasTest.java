@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
-/** J12 recharge menu and J13-J24 recharge forms, from the main screen's "Recargas" section. */
+/** The recharge menu and the recharge forms, from the main screen's "Recargas" section. */
 @RunWith(RobolectricTestRunner.class)
 public class RecargasTest {
 
@@ -72,7 +72,7 @@ public class RecargasTest {
     }
 
     @Test
-    public void j12MenuListsTheRechargesAndOpensTheirForms() {
+    public void menuListsTheRechargesAndOpensTheirForms() {
         Object[][] tiles = {
             {"Recarga Claro", RecargaCelularActivity.class}, {"Gran DT", RecargaGranDTActivity.class},
             {"DirecTV Prepago", RecargaDirecTVActivity.class}, {"Carga SUBE", RecargaSubeActivity.class},
@@ -95,7 +95,7 @@ public class RecargasTest {
     }
 
     @Test
-    public void j13CellPhone() throws Exception {
+    public void cellPhone() throws Exception {
         Activity form = open("Recarga Claro", RecargaCelularActivity.class);
         fill(form, R.id.etPrefijo, "351", R.id.etNumero, "456789");
         App.click(form, R.id.btnRecargar);
@@ -107,7 +107,7 @@ public class RecargasTest {
     }
 
     @Test
-    public void j14GranDT() throws Exception {
+    public void granDT() throws Exception {
         Activity form = open("Gran DT", RecargaGranDTActivity.class);
         fill(form, R.id.etNDoc, "30111999");
         App.click(form, R.id.llVerificar);
@@ -123,7 +123,7 @@ public class RecargasTest {
     }
 
     @Test
-    public void j15DirecTV() throws Exception {
+    public void direcTV() throws Exception {
         Activity form = open("DirecTV Prepago", RecargaDirecTVActivity.class);
         fill(form, R.id.etNumeroTarjeta, "001234567890", R.id.etImporte, "20000");
         confirm(form);
@@ -133,7 +133,7 @@ public class RecargasTest {
     }
 
     @Test
-    public void j16SubeCard() throws Exception {
+    public void subeCard() throws Exception {
         Activity form = open("Carga SUBE", RecargaSubeActivity.class);
         fill(form, R.id.etNumeroTarjeta, "6061267800123456");
         App.click(form, R.id.btnRecargar);
@@ -151,7 +151,7 @@ public class RecargasTest {
     }
 
     @Test
-    public void j17PaySafeCard() throws Exception {
+    public void paySafeCard() throws Exception {
         Activity form = open("PaySafeCard", RecargaPaySafeCardActivity.class);
         ((Spinner) form.findViewById(R.id.sp_importe)).setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -159,7 +159,7 @@ public class RecargasTest {
     }
 
     @Test
-    public void j18Edenor() throws Exception {
+    public void edenor() throws Exception {
         Activity form = open("Edenor Prepago", RecargaEdenorActivity.class);
         fill(form, R.id.etImporte, "300");
         Dialog before = ShadowDialog.getLatestDialog();
@@ -170,7 +170,7 @@ public class RecargasTest {
     }
 
     @Test
-    public void j19SoluParking() throws Exception {
+    public void soluParking() throws Exception {
         Activity form = open("SoluParking", VentaSaldoSoluParkingActivity.class);
         fill(form, R.id.etPrefijo, "11", R.id.etNumero, "23456789", R.id.etPatente, "AB123CD");
         App.click(form, R.id.btnRecargar);
@@ -180,7 +180,7 @@ public class RecargasTest {
     }
 
     @Test
-    public void j20Antina() throws Exception {
+    public void antina() throws Exception {
         Activity form = open("Antina", RecargaAntinaActivity.class);
         fill(form, R.id.etNumeroTarjeta, "5551234", R.id.etImporte, "0");
         confirm(form);
@@ -190,7 +190,7 @@ public class RecargasTest {
     }
 
     @Test
-    public void j21ReSimple() throws Exception {
+    public void reSimple() throws Exception {
         Activity form = open("ReSimple Carga", RecargaReSimpleActivity.class);
         fill(form, R.id.etDNI, "28999888", R.id.et_importe, "400");
         App.click(form, R.id.btnRecargar);
@@ -200,7 +200,7 @@ public class RecargasTest {
     }
 
     @Test
-    public void j22ReSimpleExtraccion() throws Exception {
+    public void reSimpleExtraccion() throws Exception {
         Activity form = open("ReSimple Extraccion", RecargaReSimpleExtraccionActivity.class);
         fill(form, R.id.etDNI, "11222333");
         App.click(form, R.id.llVerificar);
@@ -211,7 +211,7 @@ public class RecargasTest {
     }
 
     @Test
-    public void j23JuninParking() throws Exception {
+    public void juninParking() throws Exception {
         Activity form = open("Estacionamiento Junin", RecargaEstacionamientoJuninActivity.class);
         Spinner zonas = (Spinner) form.findViewById(R.id.sp_zona);
         App.waitFor("the zones", () -> zonas.getAdapter() != null);
@@ -230,9 +230,9 @@ public class RecargasTest {
         assertEquals("AB123CD", last().getString("patente"));
     }
 
-    /** Junín retries (mend): a lost price reply reruns the calculation, a lost sale reply reruns the sale. */
+    /** Junín retries: a lost price reply reruns the calculation, a lost sale reply reruns the sale. */
     @Test
-    public void j23JuninRetriesWhatFailed() throws Exception {
+    public void juninRetriesWhatFailed() throws Exception {
         Activity form = open("Estacionamiento Junin", RecargaEstacionamientoJuninActivity.class);
         Spinner zonas = (Spinner) form.findViewById(R.id.sp_zona);
         App.waitFor("the zones", () -> zonas.getAdapter() != null);
@@ -257,7 +257,7 @@ public class RecargasTest {
     }
 
     @Test
-    public void j24CordobaParking() throws Exception {
+    public void cordobaParking() throws Exception {
         Activity form = open("Estacionamiento Cordoba", RecargaEstacionamientoCordobaActivity.class);
         fill(form, R.id.etPrefijo, "351", R.id.etNumero, "4567890", R.id.etPatente, "AB12");
         App.click(form, R.id.btnRecargar);
@@ -267,9 +267,9 @@ public class RecargasTest {
         assertFalse(op.getString("nrotransaccionexterno").isEmpty());
     }
 
-    /** Córdoba (mend of its number key): a sale whose reply is lost is found by the status check, which shows its ticket. */
+    /** Córdoba: a sale whose reply is lost is found by its number in the status check, which shows its ticket. */
     @Test
-    public void j24LostReplyIsFoundByItsNumber() throws Exception {
+    public void lostReplyIsFoundByItsNumber() throws Exception {
         Activity form = open("Estacionamiento Cordoba", RecargaEstacionamientoCordobaActivity.class);
         fill(form, R.id.etPrefijo, "351", R.id.etNumero, "4567890", R.id.etPatente, "AB123CD");
         SessionManager session = new SessionManager(form);

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
-/** Banks and reports: J44 (from Listados) to J50 through the screens and the stand-in backend. */
+/** Banks and reports, from the current account in Listados to declared deposits, through the screens and the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportesTest {
 
@@ -85,7 +85,7 @@ public class ReportesTest {
     }
 
     @Test
-    public void j44CurrentAccountFromListados() throws Exception {
+    public void currentAccountFromListados() throws Exception {
         MainActivity main = App.puntoDeVenta();
         Backend.data().mover(Backend.data().account("1004"), 700, "Deposito acreditado", "");
         App.section(main, "Listados");
@@ -96,7 +96,7 @@ public class ReportesTest {
     }
 
     @Test
-    public void j45SalesSummaryOfTodayByArticle() throws Exception {
+    public void salesSummaryOfTodayByArticle() throws Exception {
         MainActivity main = App.puntoDeVenta();
         venta("1", "1004", "101", "4", "1", "Recarga Claro", 100, 0);
         venta("2", "1004", "101", "4", "1", "Recarga Claro", 250, 0);
@@ -114,7 +114,7 @@ public class ReportesTest {
     }
 
     @Test
-    public void j46DetailedSalesFilteredThroughEachPicker() throws Exception {
+    public void detailedSalesFilteredThroughEachPicker() throws Exception {
         App.login(App.registerTerminal("central01", "5678"), "1003", "vendedor", "vendedor1", false);
         MainActivity main = App.follow(MainActivity.class);
         venta("11", "1004", "101", "4", "1", "Recarga Claro", 300, 0);
@@ -167,7 +167,7 @@ public class ReportesTest {
     }
 
     @Test
-    public void j47CreditAssignmentHistory() throws Exception {
+    public void creditAssignmentHistory() throws Exception {
         MainActivity main = App.puntoDeVenta();
         Backend.data().asignaciones.add(new JSONObject().put("id", "7").put("idcliente", "1004").put("idusuario", "3")
                 .put("importe", 2500).put("fecha", "2024-05-20T10:00:00"));
@@ -186,7 +186,7 @@ public class ReportesTest {
     }
 
     @Test
-    public void j48CommissionsBySalesGrouped() throws Exception {
+    public void commissionsBySalesGrouped() throws Exception {
         App.puntoDeVenta();
         venta("21", "1004", "101", "4", "1", "Recarga Claro", 200, 0);
         venta("22", "1004", "101", "4", "1", "Recarga Claro", 100, 0);
@@ -210,7 +210,7 @@ public class ReportesTest {
     }
 
     @Test
-    public void j49MyDepositsOverThirtyDaysRefusedThenListed() {
+    public void myDepositsOverThirtyDaysRefusedThenListed() {
         MainActivity main = App.puntoDeVenta();
         App.section(main, "Mis depósitos");
         Spinner bancos = (Spinner) main.findViewById(R.id.sp_banco);
@@ -229,7 +229,7 @@ public class ReportesTest {
     }
 
     @Test
-    public void j50DeclaredDepositsOfAChildAccount() {
+    public void declaredDepositsOfAChildAccount() {
         App.login(App.registerTerminal("central01", "5678"), "1003", "vendedor", "vendedor1", false);
         MainActivity main = App.follow(MainActivity.class);
         App.section(main, "Depósitos declarados");

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
-/** Issue 5: PIN sales and reprints, bill payment, the operations query (J25 to J30). */
+/** PIN sales and reprints, bill payment, the operations query. */
 @RunWith(RobolectricTestRunner.class)
 public class VentasTest {
 
@@ -46,7 +46,7 @@ public class VentasTest {
     }
 
     @Test
-    public void j25SellsAPinAndConfirmsTheSameSaleAgain() throws Exception {
+    public void sellsAPinAndConfirmsTheSameSaleAgain() throws Exception {
         MainActivity main = App.puntoDeVenta();
         App.section(main, "Pines");
         Spinner articulos = (Spinner) main.findViewById(R.id.spArticulo);
@@ -68,7 +68,7 @@ public class VentasTest {
     }
 
     @Test
-    public void j26ReprintsAPinFromTheReprintRequests() throws Exception {
+    public void reprintsAPinFromTheReprintRequests() throws Exception {
         MainActivity main = venderPin();
         App.click(main, R.id.btnSolicitudesDeReimpresion);
         ListaSolicitudesReimpresionActivity lista = App.follow(ListaSolicitudesReimpresionActivity.class);
@@ -82,7 +82,7 @@ public class VentasTest {
     }
 
     @Test
-    public void j27ReprintsOneOfTheLastPinsOnThePrinterChosen() throws Exception {
+    public void reprintsOneOfTheLastPinsOnThePrinterChosen() throws Exception {
         MainActivity main = venderPin();
         App.section(main, "Últimos pines");
         View fila = fila((ListView) main.findViewById(R.id.lvLista));
@@ -96,7 +96,7 @@ public class VentasTest {
     }
 
     @Test
-    public void j28PaysABillByItsBarcodeAndRefreshesTheBalance() throws Exception {
+    public void paysABillByItsBarcodeAndRefreshesTheBalance() throws Exception {
         MainActivity main = App.puntoDeVenta();
         App.section(main, "Cobro de facturas");
         assertEquals("$ 15000.00", text(main, R.id.tvSaldoDisponible));
@@ -120,7 +120,7 @@ public class VentasTest {
     }
 
     @Test
-    public void j29FindsABillByTheDataTypedByHand() throws Exception {
+    public void findsABillByTheDataTypedByHand() throws Exception {
         MainActivity main = App.puntoDeVenta();
         App.section(main, "Cobro de facturas");
         empresa(main, "Edesur");
@@ -141,7 +141,7 @@ public class VentasTest {
     }
 
     @Test
-    public void j30ListsTheOperationsAndReprintsATicket() throws Exception {
+    public void listsTheOperationsAndReprintsATicket() throws Exception {
         MainActivity main = venderPin();
         JSONObject venta = Backend.data().operaciones.get(0);
         App.section(main, "Operaciones");
