@@ -1,6 +1,7 @@
 package ar.com.garravex.infinito.helpers;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -13,6 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
@@ -591,6 +593,17 @@ public class Util {
             ctx.setTheme(R.style.AppThemeDistribuidorConActionBar);
         }else if (rol != null && rol.equals("Responsable de Region")){
             ctx.setTheme(R.style.AppThemeResponsableDeRegionConActionBar);
+        }
+    }
+
+    /**
+     * Cancels a screen's loading task and closes its progress dialog, so that neither outlives the
+     * screen when it is destroyed while the task runs.
+     */
+    public static void cancelarTarea(AsyncTask<?, ?, ?> tarea, Dialog dialog) {
+        tarea.cancel(true);
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
         }
     }
 

@@ -152,10 +152,7 @@ public class ListaAsigDescubiertoActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         if (obtenerDatosTask != null) {
-            obtenerDatosTask.cancel(true);
-            if (obtenerDatosTask.dialog != null && obtenerDatosTask.dialog.isShowing()) {
-                obtenerDatosTask.dialog.dismiss();
-            }
+            Util.cancelarTarea(obtenerDatosTask, obtenerDatosTask.dialog);
         }
         super.onDestroy();
     }

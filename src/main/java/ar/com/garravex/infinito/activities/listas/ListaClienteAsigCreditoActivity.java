@@ -298,10 +298,7 @@ public class ListaClienteAsigCreditoActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         if (obtenerDatosTask != null) {
-            obtenerDatosTask.cancel(true);
-            if (obtenerDatosTask.dialog != null && obtenerDatosTask.dialog.isShowing()) {
-                obtenerDatosTask.dialog.dismiss();
-            }
+            Util.cancelarTarea(obtenerDatosTask, obtenerDatosTask.dialog);
         }
         super.onDestroy();
     }

@@ -88,10 +88,7 @@ public class ListaSolicitudesReimpresionActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         if (solicitudesTask != null) {
-            solicitudesTask.cancel(true);
-            if (solicitudesTask.dialog != null && solicitudesTask.dialog.isShowing()) {
-                solicitudesTask.dialog.dismiss();
-            }
+            Util.cancelarTarea(solicitudesTask, solicitudesTask.dialog);
         }
         super.onDestroy();
     }

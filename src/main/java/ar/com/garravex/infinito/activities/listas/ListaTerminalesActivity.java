@@ -187,10 +187,7 @@ public class ListaTerminalesActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         if (getTerminalesTask != null) {
-            getTerminalesTask.cancel(true);
-            if (getTerminalesTask.dialog != null && getTerminalesTask.dialog.isShowing()) {
-                getTerminalesTask.dialog.dismiss();
-            }
+            Util.cancelarTarea(getTerminalesTask, getTerminalesTask.dialog);
         }
         super.onDestroy();
     }

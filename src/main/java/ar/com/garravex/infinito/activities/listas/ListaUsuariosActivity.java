@@ -134,10 +134,7 @@ public class ListaUsuariosActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         if (getUsuariosTask != null) {
-            getUsuariosTask.cancel(true);
-            if (getUsuariosTask.dialog != null && getUsuariosTask.dialog.isShowing()) {
-                getUsuariosTask.dialog.dismiss();
-            }
+            Util.cancelarTarea(getUsuariosTask, getUsuariosTask.dialog);
         }
         super.onDestroy();
     }
