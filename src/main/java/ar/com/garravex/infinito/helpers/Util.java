@@ -597,6 +597,24 @@ public class Util {
     }
 
     /**
+     * The street of an address: all but its last space-separated word, e.g. "San Martin 123" gives
+     * "San Martin". A one-word address is all street.
+     */
+    public static String getCalle(String direccion) {
+        int corte = direccion.lastIndexOf(" ");
+        return corte > 0 ? direccion.substring(0, corte) : direccion;
+    }
+
+    /**
+     * The number of an address: its last space-separated word, e.g. "San Martin 123" gives "123".
+     * A one-word address has none, so "" is returned.
+     */
+    public static String getNumero(String direccion) {
+        int corte = direccion.lastIndexOf(" ");
+        return corte > 0 ? direccion.substring(corte + 1) : "";
+    }
+
+    /**
      * Cancels a screen's loading task and closes its progress dialog, so that neither outlives the
      * screen when it is destroyed while the task runs.
      */

@@ -252,14 +252,12 @@ public class BuscarClienteActivity extends AppCompatActivity {
                                 // one-word address leaves numero empty.
                                 String calle = "";
                                 try{
-                                    int corte = direccion.lastIndexOf(" ");
-                                    calle = corte > 0 ? direccion.substring(0, corte) : direccion;
+                                    calle = Util.getCalle(direccion);
                                 }catch (Exception e){}
 
                                 String numero = "";
                                 try{
-                                    int corte = direccion.lastIndexOf(" ");
-                                    numero = corte > 0 ? direccion.substring(corte + 1) : "";
+                                    numero = Util.getNumero(direccion);
                                 }catch (Exception e){}
 
                                 ClienteRelevamiento c = new ClienteRelevamiento(idCli, name, roles, calle, numero, saldoFormateado);

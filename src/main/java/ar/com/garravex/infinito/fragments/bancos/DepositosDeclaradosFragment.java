@@ -429,15 +429,13 @@ public class DepositosDeclaradosFragment extends Fragment{
                                     // The last space-separated word of the address is the second
                                     // part and the rest is the first. A one-word address gives an
                                     // empty second part. An empty address gives "" for both.
-                                    int corte = direccion.lastIndexOf(" ");
-                                    direccion1 = corte > 0 ? direccion.substring(0, corte) : direccion;
+                                    direccion1 = Util.getCalle(direccion);
                                 }catch (Exception e){
                                     direccion1 = "";
                                 }
 
                                 try {
-                                    int corte = direccion.lastIndexOf(" ");
-                                    direccion2 = corte > 0 ? direccion.substring(corte + 1) : "";
+                                    direccion2 = Util.getNumero(direccion);
                                 }catch (Exception e){
                                     direccion2 = "";
                                 }

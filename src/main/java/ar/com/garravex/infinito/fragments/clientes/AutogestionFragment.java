@@ -315,14 +315,12 @@ public class AutogestionFragment extends Fragment {
                                 // "450". With a single token altura stays "".
                                 try {
 
-                                    int corte = direccion.lastIndexOf(" ");
-                                    calle = corte > 0 ? direccion.substring(0, corte) : direccion;
+                                    calle = Util.getCalle(direccion);
                                 }catch (Exception e){}
 
                                 try {
 
-                                    int corte = direccion.lastIndexOf(" ");
-                                    altura = corte > 0 ? direccion.substring(corte + 1) : "";
+                                    altura = Util.getNumero(direccion);
                                 }catch (Exception e){}
 
                                 ClienteRelevamiento cli = new ClienteRelevamiento(idcliente, nombre, roles, calle,  altura, saldoCuenta);

@@ -310,9 +310,8 @@ public class ClientesFragment extends Fragment {
                             String calle = "", numero = "";
                             // The last space-separated token becomes the number and the rest the
                             // street. With a single token the number stays empty.
-                            int corte = direccion.lastIndexOf(" ");
-                            calle = corte > 0 ? direccion.substring(0, corte) : direccion;
-                            numero = corte > 0 ? direccion.substring(corte + 1) : "";
+                            calle = Util.getCalle(direccion);
+                            numero = Util.getNumero(direccion);
 
                             ClienteRelevamiento clienteRelevamiento = new ClienteRelevamiento(idCliente, nombreCliente, roles, calle, numero , saldoFinal);
                             clienteList.add(clienteRelevamiento);

@@ -394,15 +394,13 @@ public class FiltroSolicitudesSaldoFragment extends Fragment {
                                     // The last space-separated token is the number and the rest
                                     // is the street: "San Martin 123" gives calle "San Martin" and
                                     // numero "123". A one-word address leaves numero as "".
-                                    int corte = direccion.lastIndexOf(" ");
-                                    calle = corte > 0 ? direccion.substring(0, corte) : direccion;
+                                    calle = Util.getCalle(direccion);
                                 }catch (Exception e){
 
                                 }
                                 String numero = "";
                                 try{
-                                    int corte = direccion.lastIndexOf(" ");
-                                    numero = corte > 0 ? direccion.substring(corte + 1) : "";
+                                    numero = Util.getNumero(direccion);
                                 }catch (Exception e){
 
                                 }

@@ -312,8 +312,7 @@ public class IncrementoReduccionCreditoFragment extends Fragment {
 
                                 // The last space-separated word is barrio and the rest is dir,
                                 // e.g. "San Martin 450" gives dir "San Martin" and barrio "450".
-                                int corte = direccion.lastIndexOf(" ");
-                                dir = corte > 0 ? direccion.substring(0, corte) : direccion;
+                                dir = Util.getCalle(direccion);
 
                             }catch (Exception e){
                                 // Sin primera palabra: queda vacío
@@ -322,8 +321,7 @@ public class IncrementoReduccionCreditoFragment extends Fragment {
                             String barrio = "";
                             try {
 
-                                int corte = direccion.lastIndexOf(" ");
-                                barrio = corte > 0 ? direccion.substring(corte + 1) : "";
+                                barrio = Util.getNumero(direccion);
 
                             }catch (Exception e){
                                 // Sin segunda palabra: queda vacío

@@ -532,14 +532,12 @@ public class RetribucionesFragment extends Fragment {
                                     // The last space-separated token is the number and the rest
                                     // is the street. "San Martin 123" gives calle "San Martin" and
                                     // numero "123". With a single token, numero stays "".
-                                    int corte = direccion.lastIndexOf(" ");
-                                    calle = corte > 0 ? direccion.substring(0, corte) : direccion;
+                                    calle = Util.getCalle(direccion);
                                 }catch (Exception e){}
 
                                 String numero = "";
                                 try {
-                                    int corte = direccion.lastIndexOf(" ");
-                                    numero = corte > 0 ? direccion.substring(corte + 1) : "";
+                                    numero = Util.getNumero(direccion);
                                 }catch (Exception e){}
 
                                 ClienteRelevamiento cli = new ClienteRelevamiento(id, nombreCliente, tipoCuenta, calle, numero, saldoStr);
