@@ -47,7 +47,6 @@ import org.json.JSONObject;
 public class RecargaGranDTActivity extends AppCompatActivity {
 
     private static final int TASK_VALIDAR = 0;
-    private static final int TASK_VENDER = 1;
     private static final int TASK_VERIFICAR = 2;
     private String numeroTransaccionPendiente;
     private Context context;
@@ -64,8 +63,7 @@ public class RecargaGranDTActivity extends AppCompatActivity {
 
     /**
      * Shows a connection error dialog. The intento value selects what Reintentar repeats:
-     * TASK_VALIDAR validates again, TASK_VERIFICAR repeats the status check of the pending sale,
-     * TASK_VENDER resends the sale from the current field values.
+     * TASK_VALIDAR validates again, TASK_VERIFICAR repeats the status check of the pending sale.
      */
     public void dialogReintentar(final int intento) {
 
@@ -90,18 +88,6 @@ public class RecargaGranDTActivity extends AppCompatActivity {
                     new Validar(tipoDocSelected, numDoc).execute();
                 } else if (intento == TASK_VERIFICAR) {
                     new VerificarEstadoRecargaCodigoExterno(numeroTransaccionPendiente).execute();
-                } else if (intento == TASK_VENDER) {
-                    String importe = etImporte.getText().toString();
-                    String cliente = tvCliente.getText().toString();
-                    String numDoc = etNdoc.getText().toString();
-                    // Retry sends the sale directly without the confirmation dialog, so the same
-                    // field checks as the Recargar button are repeated here.
-                    if (importe.length() > 0 && cliente.length() > 0) {
-                        new VenderRecarga(tipoDocSelected, numDoc, importe).execute();
-                    } else {
-                        Toast.makeText(context, cliente.length() == 0 ?
-                                "Falta verificar documento" : "Faltan completar campos", Toast.LENGTH_SHORT).show();
-                    }
                 }
             }
         });

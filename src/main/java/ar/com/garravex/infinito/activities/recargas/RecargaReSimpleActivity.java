@@ -55,7 +55,6 @@ public class RecargaReSimpleActivity extends AppCompatActivity {
      * These are the codes passed to dialogReintentar. They choose which request is repeated.
      */
     static final private int TASK_VALIDAR = 0;
-    static final private int TASK_VENDER  = 1;
     static final private int TASK_VERIFICAR = 2;
     private String nroTransaccionPendiente;
 
@@ -88,22 +87,6 @@ public class RecargaReSimpleActivity extends AppCompatActivity {
                     new Validar(strDNI).execute();
                 else if(code == TASK_VERIFICAR)
                     new VerificarEstadoRecargaCodigoExterno(nroTransaccionPendiente).execute();
-                else if(code == TASK_VENDER) {
-                    String strIMPORTE = etImporte.getText().toString();
-                    String tvCli = tvCliente.getText().toString();
-                    if (strIMPORTE.length() > 0 && tvCli.length() > 0) {
-                        if(mensajeoperador!=null && mensajeoperador.length()>0) {
-                            new VenderRecarga(strDNI, strIMPORTE).execute();
-                        }else{
-                            Toast.makeText(context,"Error inesperado al realizar la recarga.",Toast.LENGTH_SHORT).show();
-                        }
-                    } else {
-                        if(tvCli.length()==0){
-                            Toast.makeText(context, "Falta verificar documento", Toast.LENGTH_SHORT).show();
-                        }else
-                            Toast.makeText(context, "Faltan completar campos", Toast.LENGTH_SHORT).show();
-                    }
-                }
             }
         });
 
