@@ -268,7 +268,7 @@ public class Pag4Fragment extends Fragment{
                 if(res!=null) {
                     // Responses other than OK or ERROR are ignored. A missing key throws
                     // JSONException, which is only logged.
-                    if (res.getString("respuesta").equals("OK") && idTerminalSelected != 4) {
+                    if (res.getString("respuesta").equals("OK") && idTerminalSelected != Util.TERMINAL_DTE) {
                         etNombre.setText(res.getString("nombre"));
                         // Read back from the field, so the stored name matches what is displayed.
                         CreacionDeCuentasFragment.cc.setNombreTerminal(etNombre.getText().toString());
