@@ -51,12 +51,12 @@ public class ListaArticulosActivity extends AppCompatActivity {
         lvArticulos = (ListView) findViewById(R.id.lvLista);
         //Create Controller
         controlador = new Controlador(context);
-        ArrayList<String> articleJson = getIntent().getStringArrayListExtra("articuloList");
+        ArrayList<Articulo> articulosExtra = (ArrayList<Articulo>) getIntent().getSerializableExtra("articuloList");
         // An "articuloList" extra takes priority. Without it, the list shared through
         // CobroDeFacturasFragment is used, and its items are modified in place when the names are
         // filled in.
-        if(articleJson != null) {
-            this.articuloList = (ArrayList<Articulo>) (ArrayList) articleJson;
+        if(articulosExtra != null) {
+            this.articuloList = articulosExtra;
         } else {
             this.articuloList = CobroDeFacturasFragment.articuloList;
         }

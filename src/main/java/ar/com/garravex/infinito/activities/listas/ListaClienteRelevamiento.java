@@ -43,10 +43,9 @@ public class ListaClienteRelevamiento extends AppCompatActivity {
         setContentView(R.layout.activity_lista);
         if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         lvClientes = (ListView) findViewById(R.id.lvLista);
-        // The cast goes through ArrayList<?> because a direct cast between the two generic list
-        // types does not compile. It is unchecked, so element types are not verified here. A
-        // missing extra yields null.
-        allClienteList = (ArrayList<ClienteRelevamiento>)(ArrayList<?>) getIntent().getStringArrayListExtra("clienteList");
+        // The cast is unchecked, so element types are not verified here. A missing extra yields
+        // null.
+        allClienteList = (ArrayList<ClienteRelevamiento>) getIntent().getSerializableExtra("clienteList");
         // Both fields start as the same list. allClienteList is what a cleared search restores.
         clienteList = allClienteList;
         adapter = new AdapterClienteRetribuciones(clienteList, context, ListaClienteRelevamiento.this);

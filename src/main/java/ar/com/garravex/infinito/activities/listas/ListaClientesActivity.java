@@ -42,10 +42,9 @@ public class ListaClientesActivity extends AppCompatActivity {
         if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         lvClientes = (ListView) findViewById(R.id.lvLista);
         controlador = new Controlador(context);
-        // The cast goes through ArrayList<?> because a direct cast between the two generic list
-        // types does not compile. It is unchecked, so element types are not verified here. A
-        // missing extra yields null.
-        allClienteList = (ArrayList<Cliente>)(ArrayList<?>) getIntent().getStringArrayListExtra("clienteList");
+        // The cast is unchecked, so element types are not verified here. A missing extra yields
+        // null.
+        allClienteList = (ArrayList<Cliente>) getIntent().getSerializableExtra("clienteList");
         // Both fields start as the same list. allClienteList is what a cleared search restores.
         clienteList = allClienteList;
         adapter = new AdapterClientes(clienteList, context, ListaClientesActivity.this);

@@ -54,7 +54,7 @@ public class ListaDepositosActivity extends AppCompatActivity{
 
         // If the intent has no "depositoList" extra, this is null. allDepositoList is the same
         // list object, not a copy.
-        depositoList = (ArrayList<Deposito>) (ArrayList) getIntent().getStringArrayListExtra("depositoList");
+        depositoList = (ArrayList<Deposito>) getIntent().getSerializableExtra("depositoList");
         allDepositoList = depositoList;
         adapter = new AdapterDeposito(depositoList, context, this);
         lvDeposito.setAdapter(adapter);

@@ -55,7 +55,7 @@ public class ListaDepositosDeclaradosActivity extends AppCompatActivity{
 
         // If the intent has no "depositosdeclarados" extra, this is null. allDepositoList is the
         // same list object, not a copy.
-        depositoList = (ArrayList<DepositoDeclarado>) (ArrayList) getIntent().getStringArrayListExtra("depositosdeclarados");
+        depositoList = (ArrayList<DepositoDeclarado>) getIntent().getSerializableExtra("depositosdeclarados");
         allDepositoList = depositoList;
         adapter = new AdapterDepositoDeclarado(depositoList, context, this);
         lvDeposito.setAdapter(adapter);

@@ -55,7 +55,7 @@ public class ListaFacturasActivity extends AppCompatActivity{
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        facturaList = (List<Factura>) (List) getIntent().getStringArrayListExtra("facturaslist");
+        facturaList = (List<Factura>) getIntent().getSerializableExtra("facturaslist");
 
         // This replaces the "" default, so pagoParcial becomes null when the intent has no
         // "pagoParcial" extra.

@@ -57,7 +57,7 @@ public class ListaRetribucionesActivity extends AppCompatActivity {
     btnGuardar = (Button) findViewById(R.id.btnGuardar);
     // Needs the extras "retribucionList", "idCliente" and "idTipoProducto". The two ids are
     // numeric strings, and Integer.parseInt throws if either is missing or not a number.
-    retribucionList = (ArrayList) getIntent().getStringArrayListExtra("retribucionList");
+    retribucionList = (ArrayList) getIntent().getSerializableExtra("retribucionList");
     idClienteSelected = Integer.parseInt(getIntent().getStringExtra("idCliente"));
     idProductoSelected = Integer.parseInt(getIntent().getStringExtra("idTipoProducto"));
     // Both fields refer to the same list object. This is the reference the search restores when

@@ -42,7 +42,7 @@ public class ListaSolcitudesSaldoActivity extends AppCompatActivity {
     setContentView(R.layout.activity_lista);
     if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     lvLista = (ListView) findViewById(R.id.lvLista);
-    solicitudList = (ArrayList) getIntent().getStringArrayListExtra("solicitudList");
+    solicitudList = (ArrayList) getIntent().getSerializableExtra("solicitudList");
     // Same list object as solicitudList. The search puts it back when the query goes blank.
     allSolicitudList = solicitudList;
     adapter = new AdapterSolicitudSaldo(solicitudList, context, this);
