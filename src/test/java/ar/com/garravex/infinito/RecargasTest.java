@@ -144,10 +144,10 @@ public class RecargasTest {
         App.press(App.dialog("INFINITO"), DialogInterface.BUTTON_NEGATIVE);
         fill(form, R.id.etNumeroTarjeta, "6061267800123679");
         assertEquals("6061267800123679", sell(form, 100).getString("aux1"));
-        // Without fixed amounts the typed amount is sold
+        // Without fixed amounts the typed amount is sold, with the local decimal comma
         form = open("Carga SUBE Interior", RecargaSubeActivity.class);
-        fill(form, R.id.etNumeroTarjeta, "6061267800123455", R.id.etImporte, "250");
-        sell(form, 250);
+        fill(form, R.id.etNumeroTarjeta, "6061267800123455", R.id.etImporte, "250,50");
+        sell(form, 250.5);
     }
 
     @Test
@@ -192,11 +192,11 @@ public class RecargasTest {
     @Test
     public void reSimple() throws Exception {
         Activity form = open("ReSimple Carga", RecargaReSimpleActivity.class);
-        fill(form, R.id.etDNI, "28999888", R.id.et_importe, "400");
+        fill(form, R.id.etDNI, "28999888", R.id.et_importe, "400,50");
         App.click(form, R.id.btnRecargar);
         assertEquals("Falta verificar documento", ShadowToast.getTextOfLatestToast());
         verificarReSimple(form);
-        assertEquals("RS7781", sell(form, 400).getString("aux1"));
+        assertEquals("RS7781", sell(form, 400.5).getString("aux1"));
     }
 
     @Test

@@ -246,7 +246,7 @@ public class RecargaEstacionamientoCordobaActivity extends AppCompatActivity{
                             final String importe = etImporte.getText().toString();
                             if(importe.length() > 0){
                                 importeLabel = importe;
-                                double amount = Double.parseDouble(importe);
+                                double amount = Double.parseDouble(importe.replace(",", "."));
                                 DecimalFormat df;
                                 df = new DecimalFormat("#0.00");
                                 try {

@@ -138,7 +138,7 @@ public class RecargaReSimpleActivity extends AppCompatActivity {
                 // A non-empty client line is what shows that validation succeeded. A failed
                 // validation hides and clears it.
                 if (strIMPORTE.length() > 0 && tvCli.length() > 0) {
-                    double importe = Double.parseDouble(strIMPORTE);
+                    double importe = Double.parseDouble(strIMPORTE.replace(",", "."));
                     // This rounds to two decimals in the default locale. For example, "50" shows
                     // as 50.00 (or 50,00 in locales that use a comma). It only affects the
                     // message; the raw text is what gets sent.

@@ -157,9 +157,9 @@ public class RecargaSubeActivity extends AppCompatActivity {
                             if(!esTarjetaSube() || validarDigitoVerificador(nroTarjeta)){
 
                                 // importeSelect comes from the spinner (or etImporte), so it is parsed as a
-                                // number only to format the confirmation text, for example "50"
+                                // number (a decimal comma read as a point) only to format the confirmation text, for example "50"
                                 // becomes "50.00"; the raw string is what gets sent.
-                                double imp = Double.parseDouble(RecargaSubeActivity.this.importeSelect);
+                                double imp = Double.parseDouble(RecargaSubeActivity.this.importeSelect.replace(",", "."));
                                 NumberFormat formatter = new DecimalFormat("#0.00");
                                 String s;
                                 try {
