@@ -284,6 +284,42 @@ public class ClientesTest {
     @Test
     public void accountWizardCreatesAPointOfSaleThatLogsIn() {
         MainActivity main = vendedor();
+        android.support.v4.view.ViewPager pager = hastaElResumen(main);
+        String claveTerminal = text(page(pager, 3), R.id.etClave);
+        String claveUsuario = text(page(pager, 3), R.id.etContrasenia);
+        page(pager, 4).findViewById(R.id.btnFinalizarProceso).performClick();
+        App.press(App.dialog("Se ha generado correctamente el nuevo punto de venta"), DialogInterface.BUTTON_POSITIVE);
+        CreacionCuenta cc = CreacionDeCuentasFragment.cc;
+        Data.Account cuenta = Backend.data().account(Backend.data().terminalByName("almacensur01").cuentas.get(0));
+        assertEquals("Almacen Sur", cuenta.name);
+        assertEquals("1003", cuenta.parent);
+        assertEquals(1, cuenta.idLocalidad);
+
+        // the new point of sale's terminal and user log in
+        LoginTerminalActivity terminal = Robolectric.buildActivity(LoginTerminalActivity.class).setup().get();
+        App.press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        App.type(terminal, R.id.edtTerminal, cc.getNombreTerminal());
+        App.type(terminal, R.id.edtPasswd, claveTerminal);
+        App.click(terminal, R.id.btnLogin);
+        App.login(App.follow(LoginActivity.class), null, "admin", claveUsuario, false);
+        App.follow(MainActivity.class);
+    }
+
+    /** A reply that comes once the rotated or closed screen is gone shows nothing on the page left behind. */
+    @Test
+    public void aWizardReplyAfterItsScreenIsGoneIsDropped() throws Exception {
+        MainActivity main = vendedor();
+        page(hastaElResumen(main), 4).findViewById(R.id.btnFinalizarProceso).performClick();
+        main.recreate();
+        java.util.concurrent.CountDownLatch hecho = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(hecho::countDown);
+        hecho.await();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Backend.data().terminalByName("almacensur01") != null);
+    }
+
+    /** Fills the wizard's first four pages for "Almacen Sur" and waits for the summary page; returns the pager. */
+    static android.support.v4.view.ViewPager hastaElResumen(MainActivity main) {
         App.section(main, "Creación de cuentas");
         App.press(App.dialog("Complete los datos de la nueva cuenta"), DialogInterface.BUTTON_POSITIVE);
         android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) main.findViewById(R.id.pager);
@@ -313,27 +349,10 @@ public class ClientesTest {
         App.waitFor("terminal name", () -> "almacensur01".equals(text(pag4, R.id.etNombre)));
         // the generated keys are shown fixed, as the user is; the new point of sale logs in with what the page shows
         assertFalse(pag4.findViewById(R.id.etClave).isEnabled() || pag4.findViewById(R.id.etContrasenia).isEnabled());
-        String claveTerminal = text(pag4, R.id.etClave);
-        String claveUsuario = text(pag4, R.id.etContrasenia);
         App.click(main, R.id.ll_siguiente);
         View pag5 = page(pager, 4);
         App.waitFor("summary", () -> "20123456789".equals(text(pag5, R.id.etCuit)));
-        pag5.findViewById(R.id.btnFinalizarProceso).performClick();
-        App.press(App.dialog("Se ha generado correctamente el nuevo punto de venta"), DialogInterface.BUTTON_POSITIVE);
-        CreacionCuenta cc = CreacionDeCuentasFragment.cc;
-        Data.Account cuenta = Backend.data().account(Backend.data().terminalByName("almacensur01").cuentas.get(0));
-        assertEquals("Almacen Sur", cuenta.name);
-        assertEquals("1003", cuenta.parent);
-        assertEquals(1, cuenta.idLocalidad);
-
-        // the new point of sale's terminal and user log in
-        LoginTerminalActivity terminal = Robolectric.buildActivity(LoginTerminalActivity.class).setup().get();
-        App.press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
-        App.type(terminal, R.id.edtTerminal, cc.getNombreTerminal());
-        App.type(terminal, R.id.edtPasswd, claveTerminal);
-        App.click(terminal, R.id.btnLogin);
-        App.login(App.follow(LoginActivity.class), null, "admin", claveUsuario, false);
-        App.follow(MainActivity.class);
+        return pager;
     }
 
     /** The view of a wizard page (the pager keeps the current page and its neighbours). */

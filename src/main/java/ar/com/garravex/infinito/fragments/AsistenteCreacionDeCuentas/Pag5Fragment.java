@@ -265,6 +265,9 @@ public class Pag5Fragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            // Once the page has left its activity (rotated or closed), that activity's dialogs went
+            // with it and there is nothing to show the reply on.
+            if (getActivity() == null) return;
             // Dismissed before parsing, so the dialog closes on every outcome, including a
             // JSONException.
             progressDialog.dismiss();
