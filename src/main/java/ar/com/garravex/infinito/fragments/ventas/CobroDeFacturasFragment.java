@@ -500,7 +500,16 @@ public class CobroDeFacturasFragment extends Fragment {
 
             // An empty idRubroSelect means no rubro was chosen in the spinner.
             articuloList = (ArrayList<Articulo>) controlador.getArticulosCobroExpress(idRubroSelect, name);
+            return null;
+        }
 
+        @Override
+        protected void onPostExecute(final Void voids) {
+            super.onPostExecute(voids);
+            // Once the fragment has left its activity (rotated or closed) there is no screen to
+            // start the list from.
+            if (getActivity() == null) return;
+            dialog.dismiss();
             // Only counts from 1 to 1999 pass the list in the intent; from 2000 up the list screen
             // opens without it.
             if (articuloList.size() > 0 && articuloList.size() < 2000) {
@@ -515,13 +524,6 @@ public class CobroDeFacturasFragment extends Fragment {
                 i.putExtra("rol", rol);
                 startActivityForResult(i, ARTICULO_SELECT);
             }
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(final Void voids) {
-            super.onPostExecute(voids);
-            dialog.dismiss();
             // An empty result starts no screen, so the toast is the only feedback.
             if (articuloList.size() == 0) {
                 Toast.makeText(context, "No hay articulos", Toast.LENGTH_SHORT).show();
